@@ -1,0 +1,18 @@
+package org.lordaria.webmanager.utils;
+
+import java.util.Vector;
+
+public class ListeArticleClientStruct {
+
+    Vector liste = new Vector() ;
+
+   public void addClientArticle(ArticleClientStruct article){
+      // Stores the article's raw array, not the object, in insertion order.
+      liste.add(article.getStruct());
+    }
+
+    public Object[] getListeStruct(){
+        return liste.toArray();
+    }
+
+}
