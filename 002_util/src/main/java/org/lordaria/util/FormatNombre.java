@@ -58,6 +58,11 @@ public class FormatNombre
     }
 
 
+    public String get(double nombre) 
+    {
+        return numFormat.format(nombre);
+    }
+
     public String getNombre(String nombre) 
     {
         try

@@ -24,7 +24,7 @@ public class ArticleClientStruct extends Struct {
         // on remplit la struct de vide
         setString(REFERENCE, VIDE);
         setString(CLIENT, VIDE);
-        setDouble(TARIF, 0);
+        setDouble(TARIF, 0d);
     }
 
     public ArticleClientStruct(Object[] listeBrut) {

@@ -12,7 +12,7 @@ import com.lowagie.text.pdf.PdfPTable;
 import org.lordaria.util.pdf.MultiPagesDocument;
 import org.lordaria.util.pdf.TableBuilder;
 import org.lordaria.util.tools.DateTime;
-import org.lordaria.util.tools.Formatter;
+import org.lordaria.util.FormatNombre;
 
 /**
  * PDF journal of sales detailed per customer account. The overrides below supply the header,
@@ -24,7 +24,7 @@ public class PdfDetailCC extends MultiPagesDocument {
 	private static final Font fontLine = new Font(Font.HELVETICA, 9, Font.NORMAL);
 	private static final Font font9N = new Font(Font.HELVETICA, 9, Font.NORMAL);
 
-	private Formatter fnMonetaire = new Formatter("0.00", true);
+	private FormatNombre fnMonetaire = new FormatNombre("0.00", true);
 
 	private DataJournalVentes djv;
 	private int[] widthsCols;

@@ -283,7 +283,7 @@ public class GenPdfRembourser extends Action {
 		try {
 	        Image logo = Image.getInstance(absdir+"/logos/"+dossierId+".jpg");
 	        if (logo.getDpiX()!=0 && logo.getDpiY()!=0)
-	        	logo.scaleAbsolute((logo.plainWidth()*72)/logo.getDpiX(),(logo.plainHeight()*72)/logo.getDpiY());
+	        	logo.scaleAbsolute((logo.getPlainWidth()*72)/logo.getDpiX(),(logo.getPlainHeight()*72)/logo.getDpiY());
 	        cell = new PdfPCell(logo, false);
 	        cell.setBorder(PdfPCell.NO_BORDER);
 	        cell.setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);
