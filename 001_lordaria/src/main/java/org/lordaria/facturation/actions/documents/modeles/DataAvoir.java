@@ -439,17 +439,22 @@ public class DataAvoir {
 				this.lignes.add(lf);
 			}
 		
-			// When shipping is already an article line it is already in montantBase, so it is
-			// zeroed here to avoid counting it twice.
-			double frais=(this.sansarticles?0:this.fraisPort);//pas de frais de port si on a mis les frais en article
+			double frais=this.fraisPort;
 			// The global discount applies to montantBase only, not to shipping: base 200, remise
-			// 10%, port 15 gives mRemise 20 and totalBase 195.
+			// 10%, port 15 gives mRemise 20 and totalBase 195. When shipping is already an article
+			// line it is already in montantBase, so it is not added again; its VAT still is.
 			this.mRemise=this.montantBase*this.tRemise/100;
-			this.totalBase=this.montantBase+frais-this.mRemise;
+			this.totalBase=this.montantBase+(this.sansarticles?0:frais)-this.mRemise;
 			// In TTC edition the shipping cost includes VAT, so only its tax share is extracted:
 			// 12 at 20% adds 2.
 			if(this.editionTTC) this.totalTVA+=frais*(this.tauxTvaPort/100)/(this.tauxTvaPort/100+1);
 			else this.totalTVA+=frais*this.tauxTvaPort/100;
+			// The shipping base joins the VAT breakdown at its rate, as on invoices.
+			double basePort=(this.editionTTC?frais/(1+this.tauxTvaPort/100):frais);
+			VentilTVA vPort=null;
+			for(VentilTVA v:this.vtvas) if(!v.npr&&v.tauxTVA==this.tauxTvaPort) vPort=v;
+			if(vPort!=null) vPort.ajouterBase(basePort);
+			else if(this.tauxTvaPort>0&&frais!=0) this.vtvas.add(new VentilTVA(basePort,this.tauxTvaPort));
 			// In TTC edition totalBase already holds VAT-inclusive amounts, so it is used as is.
 			this.montantTTC=(this.editionTTC?this.totalBase:this.totalBase+this.totalTVA);
 			

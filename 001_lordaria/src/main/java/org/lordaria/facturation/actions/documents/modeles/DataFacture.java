@@ -627,13 +627,11 @@ public class 	DataFacture
 			
 			double frais = fraisPort;
 			
-			if(sansarticles)
-				frais = 0;
-			
 			// Calcul des totaux de la facture
 			mRemise = montantBase * (tRemise / 100);
 
-			totalBase = montantBase + frais - mRemise;
+			// Sans articles, les frais de port sont déjà une ligne de montantBase ; leur TVA reste due
+			totalBase = montantBase + (sansarticles ? 0 : frais) - mRemise;
 			
 			if(editionTTC)
 			{
