@@ -373,7 +373,7 @@ public class CollectionEcritures {
 							stt2.setString(1, codeJournal);
 							ResultSet rset2 = stt2.executeQuery();
 							while (rset2.next()) {
-								nbreLigneRappro = rset2.getInt(1);
+								nbreLigneRappro += rset2.getInt(1);
 							}
 		            	
 						}

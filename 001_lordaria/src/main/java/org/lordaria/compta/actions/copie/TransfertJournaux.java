@@ -137,8 +137,8 @@ public class TransfertJournaux extends Action
                         g = 0;
                         // advance source and target periods together until the entry's period is reached
                         while (periodeini < ecritureini) {
-                            periodeini = dtpci.addMonth(g);
-                            periodecible = dtpc.addMonth(g);
+                            periodeini = dtpci.addMonth(1);
+                            periodecible = dtpc.addMonth(1);
                             ++g;
                         }
                         loadecr.setDateEcriture(periodecible);
