@@ -164,8 +164,8 @@ public class CalculStock {
 	}
 
 	/**
-	 * multiple is the Quantite of the current component row. The recursion passes each row's own
-	 * Quantite, not the product with the caller's multiple.
+	 * multiple is the quantity of article_id in one ordered unit: the product of the component
+	 * Quantite values along the path, so a kit inside a kit keeps the outer factor.
 	 */
 	public void calcul(ResultSet rsetArtcom, String article_id, double multiple) {
 		try {
@@ -174,7 +174,7 @@ public class CalculStock {
 			ResultSet rset = psComp.executeQuery();
 			if (rset.next()) {
 				do {
-					calcul(rsetArtcom, rset.getString("ArticleComp_Id"), rset.getDouble("Quantite"));
+					calcul(rsetArtcom, rset.getString("ArticleComp_Id"), multiple * rset.getDouble("Quantite"));
 				} while (rset.next());
 			} else {
 				// An article missing from listeArt makes the unboxing throw; the exception is

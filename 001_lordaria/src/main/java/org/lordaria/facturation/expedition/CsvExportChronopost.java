@@ -69,7 +69,7 @@ public class CsvExportChronopost implements IExpedition{
 		int index=-1;
 		char current_char=0;
 		// chaque caractère de chars_src est remplacé par celui de même rang dans chars_dst
-		String chars_src="\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd";
+		String chars_src="\u00e0\u00e2\u00e4\u00e9\u00e8\u00ea\u00eb\u00ee\u00ef\u00f4\u00f6\u00f9\u00fb\u00fc\u00e7";
 		String chars_dst="aaaeeeeiioouuuc";
 
 		for (int i=0;i<source.length();i++)

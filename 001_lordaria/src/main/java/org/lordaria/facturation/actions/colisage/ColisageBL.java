@@ -88,7 +88,7 @@ public class ColisageBL extends Action
         String reqExContenu="select Colis_Id from "+base+".CONTENU_COLIS where Colis_Id=?";
         
         //calcul du poids total d'un colis
-        String reqCalcPoidsColis="select sum(Poids) as Poids_Colis from "+base+".CONTENU_COLIS"
+        String reqCalcPoidsColis="select sum(Quantite*Poids) as Poids_Colis from "+base+".CONTENU_COLIS"
                 +" where Colis_Id=?";
         
         //recherche de références dans CONTENU_COLIS qui n'existent plus dans ARTICLE_BON_LIVRAISON
@@ -338,8 +338,8 @@ public class ColisageBL extends Action
         
         //calcule du poids du colis
         psCalcPoidsColis.setInt(1, colisId);
-        // The parcel weight is recomputed as the sum of its contents' Poids after the quantity
-        // change, replacing the value set at creation.
+        // The parcel weight is recomputed after the quantity change as the sum of each content's
+        // quantity times its unit Poids, replacing the value set at creation.
         ResultSet rsPC=psCalcPoidsColis.executeQuery();
         rsPC.next();
         double poidsColis=rsPC.getDouble("Poids_Colis");

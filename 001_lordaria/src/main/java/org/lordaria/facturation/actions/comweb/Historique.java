@@ -23,7 +23,7 @@ public class Historique {
     private long dateHist;
 
     /**
-     * Reads the base and the "User" login from the session cookie of clientId, and takes the
+     * Reads the base and the "Login" login from the session cookie of clientId, and takes the
      * current time as the history date. Errors are printed, not thrown.
      */
     public Historique(String clientId, int comWebId) {
@@ -31,7 +31,7 @@ public class Historique {
 	    s = Session.findClient(clientId);
 	    con = s.getConnection(null);
 	    base = s.getCookie().get("BaseDossier");
-	    login = s.getCookie().get("User");
+	    login = s.getCookie().get("Login");
 	    this.comWebId = comWebId;
 	    dateHist = new DateTime().getTimeInMillis();
 	    init();

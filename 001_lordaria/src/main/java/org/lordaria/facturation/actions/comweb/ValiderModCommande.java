@@ -103,9 +103,9 @@ public class ValiderModCommande extends Action {
 	    // Non-positive Detail_Id values are written as 0; Com_Web_Id is forced to this order.
 	    String newArticle = "insert into " + base
                     + ".ARTICLE_COMMANDE_WEB "
-                    + " (Detail_Id,Com_Web_Id,Rank,Article_Id,Type_Ligne,Designation,Quantite,Prix,Ristourne,Code_TVA,Taux_TVA,Commentaire,Commentaire_Avant,Libelle, Code_Stats, Unite, Nb_Pieces)"
+                    + " (Detail_Id,Com_Web_Id,Rank,Article_Id,Article_Web_Id,Type_Ligne,Designation,Quantite,Prix,Ristourne,Code_TVA,Taux_TVA,Commentaire,Commentaire_Avant,Libelle, Code_Stats, Unite, Nb_Pieces)"
                     + " select if(Detail_Id>0,Detail_Id,0) as Detail_Id,"+comWebId
-                    + ",Rank,Article_Id,Type_Ligne, Designation, Quantite,Prix,Ristourne,Code_TVA,Taux_TVA,Commentaire,Commentaire_Avant,Libelle, Code_Stats, Unite, Nb_Pieces "
+                    + ",Rank,Article_Id,Article_Web_Id,Type_Ligne, Designation, Quantite,Prix,Ristourne,Code_TVA,Taux_TVA,Commentaire,Commentaire_Avant,Libelle, Code_Stats, Unite, Nb_Pieces "
                     + " from  " + base
                     + ".ARTICLE_COMMANDE_WEB_MOD where Date=0 and Com_Web_Id="
                     + comWebId;

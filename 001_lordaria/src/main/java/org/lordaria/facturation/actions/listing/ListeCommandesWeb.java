@@ -73,9 +73,10 @@ public class ListeCommandesWeb extends Action
 		CalculStock calcul = new CalculStock(s, dispo);
 		// Requête des commandes
 		String reqCom = "select Soldee,Date_Validation,coalesce(cw.Client_Site_Id,'') as Client_Site_Id,com.Total_TTC,com.Mode_Expedition,com.Com_Web_Id,c.Civ_Courte,com.Societe_Client,com.Nom_Inter,com.Prenom_Inter, com.Total_HT,Statut_Commande, Date_Commande";
-		reqCom += ", Mode_Paiement, Statut_Paiement, com.Com_site_Id,com.Site_Id";
+		reqCom += ", Mode_Paiement, Statut_Paiement, com.Com_site_Id,com.Site_Id,coalesce(si.Denomination,'') as Nom_Site";
 		reqCom += " from CIVILITE c,"+base+".COMMANDE_WEB com";
 		reqCom += " left join "+base+".CLIENT_WEB cw on com.Client_Web_Id=cw.Client_Web_Id";
+		reqCom += " left join "+base+".SITE si on com.Site_Id=si.Site_Id";
 		if(!article_id.equals(""))	reqCom += " left join "+base+".ARTICLE_COMMANDE_WEB d on com.Com_Web_Id=d.Com_Web_Id";
 		if(!facture_id.equals(""))	reqCom += " left join "+base+".FACTURE f on com.Com_Web_Id=f.Com_Web_Id";
 		reqCom += " where c.Civ_Id=com.Civ_Inter";
@@ -141,7 +142,7 @@ public class ListeCommandesWeb extends Action
 					||
 					(statut_c.equals("C") && stock==total) // C - Quantité commandée identique au stock
 			){
-				if ( statut_c.equals("R") || (statut_c.equals("T") && statut_c.equals("C")&& stock!=total) ) statut = 'R';
+				if ( statut_c.equals("R") || (statut_c.equals("T") && statut=='C' && stock!=total) ) statut = 'R';
 
 				if (statut_c.equals("C")){
 					liste_stock = stock + " / " + total;
@@ -150,7 +151,7 @@ public class ListeCommandesWeb extends Action
 				String liste_statut_envoi;
 				if(partiel==0) {
 					liste_statut_envoi="Non envoyé";
-				} else if (partiel==1 && (statut_c.equals("E") || statut_c.equals("L")) && soldee==0){
+				} else if (partiel==1 && (statut=='E' || statut=='L') && soldee==0){
 					liste_statut_envoi="Complet - "+DateTime.formatTime(Date_BL,"dd/MM/yyyy");
 				} else {
 					liste_statut_envoi=soldee==1?"Partiel - Sold\ufffde":"Partiel - "+DateTime.formatTime(Date_BL,"dd/MM/yyyy");

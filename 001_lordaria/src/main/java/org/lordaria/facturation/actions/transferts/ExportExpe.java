@@ -24,18 +24,18 @@ import org.experlog.openeas.api.Session;
 public class ExportExpe extends Action {
 
 	/**
-	 * Set by service on every call and read by makeExpedition, so one instance must not serve two
-	 * requests at once.
+	 * Set by lireParametres on every call and read by makeExpedition (and by ExportChronopost),
+	 * so one instance must not serve two requests at once.
 	 */
-	private long debutPeriode;
-	private long finPeriode;
+	long debutPeriode;
+	long finPeriode;
 	private String base;
-	private String periode;
-	private String[] expediteur;
+	String periode;
+	String[] expediteur;
 	private String[] heure;
-	private boolean colis;
-	private boolean web;
-	private boolean affaire;
+	boolean colis;
+	boolean web;
+	boolean affaire;
 	private DecimalFormatSymbols dfs = new DecimalFormatSymbols();
 	
 	
@@ -44,6 +44,14 @@ public class ExportExpe extends Action {
 	}
 	
 	public boolean service(Session session, ServletRequest request, Object info) throws Exception {
+		lireParametres(session, request);
+		return ecrireExport(session, request);
+	}
+	
+	/**
+	 * Lit les paramètres de la requête et calcule les bornes de la période
+	 */
+	void lireParametres(Session session, ServletRequest request) {
 		
 		dfs.setDecimalSeparator('.');
 			
@@ -78,16 +86,23 @@ public class ExportExpe extends Action {
 			calendar = Calendar.getInstance();
 			calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(heure[0]));
 			calendar.set(Calendar.MINUTE, Integer.parseInt(heure[1]));
+			calendar.set(Calendar.SECOND, 0);
+			calendar.set(Calendar.MILLISECOND, 0);
 			// Récupération du timestamp du début de la période
 			this.debutPeriode = calendar.getTimeInMillis();
 		} else if (periode.equals("M")) {
 			calendar = Calendar.getInstance();
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 			calendar.set(Calendar.DAY_OF_MONTH, 1);
+			calendar.set(Calendar.MINUTE, 0);
+			calendar.set(Calendar.SECOND, 0);
+			calendar.set(Calendar.MILLISECOND, 0);
 			// Récupération du timestamp du début de la période
 			this.debutPeriode = calendar.getTimeInMillis();
 		}
-		
+	}
+	
+	private boolean ecrireExport(Session session, ServletRequest request) throws Exception {
 		
 		// Ouverture du flux en écriture sur le fichier d'export
 		String fichier = session.getAppConfiguration().get("lordaria.absdir") + "/iobuffer/test_export.test"; 
