@@ -75,6 +75,7 @@ create table FICHE_ARTICLE (
   Prix_Achat DOUBLE DEFAULT 0,
   Prix_Achat_Der DOUBLE DEFAULT 0,
   Tarif_1 DOUBLE DEFAULT 0,
+  Code_TVA INT DEFAULT 0,
   Date_Maj BIGINT DEFAULT 0,
   Supprime INT DEFAULT 0,
   Compte_Achat_UE VARCHAR(255) DEFAULT '',
@@ -191,6 +192,8 @@ create table ADRESSE_CLIENT (
   KEY (Client_Id));
 create table CLIENT_ARTICLE (
   Client_Id VARCHAR(255) DEFAULT '',
+  Article_Id VARCHAR(255) DEFAULT '',
+  Tarif DOUBLE DEFAULT 0,
   KEY (Client_Id));
 create table FICHE_FOURNISSEUR (
   Fournisseur_Id VARCHAR(255) DEFAULT '',

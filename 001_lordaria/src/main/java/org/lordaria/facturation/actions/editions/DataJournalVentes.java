@@ -101,7 +101,7 @@ public class DataJournalVentes
 					+" from "+ base+".FACTURE f left join "+ base+".ARTICLE_FACTURE a on f.Facture_Id=a.Facture_Id, " + base + ".TAUX_TVA t "
 					+" where a.Code_TVA=t.Code_TVA and (a.Taux_TVA>0 or t.Code_TVA=1)and f.Numero<>0 and f.Date_Facture>="
 					+ dateDebut + " and f.Date_Facture<=" + dateFin + " group by f.Facture_Id, a.Taux_TVA order by a.Taux_TVA)"
-					+" union "
+					+" union all "
 					+" (select Taux_TVA_Port as Taux_TVA, Frais_Port as Base_Montant, Escompte, Edition_TTC, Facture_Id from " + base + ".FACTURE "
 					+" where Numero<>0 and Date_Facture>=" + dateDebut + " and Date_Facture<=" + dateFin + "))"
 					+" as P group by Facture_Id, Taux_TVA order by Taux_TVA";
@@ -137,7 +137,7 @@ public class DataJournalVentes
 					+" from "+ base+".AVOIR f left join "+ base+".ARTICLE_AVOIR a on f.Avoir_Id=a.Avoir_Id, " + base + ".TAUX_TVA t "
 					+" where a.Code_TVA=t.Code_TVA and (a.Taux_TVA>0 or t.Code_TVA=1)and f.Numero<>0 and f.Date_Avoir>="
 					+ dateDebut + " and f.Date_Avoir<=" + dateFin + " group by f.Avoir_Id, a.Taux_TVA order by a.Taux_TVA)"
-					+" union "
+					+" union all "
 					+" (select Taux_TVA_Port as Taux_TVA, Frais_Port as Base_Montant, Escompte, Edition_TTC, Avoir_Id from " + base + ".AVOIR "
 					+" where Numero<>0 and Date_Avoir>=" + dateDebut + " and Date_Avoir<=" + dateFin + "))"
 					+" as P group by Avoir_Id, Taux_TVA order by Taux_TVA";
@@ -156,7 +156,7 @@ public class DataJournalVentes
 					vtvasA.put(new Double(tauxTVA), new VentilTVA(tauxTVA, baseMontant, editionTTC, tauxEscompte));
 				} else
 				{
-					vtvaA.add(baseMontant, editionTTC);
+					vtvaA.add(baseMontant, editionTTC, tauxEscompte);
 				}
 
 				// Les avoirs viennent en déduction dans la ventilation nette
@@ -167,7 +167,7 @@ public class DataJournalVentes
 					vtvasN.put(new Double(tauxTVA), new VentilTVA(tauxTVA, -baseMontant, editionTTC, tauxEscompte));
 				} else
 				{
-					vtvaN.add(-baseMontant, editionTTC);
+					vtvaN.add(-baseMontant, editionTTC, tauxEscompte);
 				}
 			}
 			rset.close();

@@ -93,23 +93,23 @@ public class DataPalmaresArticle {
 
 			// The same ajoutReqCritere goes into both halves, so the article alias must stay fa in
 			// each. Numero<>0 keeps numbered documents only. When Edition_TTC is non-zero, prices
-			// include tax and are brought back to pre-tax. For example, Prix 120, Quantite 1, no
-			// discounts and Taux_TVA 20 gives 120 / 1.2 = 100.
+			// include tax and each line is brought back to pre-tax at its own rate. For example, Prix
+			// 120, Quantite 1, no discounts and Taux_TVA 20 gives 120 / 1.2 = 100.
 			final String reqArticleCA =
 			" select TG.Article_Id, TG.Designation, sum(TG.Quantite) as Qte, sum(TG.CA_HT) as CA_HT" + " from " +
 				"((select fa.Article_Id, fa.Designation, coalesce(sum(af.Quantite),0) as Quantite, " + "coalesce(" +
-				"if (f.Edition_TTC=0, sum(af.Prix * af.Quantite * (1-af.Ristourne/100) * (1-f.Remise/100)), "
+				"sum(if (f.Edition_TTC=0, af.Prix * af.Quantite * (1-af.Ristourne/100) * (1-f.Remise/100), "
 				+
-				"sum(af.Prix * af.Quantite * (1-af.Ristourne/100) * (1-f.Remise/100)) / (1+af.Taux_TVA/100)),0) as CA_HT"
+				"af.Prix * af.Quantite * (1-af.Ristourne/100) * (1-f.Remise/100) / (1+af.Taux_TVA/100))),0) as CA_HT"
 				+ " from " + base + ".FACTURE f join " + base + ".ARTICLE_FACTURE af on f.Facture_Id=af.Facture_Id, "
 				+ base + ".FICHE_ARTICLE fa" + " where f.Numero<>0 and f.Date_Facture<=" + finPeriode + " and f.Date_Facture>="
 				+ debutPeriode + " and fa.Article_Id=af.Reference " +
 				ajoutReqCritere +
 				" group by fa.Article_Id, fa.Designation)" + " union " +
 				" (select fa.Article_Id, fa.Designation, -coalesce(sum(aa.Quantite),0) as Quantite, " +
-				"-coalesce(" + "if (a.Edition_TTC=0, sum(aa.Prix * aa.Quantite * (1-aa.Ristourne/100) * (1-a.Remise/100)), "
+				"-coalesce(" + "sum(if (a.Edition_TTC=0, aa.Prix * aa.Quantite * (1-aa.Ristourne/100) * (1-a.Remise/100), "
 				+
-				"sum(aa.Prix * aa.Quantite * (1-aa.Ristourne/100) * (1-a.Remise/100)) / (1+aa.Taux_TVA/100)), 0) as CA_HT"
+				"aa.Prix * aa.Quantite * (1-aa.Ristourne/100) * (1-a.Remise/100) / (1+aa.Taux_TVA/100))), 0) as CA_HT"
 				+ " from " + base + ".AVOIR a join " + base + ".ARTICLE_AVOIR aa " + "on a.Avoir_Id=aa.Avoir_Id, "
 				+ base + ".FICHE_ARTICLE fa" +
 				" where a.Numero<>0 and a.Date_Avoir<=" +
@@ -118,10 +118,10 @@ public class DataPalmaresArticle {
 				debutPeriode +
 				" and fa.Article_Id=aa.Reference " +
 				ajoutReqCritere +
-				" group by fa.Article_Id, fa.Designation)) as TG" + " group by TG.Article_Id, TG.Designation order by TG.CA_HT desc";
+				" group by fa.Article_Id, fa.Designation)) as TG" + " group by TG.Article_Id, TG.Designation order by CA_HT desc";
 
 
-			// Rows arrive sorted by CA_HT descending, and lignes keeps that order.
+			// Rows arrive sorted by total CA_HT descending, and lignes keeps that order.
 			rset = stt.executeQuery(reqArticleCA);
 			LignePalmaresArticle lp;
 			while (rset.next()) {

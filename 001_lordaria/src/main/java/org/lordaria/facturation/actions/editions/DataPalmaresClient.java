@@ -148,57 +148,58 @@ public class DataPalmaresClient {
         reqDetail =
           " select AF.Date_Doc, sum(AF.CA_HT) as CA_HT from" +
             " ((select Date_Facture as Date_Doc, sum(Total_HT) as CA_HT" +
-            " from " + base + ".FACTURE where Client_Id=? and Date_Facture<=" + finPeriode +
+            " from " + base + ".FACTURE f where Client_Id=? and Date_Facture<=" + finPeriode +
             " and Date_Facture>=" + debutPeriode + " and Numero<>0 " + ajoutCritereFacture + " group by Date_Doc)" +
             " union " +
             " (select Date_Avoir as Date_Doc, -sum(Total_HT) as CA_HT" +
-            " from " + base + ".AVOIR where Client_Id=? and Date_Avoir<=" + finPeriode +
+            " from " + base + ".AVOIR a where Client_Id=? and Date_Avoir<=" + finPeriode +
             " and Date_Avoir>=" + debutPeriode + " and Numero<>0 " + ajoutCritereAvoir + " group by Date_Doc)) as AF" +
             " group by AF.Date_Doc order by AF.Date_Doc";
       } else {
         final String param;
         if (typeDetail.equals("F")) {
-          param = "Famille";
+          param = "fa.Famille";
           this.titreDetail = " famille d'article";
           this.titreDetailCsv = this.titreDetail;
         } else if (typeDetail.equals("A")) {
-          param = "Article_Id";
+          param = "fa.Article_Id";
           this.titreDetail = " article";
           this.titreDetailCsv = this.titreDetail;
         } else {
           // The display title starts with a line break; the CSV title keeps a space instead.
-          param = "Famille, Sous_Famille";
+          param = "fa.Famille, fa.Sous_Famille";
           this.titreDetail = "\nfamille/sous-famille";
           this.titreDetailCsv = " famille/sous-famille";
         }
 
-        // param is always one of the three fixed column lists above. Groupe is coalesced to '' so
-        // articles without a family are grouped together.
+        // param is always one of the three fixed column lists above; concat_ws joins family and
+        // sub-family and turns a missing family into '', so articles without one are grouped
+        // together. Each line is brought to HT by its own document's Edition_TTC and its own rate.
         reqDetail =
           " select TG.Groupe, sum(TG.CA_HT) as CA_HT" +
             " from" +
-            " ((select coalesce(fa." + param + ",'') as Groupe," +
-            " coalesce(if (f.Edition_TTC=0, " +
-            " coalesce(sum(af.Prix * af.Quantite * (1-af.Ristourne/100) * (1-f.Remise/100)),0)," +
-            " coalesce(sum((af.Prix * af.Quantite * (1-af.Ristourne/100) * (1-f.Remise/100))" +
-            " / (1+af.Taux_TVA/100)),0)" +
+            " ((select concat_ws(' / ', " + param + ") as Groupe," +
+            " coalesce(sum(if (f.Edition_TTC=0, " +
+            " af.Prix * af.Quantite * (1-af.Ristourne/100) * (1-f.Remise/100)," +
+            " (af.Prix * af.Quantite * (1-af.Ristourne/100) * (1-f.Remise/100))" +
+            " / (1+af.Taux_TVA/100))" +
             "),0) as CA_HT" +
             " from " + base + ".FACTURE f left join " + base + ".ARTICLE_FACTURE af on f.Facture_Id=af.Facture_Id" +
             ", " + base + ".FICHE_ARTICLE fa" +
             " where f.Numero<>0 and f.Client_Id=? and f.Date_Facture<=" + finPeriode +
             " and f.Date_Facture>=" + debutPeriode + " and fa.Article_Id=af.Reference " + ajoutCritereFacture +
-            " group by fa." + param + " order by fa." + param + ")" +
+            " group by " + param + " order by " + param + ")" +
             " union " +
-            " (select coalesce(fa." + param + ",'') as Groupe," +
-            " -coalesce(if (a.Edition_TTC=0, " +
-            " coalesce(sum(aa.Prix * aa.Quantite * (1-aa.Ristourne/100) * (1-a.Remise/100)),0)," +
-            " coalesce(sum((aa.Prix * aa.Quantite * (1-aa.Ristourne/100) * (1-a.Remise/100))/" +
-            " (1+aa.Taux_TVA/100)), 0)" +
+            " (select concat_ws(' / ', " + param + ") as Groupe," +
+            " -coalesce(sum(if (a.Edition_TTC=0, " +
+            " aa.Prix * aa.Quantite * (1-aa.Ristourne/100) * (1-a.Remise/100)," +
+            " (aa.Prix * aa.Quantite * (1-aa.Ristourne/100) * (1-a.Remise/100))/" +
+            " (1+aa.Taux_TVA/100))" +
             "),0) as CA_HT" +
             " from " + base + ".AVOIR a left join " + base + ".ARTICLE_AVOIR aa on a.Avoir_Id=aa.Avoir_Id, " + base + ".FICHE_ARTICLE fa" +
             " where a.Numero<>0 and a.Client_Id=? and a.Date_Avoir<=" +
             finPeriode + " and a.Date_Avoir>=" + debutPeriode + " and fa.Article_Id=aa.Reference " + ajoutCritereAvoir +
-            " group by fa." + param + " order by fa." + param + ")) as TG" +
+            " group by " + param + " order by " + param + ")) as TG" +
             " group by TG.Groupe order by TG.Groupe";
       }
       // Prepared once and reused for every client row.
