@@ -57,7 +57,7 @@ public class MAJFactures extends MAJ{
 			String reqInfo = "";
 			reqInfo += "SELECT  *";
 			reqInfo += " FROM "+base+".FACTURE f, "+base+".COMMANDE_WEB cw, "+base+".CLIENT_WEB cli ";
-			reqInfo += " WHERE f.Envoyee_Au_Site=0 AND f.Com_Web_Id>0 AND cli.Client_Web_Id=cw.Client_Web_Id";
+			reqInfo += " WHERE f.Envoyee_Au_Site=0 AND f.Com_Web_Id>0 AND f.Com_Web_Id=cw.Com_Web_Id AND cli.Client_Web_Id=cw.Client_Web_Id";
 			 
 			Statement state = con.createStatement();
 			ResultSet resInfo = state.executeQuery(reqInfo);
@@ -120,7 +120,8 @@ public class MAJFactures extends MAJ{
 				
 				liste.add(factureTemp.getStruct());
 				listeId.add(resInfo.getString("Facture_Id"));
-				if(compteur%nbArticlesParEnvoi == 0 && compteur > 0){
+				compteur++;
+				if(compteur%nbArticlesParEnvoi == 0){
 
 					ToolsMAJ.ecrireLog(aEcrire, type, "Appel du service pour "+nbArticlesParEnvoi+" articles.");
 
@@ -137,11 +138,10 @@ public class MAJFactures extends MAJ{
 					liste = new Vector<Object>();
 					listeId = new Vector<String>();
 				}
-				compteur++;
 			}
 
 			nbArticles = compteur;
-			if (nbArticles>0){
+			if (liste.size()>0){
 
 				ToolsMAJ.ecrireLog(aEcrire, type, "Appel du service pour "+nbArticlesParEnvoi+" articles.");
 				envoyerMaj(serveur, liste.toArray());
@@ -150,7 +150,7 @@ public class MAJFactures extends MAJ{
 					ToolsMAJ.ecrireLog(aEcrire, type, "Je valide ");
 					validerDansLORDARIA(con, base);
 				}else{
-					nbEchecs += nbArticlesParEnvoi;					
+					nbEchecs += liste.size();					
 				}				
 			}
 			ToolsMAJ.ecrireLog(aEcrire, type, "fini");

@@ -89,6 +89,8 @@ public class ModifStockGroupeArticles extends org.experlog.openeas.api.Action{
 					calculBD = "(Stock_Init+Entrees-Sorties)+"+valeur_double;
 				else
 					calculBD = "(Stock_Init+Entrees-Sorties)-"+valeur_double;
+				//Le tampon est garde negatif : CalculCaracsWeb ajoute Valeur_Stock au stock
+				valeur_double = -Math.abs(valeur_double);
 			}else if(typeCalcul.equals("PC_LORDARIA")){
 				typeCalculBD = "P";
 				calculBD = "((Stock_Init+Entrees-Sorties)*"+valeur_double+")/100";				

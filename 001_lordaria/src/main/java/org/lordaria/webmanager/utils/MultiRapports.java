@@ -79,7 +79,7 @@ public class MultiRapports {
 		parcourantGlobal++;
 		parcourantRapport++;
 
-		if((parcourantRapport>=rapportEnCours.length)&&(parcourantGlobal<tailleTotale)) {
+		while((parcourantRapport>=rapportEnCours.length)&&(parcourantGlobal<tailleTotale)) {
 			indexRapportEnCours++ ;
 			parcourantRapport=0;
 			rapportEnCours = tousRapports.elementAt(indexRapportEnCours);

@@ -85,6 +85,6 @@ public class TraitementRapport {
 		for (int i = 0; i < getTaille(); i++) {
 			result = result && aReussi(i);
 		}
-		return result;
+		return !result;
 	}
 }
