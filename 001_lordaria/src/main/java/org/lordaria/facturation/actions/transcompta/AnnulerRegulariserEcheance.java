@@ -119,7 +119,7 @@ public class AnnulerRegulariserEcheance extends Action
 	     }
 	     
              //Sauvegarder l'ecriture
-             if(ecriture.isStable()){
+             if(ecriture.isStable() && !this.baseCompta.equals("")){
                 ecriture.insertDB(this.con,this.baseCompta,this.base);
                 ecriture.printEcriture();
              }
@@ -192,6 +192,9 @@ public class AnnulerRegulariserEcheance extends Action
 	ResultSet rset2=psBaseCompta.executeQuery();
 	if(rset2.next()){
 	    this.baseCompta= rset2.getString("Nom_Base");
+	}
+	else{
+	    this.baseCompta="";
 	}
 	return true;
     }

@@ -55,7 +55,7 @@ public class RegulariserReglement extends Action
 	
 	String reqCpteClient = "select c.Numero_Compte from "+this.base+".FICHE_CLIENT e,"+this.base+".COMPTE c "+
 				   "where e.Client_Id=? and e.Numero_Compte=c.Numero_Compte";
-	String reqCpteRegul     = "select Numero_Compte_Regul_AC from PARAM_DOSSIER where Dossier_Id=?";
+	String reqCpteRegul     = "select Numero_Compte_Regul_VE from PARAM_DOSSIER where Dossier_Id=?";
 	String reqIntCompte     = "select Intitule from "+this.base+".COMPTE where Numero_Compte=?";
 
 	this.psCpteClient = this.con.prepareStatement(reqCpteClient);
@@ -114,7 +114,7 @@ public class RegulariserReglement extends Action
 	     }
 	     
              //Sauvegarder l'ecriture
-             if(ecriture.isStable()){
+             if(ecriture.isStable() && !this.baseCompta.equals("")){
                 ecriture.insertDB(this.con,this.baseCompta,this.base);
                 ecriture.printEcriture();
              }
@@ -156,7 +156,7 @@ public class RegulariserReglement extends Action
     }
     private String getCompteRegul() throws SQLException{
 	ResultSet rset = this.psCpteRegul.executeQuery();
-	if(rset.next()){return rset.getString("Numero_Compte_Regul_AC");}
+	if(rset.next()){return rset.getString("Numero_Compte_Regul_VE");}
 	return "";
     }
     private boolean getbase(long date) throws SQLException{
@@ -167,6 +167,9 @@ public class RegulariserReglement extends Action
 	ResultSet rset2=psBaseCompta.executeQuery();
 	if(rset2.next()){
 	    this.baseCompta= rset2.getString("Nom_Base");
+	}
+	else{
+	    this.baseCompta="";
 	}
 	return true;
     }

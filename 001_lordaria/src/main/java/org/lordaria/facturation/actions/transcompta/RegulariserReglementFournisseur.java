@@ -94,7 +94,7 @@ public class RegulariserReglementFournisseur extends Action
 				ecriture.addOp(op);
 			}
 			
-			if(ecriture.isStable())
+			if(ecriture.isStable() && !baseCompta.equals(""))
 			{
 				ecriture.insertDB(con, baseCompta, base);
 			}
@@ -148,6 +148,7 @@ public class RegulariserReglementFournisseur extends Action
 		psBaseCompta.setString(3, dossierId);
 		ResultSet rset2=psBaseCompta.executeQuery();	
 		if(rset2.next()) baseCompta=rset2.getString("Nom_Base");
+		else baseCompta="";
 		return true;
 	}
 }

@@ -99,7 +99,7 @@ public class Rembourser extends Action
 					ecriture.addOp(op);
 				}
 				
-				if(ecriture.isStable()==true)
+				if(ecriture.isStable() && !baseCompta.equals(""))
 				{
 					ecriture.insertDB(con, baseCompta, base);
 					ecriture.printEcriture();
@@ -150,7 +150,7 @@ public class Rembourser extends Action
 					ecriture.addOp(op);
 				}
 				
-				if(ecriture.isStable())
+				if(ecriture.isStable() && !baseCompta.equals(""))
 				{
 					ecriture.insertDB(con, baseCompta, base);
 					System.out.println("\nECRITURE REUSSI\n");
@@ -209,6 +209,7 @@ public class Rembourser extends Action
 		psBaseCompta.setString(3, dossierId);
 		ResultSet rset2=psBaseCompta.executeQuery();	
 		if(rset2.next()) baseCompta=rset2.getString("Nom_Base");
+		else baseCompta="";
 		return true;
 	}
 

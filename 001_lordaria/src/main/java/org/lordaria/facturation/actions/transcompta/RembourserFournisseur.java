@@ -107,7 +107,7 @@ public class RembourserFournisseur extends Action
 					ecriture.addOp(op);
 				}
 				
-				if(ecriture.isStable()==true)
+				if(ecriture.isStable() && !baseCompta.equals(""))
 				{
 					ecriture.insertDB(con, baseCompta, base);
 				}
@@ -157,7 +157,7 @@ public class RembourserFournisseur extends Action
 					ecriture.addOp(op);
 				}
 				
-				if(ecriture.isStable())
+				if(ecriture.isStable() && !baseCompta.equals(""))
 				{
 					ecriture.insertDB(con, baseCompta, base);
 				}
@@ -214,6 +214,7 @@ public class RembourserFournisseur extends Action
 		psBaseCompta.setString(3, dossierId);
 		ResultSet rset2=psBaseCompta.executeQuery();	
 		if(rset2.next()) baseCompta=rset2.getString("Nom_Base");
+		else baseCompta="";
 		return true;
 	}
 }

@@ -142,7 +142,7 @@ public class TransfertReglementsFournisseur extends Action
 				ecriture.addOp(op);
 			}
 			
-			if (ecriture.isStable()) {
+			if (ecriture.isStable() && !baseCompta.equals("")) {
 				ecriture.insertDB(con, baseCompta, base);
 				marquerReglement(reglementId);
 			} else	{
@@ -207,6 +207,8 @@ public class TransfertReglementsFournisseur extends Action
 		ResultSet rset2 = psBaseCompta.executeQuery();
 		if (rset2.next()) { 
 			baseCompta = rset2.getString("Nom_Base"); 
+		} else {
+			baseCompta = "";
 		}
 		return true;
 	}
