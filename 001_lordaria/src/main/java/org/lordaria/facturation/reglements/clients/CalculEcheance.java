@@ -330,6 +330,7 @@ public class CalculEcheance
                 this.Montant_regl = 0.0D;
               }
             }
+            break;
           }
         }
 
@@ -371,6 +372,7 @@ public class CalculEcheance
               this.Montant_regl = 0.0D;
             }
           }
+          break;
         }
       }
     }

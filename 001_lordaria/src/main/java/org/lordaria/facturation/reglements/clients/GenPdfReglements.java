@@ -135,9 +135,9 @@ public class GenPdfReglements extends Action {
 			    	reqReglements+=" and a.Etat!='R'";
 
 			    if(!debutExercice.equals("0"))
-					reqReglements+=" and Date_Reg >= " + Long.parseLong(debutExercice);
+					reqReglements+=" and Date_Avoir >= " + Long.parseLong(debutExercice);
 				if(!finExercice.equals("0"))
-					reqReglements+=" and Date_Reg <= " + Long.parseLong(finExercice);
+					reqReglements+=" and Date_Avoir <= " + Long.parseLong(finExercice);
 				if(!Client.equals("")){
 					reqReglements+=" and a.Client_Id LIKE ?";
 					params.add(Client);

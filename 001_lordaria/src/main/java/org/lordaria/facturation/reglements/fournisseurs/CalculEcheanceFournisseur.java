@@ -348,6 +348,7 @@ public class CalculEcheanceFournisseur
 							}
 
 						}
+						break;
 					}
 				}
 			}
@@ -387,6 +388,7 @@ public class CalculEcheanceFournisseur
 							}
 
 						}
+						break;
 					}
 				}
 			}

@@ -1,24 +1,25 @@
 package org.lordaria.facturation.actions.transcompta;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.lordaria.facturation.Requetes.executer;
+import static org.lordaria.facturation.Requetes.ms;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
 import org.experlog.openeas.api.Action;
-import org.experlog.openeas.api.Lanceur;
 import org.experlog.openeas.api.ServletRequest;
 import org.experlog.openeas.api.Session;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lordaria.BasesDeTest;
+import org.lordaria.facturation.Requetes;
 
 /** The transcompta Actions on bases lt8t_*: one exercise covering last year and this one. */
 class TranscomptaTest {
@@ -28,29 +29,14 @@ class TranscomptaTest {
     private static Properties reglages;
     private static long mars, avril, exo;
 
-    static long ms(int annee, int mois, int jour)
-    {
-        return LocalDate.of(annee, mois, jour).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-    }
-
     static void sql(String... ordres) throws Exception
     {
-        try (Connection con = DriverManager.getConnection(BasesDeTest.SERVEUR + "lt8t_central", "root", ""))
-        {
-            for (String ordre : ordres)
-            {
-                con.createStatement().executeUpdate(ordre);
-            }
-        }
+        executer("lt8t_central", ordres);
     }
 
     static String valeur(String requete) throws Exception
     {
-        try (Connection con = DriverManager.getConnection(BasesDeTest.SERVEUR + "lt8t_central", "root", "");
-                ResultSet rs = con.createStatement().executeQuery(requete))
-        {
-            return rs.next() ? rs.getString(1) : null;
-        }
+        return Requetes.valeur("lt8t_central", requete);
     }
 
     /** The lines booked under a piece: "account debit/credit", by account. */
@@ -73,10 +59,7 @@ class TranscomptaTest {
 
     static void lancer(Class<?> action, String... parametres) throws Exception
     {
-        String[] args = new String[parametres.length + 1];
-        args[0] = action.getName();
-        System.arraycopy(parametres, 0, args, 1, parametres.length);
-        Lanceur.lancer(reglages, args);
+        Requetes.lancer(reglages, action, parametres);
     }
 
     @BeforeAll
