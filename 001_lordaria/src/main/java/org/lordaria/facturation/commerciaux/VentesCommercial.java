@@ -347,7 +347,7 @@ public class VentesCommercial {
 					// Payments are turned back into HT by dividing by the invoice's ratio of TTC
 					// after escompte to HT. Example: Total_HT 100, Montant_TTC 120 and Escompte 0
 					// give a ratio of 1.2, so a payment of 60 counts as 50.
-					String reqDetailsCAE = "select f.Num_Entier as RefFacture, (erc.Montant / (f.Montant_TTC*(1-f.Escompte/100)/f.Total_HT)) as MontantCAE";
+					String reqDetailsCAE = "select f.Num_Entier as RefFacture, sum(erc.Montant / (f.Montant_TTC*(1-f.Escompte/100)/f.Total_HT)) as MontantCAE";
 					reqDetailsCAE +=" from " + base + ".FACTURE f," + base + ".ECHEANCE_REGLEMENT_CLIENT erc," + base + ".ECHEANCE_CLIENT ec";
 					reqDetailsCAE +=" where f.Numero<>0 and f.Util_R=" + commercialId + " and f.Num_Entier=ec.Numero and ec.Provenance='Facture' and ec.Echeance_Id=erc.Echeance_Id";
 					reqDetailsCAE +=" and erc.Date_Affectation>=" + periode[0] + " and erc.Date_Affectation<=" + periode[1] + " and ec.Client_Id=? and ec.Raison_Sociale=? group by f.Num_Entier";
@@ -1185,7 +1185,7 @@ public class VentesCommercial {
 								if(filtre.equals("A")) {
 									String reqFacturesArticles = "select distinct f.Facture_Id, f.Num_Entier as RefFacture from " + base + ".FACTURE f," + base + ".ARTICLE_FACTURE af, " + base + ".FICHE_ARTICLE fa";
 									reqFacturesArticles += " where f.Util_R=" + commercialId + " and f.Date_Facture>=" + periode[0] + " and f.Date_Facture<=" + periode[1];
-									reqFacturesArticles += " and f.Facture_Id=af.Facture_Id and af.Type_Ligne='S' and fa.Article_Id=af.Reference and fa.Article_Id=?";
+									reqFacturesArticles += " and f.Numero<>0 and f.Facture_Id=af.Facture_Id and af.Type_Ligne='S' and fa.Article_Id=af.Reference and fa.Article_Id=?";
 									reqFacturesArticles += " order by f.Facture_Id";
 									PreparedStatement psFacturesArticles = con.prepareStatement(reqFacturesArticles);
 									String reqDetailsVentesArticles = "select";
