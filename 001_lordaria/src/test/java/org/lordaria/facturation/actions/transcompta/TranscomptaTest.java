@@ -27,7 +27,8 @@ class TranscomptaTest {
     private static final String D = "lt8t_dossier.";
     private static Session session;
     private static Properties reglages;
-    private static long mars, avril, exo;
+    private static long mars, avril;
+    private static String exercice;
 
     static void sql(String... ordres) throws Exception
     {
@@ -72,12 +73,12 @@ class TranscomptaTest {
         int an = LocalDate.now().getYear();
         mars = ms(an - 1, 3, 15);
         avril = ms(an - 1, 4, 10);
-        exo = ms(an - 1, 1, 1);
+        exercice = "insert into EXERCICE values (1, 1, 'lt8t_exo', " + ms(an - 1, 1, 1) + ", " + (ms(an + 1, 1, 1) - 1) + ")";
         long ancien = ms(2000, 3, 15);
         sql("insert into PARAM_DOSSIER (Dossier_Id, Numero_Compte_Clients, Numero_Compte_Fournisseurs, Numero_Compte_Regul_VE,"
                 + " Numero_Compte_Regul_AC, Numero_Compte_Achat_UE, Numero_Compte_Achat_I, Numero_Compte_Escompte_AC,"
                 + " Numero_Compte_Port_AC) values (1, '411000', '401000', '658VE', '758AC', '607UE', '607I', '765', '6241')",
-            "insert into EXERCICE values (1, 1, 'lt8t_exo', " + exo + ", " + (ms(an + 1, 1, 1) - 1) + ")",
+            exercice,
             "insert into " + D + "COMPTE (Numero_Compte, Intitule) values ('411CLI', 'Dupont'), ('401FOU', 'Durand'),"
                 + " ('512', 'Banque'), ('607A', 'Achats 20'), ('607B', 'Achats 5,5'), ('607FAM', 'Achats famille'),"
                 + " ('44566A', 'TVA 20'), ('44566B', 'TVA 5,5'), ('6241', 'Port'), ('658VE', 'Regul VE'), ('758AC', 'Regul AC')",
@@ -225,7 +226,7 @@ class TranscomptaTest {
         }
         finally
         {
-            sql("insert into EXERCICE values (1, 1, 'lt8t_exo', " + exo + ", " + (ms(LocalDate.now().getYear() + 1, 1, 1) - 1) + ")");
+            sql(exercice);
         }
         assertEquals(nbOperations, valeur("select count(*) from lt8t_exo.OPERATION"));
     }
