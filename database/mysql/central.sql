@@ -73,3 +73,17 @@ create table NOMENCLATURE_NC8 (
   Code_NC8 VARCHAR(255) DEFAULT '',
   Libelle VARCHAR(255) DEFAULT '',
   PRIMARY KEY (Code_NC8));
+create table PLAN_COMPTABLE (
+  Code_Plan INT DEFAULT 0,
+  Num_Classe INT DEFAULT 0,
+  Lib_Classe VARCHAR(255) DEFAULT '',
+  Niveau INT DEFAULT 0,
+  Code INT DEFAULT 0,
+  PRIMARY KEY (Code_Plan, Code));
+insert into PLAN_COMPTABLE (Code_Plan, Num_Classe, Lib_Classe, Niveau, Code) values (1, 1, 'Comptes de capitaux', 1, 1);
+insert into PLAN_COMPTABLE (Code_Plan, Num_Classe, Lib_Classe, Niveau, Code) values (1, 2, 'Comptes d''immobilisations', 1, 2);
+insert into PLAN_COMPTABLE (Code_Plan, Num_Classe, Lib_Classe, Niveau, Code) values (1, 3, 'Comptes de stocks et en-cours', 1, 3);
+insert into PLAN_COMPTABLE (Code_Plan, Num_Classe, Lib_Classe, Niveau, Code) values (1, 4, 'Comptes de tiers', 1, 4);
+insert into PLAN_COMPTABLE (Code_Plan, Num_Classe, Lib_Classe, Niveau, Code) values (1, 5, 'Comptes financiers', 1, 5);
+insert into PLAN_COMPTABLE (Code_Plan, Num_Classe, Lib_Classe, Niveau, Code) values (1, 6, 'Comptes de charges', 1, 6);
+insert into PLAN_COMPTABLE (Code_Plan, Num_Classe, Lib_Classe, Niveau, Code) values (1, 7, 'Comptes de produits', 1, 7);

@@ -415,7 +415,7 @@ public class GenererBalanceOpenoffice extends Action {
 				sommeDebit2c = 0;
 			}//fin else if chgt classe 2c
 			
-			if (enleverSoldesNuls && ((sommeDebit2c - sommeCredit2c) == 0)) {
+			if (enleverSoldesNuls && ((resultatReq.getDouble("debit") - resultatReq.getDouble("credit")) == 0)) {
 				continue;
 			}
 			

@@ -248,7 +248,7 @@ public class PdfPlanComptableDossier extends MultiPagesDocument {
 		cell.setPhrase(new Phrase(lignesdata.codePostal+" "+lignesdata.ville,fontAdrSociete));
 		pptInfos.addCell(cell);
 		String telfax = "";
-		if (!lignesdata.tel.equals("")) {
+		if (!lignesdata.tel.equals("") || !lignesdata.fax.equals("")) {
 			if (lignesdata.tel.length()>0) {
 				telfax = "Tél: "+lignesdata.tel;
 				if (lignesdata.fax.length()>0)
