@@ -363,6 +363,8 @@ public class CreateurOpenOffice
 			this.zipperFichier( _chemin, "meta.xml",      zipSortie );
 			this.zipperFichier( _chemin, "content.xml",   zipSortie );
 			this.zipperFichier( _chemin, "mimetype",      zipSortie );
+			// sans manifeste, le document n'est pas reconnu
+			this.zipperFichier( _chemin, "META-INF/manifest.xml", zipSortie );
 			//fin zip
 			zipSortie.close();
 
