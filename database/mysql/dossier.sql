@@ -196,6 +196,10 @@ create table FICHE_FOURNISSEUR (
   Fournisseur_Id VARCHAR(255) DEFAULT '',
   Raison_Sociale VARCHAR(255) DEFAULT '',
   Numero_Compte VARCHAR(255) DEFAULT '',
+  Adresse VARCHAR(255) DEFAULT '',
+  Comp_Adresse VARCHAR(255) DEFAULT '',
+  Code_Postal VARCHAR(255) DEFAULT '',
+  Ville VARCHAR(255) DEFAULT '',
   PRIMARY KEY (Fournisseur_Id));
 create table FACTURE (
   Facture_Id INT DEFAULT 0,
@@ -538,6 +542,7 @@ create table ARTICLE_FACTURE_FOURNISSEUR (
   Prix DOUBLE DEFAULT 0,
   Ristourne DOUBLE DEFAULT 0,
   Taux_TVA DOUBLE DEFAULT 0,
+  Designation VARCHAR(255) DEFAULT '',
   KEY (Facture_Id));
 create table AVOIR_FOURNISSEUR (
   Avoir_Id INT DEFAULT 0,
@@ -561,6 +566,7 @@ create table ARTICLE_AVOIR_FOURNISSEUR (
   Quantite DOUBLE DEFAULT 0,
   Prix DOUBLE DEFAULT 0,
   Taux_TVA DOUBLE DEFAULT 0,
+  Designation VARCHAR(255) DEFAULT '',
   KEY (Avoir_Id));
 create table ECHEANCE_CLIENT (
   Echeance_Id INT DEFAULT 0,

@@ -28,8 +28,9 @@ import com.lowagie.text.pdf.PdfPTable;
  * table des lignes et ses colonnes facultatives, report du sous-total à chaque saut de page,
  * ventilation de la TVA, totaux, mentions, fond d'aperçu et exemplaires.
  * Chaque document donne ses lignes (setLignes), son en-tête de première page (entete), le titre
- * rappelé sur les pages suivantes (titre), le sous-total reporté (calcSousTotal) et le bas de sa
- * dernière page (pied), qu'il compose avec les blocs ci-dessous.
+ * rappelé sur les pages suivantes (titre) et le bas de sa dernière page (pied), qu'il compose avec
+ * les blocs ci-dessous. Un document non chiffré (chiffre à false) n'imprime ni prix, ni montants,
+ * ni report.
  */
 public abstract class DocumentStd extends MultiPagesDocument
 {
@@ -46,6 +47,8 @@ public abstract class DocumentStd extends MultiPagesDocument
 	protected boolean editionTTC;
 	protected int nbex = 1;
 	protected String urlFond;
+	/** Prix, montants et report imprimés */
+	protected boolean chiffre = true;
 
 	private List<? extends LigneFacture> lignes = new ArrayList<LigneFacture>();
 	private boolean rist, coul, tail, unite, nbPieces, numLot, datePeremption;
@@ -63,7 +66,10 @@ public abstract class DocumentStd extends MultiPagesDocument
 	protected abstract String titre();
 
 	/** Cumul des montants des lignes jusqu'à derniereLigne comprise, 0 avant la première. */
-	protected abstract double calcSousTotal(int derniereLigne);
+	protected double calcSousTotal(int derniereLigne)
+	{
+		return derniereLigne < 0 ? 0 : lignes.get(derniereLigne).sousTotal;
+	}
 
 	/** Bas de la dernière page, sous les lignes. */
 	protected abstract PdfPTable pied() throws DocumentException;
@@ -102,24 +108,31 @@ public abstract class DocumentStd extends MultiPagesDocument
 		TableBuilder tb = new TableBuilder();
 		tb.add(bandeau(titre(), "Page " + currentPage + " / " + totalPages));
 		tb.add(rangee(colonnes(null), font8G, Rectangle.BOX, 0));
-		tb.add(report("Report", calcSousTotal(lastLine)));
+		if (chiffre)
+			tb.add(report("Report", calcSousTotal(lastLine)));
 		return tb.getTable();
 	}
 
 	public PdfPTable middleFooter(int nbLinesPage, int lastLine) throws DocumentException
 	{
-		return report("A reporter", calcSousTotal(lastLine));
+		return chiffre ? report("A reporter", calcSousTotal(lastLine)) : filet();
 	}
 
 	public PdfPTable lastFooter() throws DocumentException
 	{
+		TableBuilder tb = new TableBuilder();
+		tb.add(filet());
+		tb.add(pied());
+		return tb.getTable();
+	}
+
+	/** Le trait qui ferme le cadre des lignes. */
+	private PdfPTable filet()
+	{
 		PdfPTable filet = new PdfPTable(1);
 		filet.setWidthPercentage(100);
 		filet.addCell(cellule("", font8, Element.ALIGN_LEFT, Rectangle.TOP));
-		TableBuilder tb = new TableBuilder();
-		tb.add(filet);
-		tb.add(pied());
-		return tb.getTable();
+		return filet;
 	}
 
 	public PdfPTable bodyLine(int numLine) throws DocumentException
@@ -204,10 +217,13 @@ public abstract class DocumentStd extends MultiPagesDocument
 		c.add(t ? "Qté" : a || l.type == 'N' ? fQte.get(l.quantite) : "");
 		if (unite)
 			c.add(t ? "Unité" : a ? l.unite : "");
-		c.add(t ? (editionTTC ? "P.U. TTC" : "P.U. HT") : a ? fMontant.get(l.prixUnitaire) : "");
-		if (rist)
-			c.add(t ? "Rist. %" : a ? fQte.get(l.ristourne) : "");
-		c.add(t ? (editionTTC ? "Montant TTC" : "Montant HT") : a ? fMontant.get(l.montant) : "");
+		if (chiffre)
+		{
+			c.add(t ? (editionTTC ? "P.U. TTC" : "P.U. HT") : a ? fMontant.get(l.prixUnitaire) : "");
+			if (rist)
+				c.add(t ? "Rist. %" : a ? fQte.get(l.ristourne) : "");
+			c.add(t ? (editionTTC ? "Montant TTC" : "Montant HT") : a ? fMontant.get(l.montant) : "");
+		}
 		return c;
 	}
 
@@ -338,6 +354,13 @@ public abstract class DocumentStd extends MultiPagesDocument
 		return cell;
 	}
 
+	/** Le dossier émetteur d'un document d'achat ou de livraison. */
+	protected PdfPCell emetteur(Emetteur e) throws DocumentException
+	{
+		return emetteur(e.urlLogo, e.logoAdr, e.raisonSociale, e.adresse, e.compAdresse, e.codePostal + " " + e.ville,
+				si("Tél. : ", e.tel), si("Fax : ", e.fax), e.email, e.web);
+	}
+
 	/**
 	 * L'en-tête de la première page : l'émetteur à gauche, le titre du document et ses références à
 	 * droite, puis l'adresse de livraison (quand il y en a une) et celle de facturation.
@@ -413,6 +436,11 @@ public abstract class DocumentStd extends MultiPagesDocument
 	{
 		return raisonSociale + si(" - ", typeSociete) + (capital != 0 ? " au capital de " + fMontant.get(capital) : "")
 				+ si(" - SIREN ", siren) + si(" - RCS ", rcs) + si(" - N° TVA intracommunautaire ", tvaIntra);
+	}
+
+	protected String mentionsLegales(Emetteur e)
+	{
+		return mentionsLegales(e.raisonSociale, e.typeSociete, e.capital, e.siren, e.rcs, e.tvaIntra);
 	}
 
 	/**
