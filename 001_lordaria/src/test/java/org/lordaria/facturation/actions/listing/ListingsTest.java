@@ -31,7 +31,7 @@ class ListingsTest {
                 "insert into @.AFFAIRE (Affaire_Id, Num_Entier, Nom_Affaire, Date_Creation, Client_Id, Raison_Sociale, Etat)"
                         + " values (1, 'AC2503', 'Chantier', " + LE_3_MARS + ", 'CL1', 'Dupont', 'V')",
                 "insert into @.COM_CLIENT (Com_Id, Affaire_Id, Ref_Com, Total_HT) values (1, 1, 'RC1', 150.5)",
-                "insert into @.FICHE_FOURNISSEUR values ('F1', 'Acme', '')",
+                "insert into @.FICHE_FOURNISSEUR (Fournisseur_Id, Raison_Sociale) values ('F1', 'Acme')",
                 "insert into @.COMMANDE (Commande_Id, Num_Entier, Intitule, Date_Commande, Fournisseur_Id, Etat, Total_HT)"
                         + " values (1, 'C2503', 'Vis', " + LE_3_MARS + ", 'F1', 'P', 80)");
     }
