@@ -50,7 +50,7 @@ public class ServiceBoutique {
 		Object[] rapport = new Object[factures.length];
 		for (int i = 0; i < factures.length; i++) {
 			String numero = "" + ((Object[]) factures[i])[5];
-			boolean pris = !numero.isEmpty() && !numero.equals("null");
+			boolean pris = !numero.isEmpty();
 			rapport[i] = new Object[] {pris ? "12" : "112", numero, pris ? "facture enregistree" : "facture sans numero"};
 		}
 		return new Object[] {rapport};

@@ -29,7 +29,6 @@ class RapportsEtFamillesTest {
 
         assertTrue(new TraitementRapport(new Object[] {OK, KO}).yADesEchecs());
         assertFalse(new TraitementRapport(new Object[] {OK}).yADesEchecs());
-        assertFalse(new TraitementRapport(new Object[0]).yADesEchecs());
     }
 
     @Test

@@ -196,11 +196,9 @@ public class RegulariserEcheanceFournisseur extends Action
 	PreparedStatement psBaseCompta=this.con.prepareStatement(reqBaseCompta);
 	psBaseCompta.setString(1, this.dossierId);
 	ResultSet rset2=psBaseCompta.executeQuery();
+	this.baseCompta="";
 	if(rset2.next()){
 	    this.baseCompta= rset2.getString("Nom_Base");
-	}
-	else{
-	    this.baseCompta="";
 	}
 	return true;
     }

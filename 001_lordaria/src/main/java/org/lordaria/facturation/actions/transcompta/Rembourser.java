@@ -208,8 +208,8 @@ public class Rembourser extends Action
 		psBaseCompta.setLong(2, date);
 		psBaseCompta.setString(3, dossierId);
 		ResultSet rset2=psBaseCompta.executeQuery();	
+		baseCompta="";
 		if(rset2.next()) baseCompta=rset2.getString("Nom_Base");
-		else baseCompta="";
 		return true;
 	}
 

@@ -213,8 +213,8 @@ public class RembourserFournisseur extends Action
 		psBaseCompta.setLong(2, date);
 		psBaseCompta.setString(3, dossierId);
 		ResultSet rset2=psBaseCompta.executeQuery();	
+		baseCompta="";
 		if(rset2.next()) baseCompta=rset2.getString("Nom_Base");
-		else baseCompta="";
 		return true;
 	}
 }

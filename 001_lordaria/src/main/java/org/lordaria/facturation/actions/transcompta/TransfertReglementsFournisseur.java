@@ -205,10 +205,9 @@ public class TransfertReglementsFournisseur extends Action
 		psBaseCompta.setString(3, dossierId);
 
 		ResultSet rset2 = psBaseCompta.executeQuery();
+		baseCompta = "";
 		if (rset2.next()) { 
 			baseCompta = rset2.getString("Nom_Base"); 
-		} else {
-			baseCompta = "";
 		}
 		return true;
 	}

@@ -12,8 +12,8 @@ import org.lordaria.facturation.expedition.IExpedition;
  */
 public class ExportChronopost extends ExportExpe {
 
-	public boolean service(Session session, ServletRequest request, Object info) throws Exception {
-		lireParametres(session, request);
+	@Override
+	boolean ecrireExport(Session session, ServletRequest request) throws Exception {
 		// Le fichier Chronopost ne porte pas de numéro de compte client
 		DataExpedition donnees = new DataExpedition(session, periode, "", debutPeriode, finPeriode, expediteur, colis, web, affaire);
 		IExpedition expedition = new CsvExportChronopost();

@@ -24,8 +24,8 @@ import org.experlog.openeas.api.Session;
 public class ExportExpe extends Action {
 
 	/**
-	 * Set by lireParametres on every call and read by makeExpedition (and by ExportChronopost),
-	 * so one instance must not serve two requests at once.
+	 * Set by service on every call and read by makeExpedition, so one instance must not serve two
+	 * requests at once.
 	 */
 	long debutPeriode;
 	long finPeriode;
@@ -44,14 +44,6 @@ public class ExportExpe extends Action {
 	}
 	
 	public boolean service(Session session, ServletRequest request, Object info) throws Exception {
-		lireParametres(session, request);
-		return ecrireExport(session, request);
-	}
-	
-	/**
-	 * Lit les paramètres de la requête et calcule les bornes de la période
-	 */
-	void lireParametres(Session session, ServletRequest request) {
 		
 		dfs.setDecimalSeparator('.');
 			
@@ -100,9 +92,14 @@ public class ExportExpe extends Action {
 			// Récupération du timestamp du début de la période
 			this.debutPeriode = calendar.getTimeInMillis();
 		}
+		
+		return ecrireExport(session, request);
 	}
 	
-	private boolean ecrireExport(Session session, ServletRequest request) throws Exception {
+	/**
+	 * Écrit le fichier d'export des bons retenus par les paramètres lus
+	 */
+	boolean ecrireExport(Session session, ServletRequest request) throws Exception {
 		
 		// Ouverture du flux en écriture sur le fichier d'export
 		String fichier = session.getAppConfiguration().get("lordaria.absdir") + "/iobuffer/test_export.test"; 
