@@ -3,6 +3,7 @@ package org.lordaria.webmanager.fonctions_periodiques;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.sql.Connection;
 import java.util.Arrays;
 
 import org.lordaria.webmanager.utils.AppelServices;
@@ -43,6 +44,9 @@ public abstract class MAJ {
 	public MAJ(int nbArticles, int timeoutService, int lenbRapports) {
 		this(nbArticles, timeoutService, lenbRapports, null, "");
 	}
+
+	/** Runs the update for one site of one dossier; false when a call of the service failed. */
+	public abstract boolean lancerMAJ(String serveur, String dossierRoot, String dossierId, Connection con, String base, String site_id);
 
 	/**
 	 * Writes the run's report to <dossierRoot>/maj_automatiques/rapport<numMaj>_<dossierId>_<site_id>_<ms>.txt
