@@ -12,7 +12,7 @@ public class AvoirStd extends DocumentStd
 
 	public AvoirStd(String tempdir, DataAvoir d)
 	{
-		super(tempdir);
+		super(tempdir, "AVOIR", d.numeroAvoir, d.dateAvoir);
 		this.d = d;
 		setLignes(d.lignes, d.rist, d.coul, d.tail, d.unite, d.nbPieces, d.numLot, d.datePeremption);
 		editionTTC = d.editionTTC;
@@ -25,23 +25,11 @@ public class AvoirStd extends DocumentStd
 	{
 		return entete(emetteur(d.urlLogo, d.logoAdr, d.raisonSociale, d.adresse, d.compAdresse, d.adresse3,
 						d.codePostal + " " + d.ville, si("Tél. : ", d.tel), si("Fax : ", d.fax), d.email, d.web),
-				"AVOIR",
-				new String[] {"N° " + d.numeroAvoir, "Date : " + date(d.dateAvoir), si("Code client : ", d.clientId),
-						si("Votre code fournisseur : ", d.codeFournisseur)},
 				d.imprimerAdrLiv ? adresse("Adresse de livraison", d.denominationLiv, d.interlocuteurLiv, d.adresse1Liv,
 						d.adresse2Liv, d.adresse3Liv, d.codePostalLiv + " " + d.villeLiv, d.paysLiv) : null,
 				adresse("Adresse de facturation", d.raisonSocialeDest, d.interlocuteur, d.adresseDest, d.compAdresseDest,
-						d.adresseDest3, d.codePostalDest + " " + d.villeDest, d.paysDest, si("N° TVA : ", d.numTvaClient)));
-	}
-
-	protected String titre()
-	{
-		return "Avoir N° " + d.numeroAvoir + " du " + date(d.dateAvoir);
-	}
-
-	protected double calcSousTotal(int derniereLigne)
-	{
-		return d.calcSousTotal(derniereLigne);
+						d.adresseDest3, d.codePostalDest + " " + d.villeDest, d.paysDest, si("N° TVA : ", d.numTvaClient)),
+				si("Code client : ", d.clientId), si("Votre code fournisseur : ", d.codeFournisseur));
 	}
 
 	protected PdfPTable pied() throws DocumentException

@@ -12,7 +12,6 @@ import com.lowagie.text.pdf.PdfPTable;
 public class BonPreparationStd extends DocumentStd
 {
 	private DataBonPreparation d;
-	private String nom;
 	protected boolean affCoord = true;
 
 	public BonPreparationStd(String tempdir, DataBonPreparation d)
@@ -23,9 +22,8 @@ public class BonPreparationStd extends DocumentStd
 	/** Un bon de ce modèle sous son nom, non chiffré. */
 	protected BonPreparationStd(String tempdir, DataBonPreparation d, String nom)
 	{
-		super(tempdir);
+		super(tempdir, nom, d.numero, d.date);
 		this.d = d;
-		this.nom = nom;
 		chiffre = false;
 		setLignes(d.lignes, d.rist, false, false, false, false, false, false);
 	}
@@ -38,15 +36,9 @@ public class BonPreparationStd extends DocumentStd
 
 	protected PdfPTable entete() throws DocumentException
 	{
-		return entete(affCoord ? emetteur(d.emetteur) : cellule("", font8, Element.ALIGN_LEFT, Rectangle.NO_BORDER), nom,
-				new String[] {"N° " + d.numero, "Date : " + date(d.dateLivraison)}, null,
+		return entete(affCoord ? emetteur(d.emetteur) : cellule("", font8, Element.ALIGN_LEFT, Rectangle.NO_BORDER), null,
 				adresse("Adresse de livraison", d.nomLiv, d.adresseLiv, d.compAdresseLiv, d.adresse3Liv,
 						d.codePostalLiv + " " + d.villeLiv, d.paysLiv));
-	}
-
-	protected String titre()
-	{
-		return nom.charAt(0) + nom.substring(1).toLowerCase() + " N° " + d.numero + " du " + date(d.dateLivraison);
 	}
 
 	/** Les colis : leur nombre et leur poids total, puis chacun avec son contenu. */

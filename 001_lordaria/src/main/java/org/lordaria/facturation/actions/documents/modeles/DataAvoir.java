@@ -449,12 +449,7 @@ public class DataAvoir {
 			// 12 at 20% adds 2.
 			if(this.editionTTC) this.totalTVA+=frais*(this.tauxTvaPort/100)/(this.tauxTvaPort/100+1);
 			else this.totalTVA+=frais*this.tauxTvaPort/100;
-			// The shipping base joins the VAT breakdown at its rate, as on invoices.
-			double basePort=(this.editionTTC?frais/(1+this.tauxTvaPort/100):frais);
-			VentilTVA vPort=null;
-			for(VentilTVA v:this.vtvas) if(!v.npr&&v.tauxTVA==this.tauxTvaPort) vPort=v;
-			if(vPort!=null) vPort.ajouterBase(basePort);
-			else if(this.tauxTvaPort>0&&frais!=0) this.vtvas.add(new VentilTVA(basePort,this.tauxTvaPort));
+			VentilTVA.ajouterPort(this.vtvas, (this.editionTTC?frais/(1+this.tauxTvaPort/100):frais), this.tauxTvaPort);
 			// In TTC edition totalBase already holds VAT-inclusive amounts, so it is used as is.
 			this.montantTTC=(this.editionTTC?this.totalBase:this.totalBase+this.totalTVA);
 			

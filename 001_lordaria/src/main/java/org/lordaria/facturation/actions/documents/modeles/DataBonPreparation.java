@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.experlog.openeas.api.Session;
 import org.lordaria.util.FormatNombre;
@@ -12,17 +13,14 @@ import org.lordaria.util.FormatNombre;
  * Données d'un bon de livraison (BON_LIVRAISON) pour son bon de préparation : le dossier émetteur,
  * numéro et date, adresse de livraison, lignes (ARTICLE_BON_LIVRAISON, la ligne de commande
  * ARTICLE_COM_CLIENT qu'elles livrent et la désignation de FICHE_ARTICLE) et colis (COLIS et
- * CONTENU_COLIS). Les lignes gardent leur prix, que le bon de livraison chiffré imprime.
+ * CONTENU_COLIS). Les lignes gardent leur prix et leur TVA (taux de la ligne de commande), que le
+ * bon de livraison chiffré imprime.
  */
-public class DataBonPreparation {
+public class DataBonPreparation extends DataDocument {
 	private FormatNombre fQte=new FormatNombre("0.##");
-	protected Emetteur emetteur;
-	protected ArrayList<LigneFacture> lignes = new ArrayList<LigneFacture>(10);
 	/** Un texte par colis : son poids, son suivi et son contenu */
 	protected ArrayList<String> colis = new ArrayList<String>(2);
 	protected double poidsTotal=0;
-	protected String numero;
-	protected long dateLivraison;
 	protected String nomLiv;
 	protected String adresseLiv;
 	protected String compAdresseLiv;
@@ -30,8 +28,6 @@ public class DataBonPreparation {
 	protected String codePostalLiv;
 	protected String villeLiv;
 	protected String paysLiv;
-	protected boolean rist=false;
-	protected double montantBase=0;
 
 	public DataBonPreparation(Session session,String bonId) {
 		try {
@@ -45,7 +41,7 @@ public class DataBonPreparation {
 			ResultSet rset=ps.executeQuery();
 			rset.next();
 			this.numero=rset.getString("Num_Entier");
-			this.dateLivraison=rset.getLong("Date_Liv");
+			this.date=rset.getLong("Date_Liv");
 			this.nomLiv=rset.getString("Nom_Liv");
 			this.adresseLiv=rset.getString("Adresse_Liv");
 			this.compAdresseLiv=rset.getString("Comp_Adresse_Liv");
@@ -56,27 +52,15 @@ public class DataBonPreparation {
 			rset.close();
 			ps.close();
 
-			ps=con.prepareStatement("select ac.Reference, coalesce(f.Designation,'') as Designation, ab.Quantite, ac.Prix, ac.Ristourne"+
+			ps=con.prepareStatement("select ac.Reference, coalesce(f.Designation,'') as Designation, ab.Quantite, ac.Prix, ac.Ristourne, ac.Taux_TVA"+
 					" from "+bdd+".ARTICLE_BON_LIVRAISON ab join "+bdd+".ARTICLE_COM_CLIENT ac on ac.Ligne_Id=ab.Ref_Ligne"+
 					" left join "+bdd+".FICHE_ARTICLE f on f.Article_Id=ac.Reference where ab.Bon_Id=? order by ab.Ref_Ligne");
 			ps.setString(1, bonId);
 			rset=ps.executeQuery();
-			while(rset.next()) {
-				LigneFacture l=new LigneFacture();
-				l.setType('A');
-				l.setReference(rset.getString("Reference"));
-				l.setDesignation(rset.getString("Designation"));
-				l.setQuantite(rset.getDouble("Quantite"));
-				l.setPrixUnitaire(rset.getDouble("Prix"));
-				l.setRistourne(rset.getDouble("Ristourne"));
-				if(l.ristourne!=0) this.rist=true;
-				l.setMontant(l.prixUnitaire*l.quantite*(1-l.ristourne/100));
-				this.montantBase+=l.montant;
-				l.setSousTotal(this.montantBase);
-				this.lignes.add(l);
-			}
+			while(rset.next()) ventiler(ajouterLigne(rset).montant, rset.getDouble("Taux_TVA"));
 			rset.close();
 			ps.close();
+			Collections.sort(this.vtvas, new ComparateurTva());
 
 			// Une rangée par contenu de colis, ou une seule pour un colis vide
 			ps=con.prepareStatement("select c.Colis_Id, c.Ident_Suivi, c.Poids, ac.Reference, cc.Quantite from "+bdd+".COLIS c"+

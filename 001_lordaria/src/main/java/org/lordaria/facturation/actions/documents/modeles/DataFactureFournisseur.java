@@ -3,7 +3,6 @@ package org.lordaria.facturation.actions.documents.modeles;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Collections;
 
 import org.experlog.openeas.api.Session;
@@ -15,12 +14,7 @@ import org.lordaria.util.tools.Arrondi;
  * la TVA et totaux. Comme au transfert des achats, la remise s'applique aux lignes, les frais de
  * port s'y ajoutent avec leur TVA et l'escompte se déduit du TTC.
  */
-public class DataFactureFournisseur {
-	protected Emetteur emetteur;
-	protected ArrayList<LigneFacture> lignes = new ArrayList<LigneFacture>(10);
-	protected ArrayList<VentilTVA> vtvas = new ArrayList<VentilTVA>(2);
-	protected String numero;
-	protected long date;
+public class DataFactureFournisseur extends DataDocument {
 	protected long dateEcheance;
 	protected String fournisseurId;
 	protected String raisonSociale;
@@ -28,14 +22,12 @@ public class DataFactureFournisseur {
 	protected String compAdresse;
 	protected String codePostal;
 	protected String ville;
-	protected boolean rist=false;
 	protected double tRemise=0;
 	protected double mRemise=0;
 	protected double fraisPort=0;
 	protected double tauxTvaPort=0;
 	protected double tEscompte=0;
 	protected double mEscompte=0;
-	protected double montantBase=0;
 	protected double totalBase=0;
 	protected double totalTVA=0;
 	protected double montantTTC=0;
@@ -86,21 +78,7 @@ public class DataFactureFournisseur {
 			ps=con.prepareStatement(String.format(reqLignes, bdd));
 			ps.setString(1, id);
 			rset=ps.executeQuery();
-			while(rset.next()) {
-				LigneFacture l=new LigneFacture();
-				l.setType('A');
-				l.setReference(rset.getString("Reference"));
-				l.setDesignation(rset.getString("Designation"));
-				l.setQuantite(rset.getDouble("Quantite"));
-				l.setPrixUnitaire(rset.getDouble("Prix"));
-				l.setRistourne(rset.getDouble("Ristourne"));
-				if(l.ristourne!=0) this.rist=true;
-				l.setMontant(l.prixUnitaire*l.quantite*(1-l.ristourne/100));
-				this.montantBase+=l.montant;
-				l.setSousTotal(this.montantBase);
-				this.lignes.add(l);
-				ventiler(l.montant*(1-this.tRemise/100), rset.getDouble("Taux_TVA"));
-			}
+			while(rset.next()) ventiler(ajouterLigne(rset).montant*(1-this.tRemise/100), rset.getDouble("Taux_TVA"));
 			rset.close();
 			ps.close();
 			session.closeConnection(con, null);
@@ -117,16 +95,5 @@ public class DataFactureFournisseur {
 		catch(Exception ex) {
 			ex.printStackTrace();
 		}
-	}
-
-	/** Ajoute la base HT à la ligne de TVA de son taux, créée au besoin. */
-	private void ventiler(double base, double taux) {
-		for(VentilTVA v:this.vtvas) {
-			if(v.tauxTVA==taux) {
-				v.ajouterBase(base);
-				return;
-			}
-		}
-		this.vtvas.add(new VentilTVA(base, taux));
 	}
 }

@@ -400,17 +400,7 @@ public class DataProforma{
 				this.totalTVA += fraisPort * (tauxTvaPort / 100) / (tauxTvaPort / 100 + 1);
 			else
 				this.totalTVA += fraisPort * tauxTvaPort / 100;
-
-			// les frais de port rejoignent la ventilation de la TVA à leur taux, comme sur les factures
-			double basePort = editionTTC ? fraisPort / (1 + tauxTvaPort / 100) : fraisPort;
-			VentilTVA vPort = null;
-			for (VentilTVA v : this.vtvas)
-				if (!v.npr && v.tauxTVA == tauxTvaPort)
-					vPort = v;
-			if (vPort != null)
-				vPort.ajouterBase(basePort);
-			else if (tauxTvaPort > 0 && fraisPort != 0)
-				this.vtvas.add(new VentilTVA(basePort, tauxTvaPort));
+			VentilTVA.ajouterPort(this.vtvas, editionTTC ? fraisPort / (1 + tauxTvaPort / 100) : fraisPort, tauxTvaPort);
 			
 			this.montantTTC = editionTTC ? this.totalBase : this.totalBase + this.totalTVA;
 			this.mEscompte = r.round(montantTTC * tEscompte / 100);

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.lordaria.util.FormatNombre;
@@ -27,9 +28,9 @@ import com.lowagie.text.pdf.PdfPTable;
  * Mise en page commune des documents commerciaux : cadre des pages, bloc de l'émetteur, adresses,
  * table des lignes et ses colonnes facultatives, report du sous-total à chaque saut de page,
  * ventilation de la TVA, totaux, mentions, fond d'aperçu et exemplaires.
- * Chaque document donne ses lignes (setLignes), son en-tête de première page (entete), le titre
- * rappelé sur les pages suivantes (titre) et le bas de sa dernière page (pied), qu'il compose avec
- * les blocs ci-dessous. Un document non chiffré (chiffre à false) n'imprime ni prix, ni montants,
+ * Chaque document donne son nom, son numéro et sa date, ses lignes (setLignes), son en-tête de
+ * première page (entete) et le bas de sa dernière page (pied), qu'il compose avec les blocs
+ * ci-dessous. Un document non chiffré (chiffre à false) n'imprime ni prix, ni montants,
  * ni report.
  */
 public abstract class DocumentStd extends MultiPagesDocument
@@ -53,20 +54,29 @@ public abstract class DocumentStd extends MultiPagesDocument
 	private List<? extends LigneFacture> lignes = new ArrayList<LigneFacture>();
 	private boolean rist, coul, tail, unite, nbPieces, numLot, datePeremption;
 	private boolean multiEx;
+	/** Nom du document en capitales, son numéro et sa date */
+	private String nom, numero;
+	private long date;
 
-	public DocumentStd(String tempdir)
+	public DocumentStd(String tempdir, String nom, String numero, long date)
 	{
 		super(tempdir);
+		this.nom = nom;
+		this.numero = numero;
+		this.date = date;
 	}
 
 	/** En-tête de la première page, au-dessus des titres de colonnes. */
 	protected abstract PdfPTable entete() throws DocumentException;
 
-	/** Titre rappelé en haut des pages suivantes. */
-	protected abstract String titre();
+	/** Titre rappelé en haut des pages suivantes : « Facture N° … du … ». */
+	protected String titre()
+	{
+		return nom.charAt(0) + nom.substring(1).toLowerCase() + " N° " + numero + " du " + date(date);
+	}
 
 	/** Cumul des montants des lignes jusqu'à derniereLigne comprise, 0 avant la première. */
-	protected double calcSousTotal(int derniereLigne)
+	private double calcSousTotal(int derniereLigne)
 	{
 		return derniereLigne < 0 ? 0 : lignes.get(derniereLigne).sousTotal;
 	}
@@ -362,15 +372,18 @@ public abstract class DocumentStd extends MultiPagesDocument
 	}
 
 	/**
-	 * L'en-tête de la première page : l'émetteur à gauche, le titre du document et ses références à
-	 * droite, puis l'adresse de livraison (quand il y en a une) et celle de facturation.
+	 * L'en-tête de la première page : l'émetteur à gauche, le nom du document, son numéro, sa date
+	 * et ses autres références à droite, puis l'adresse de livraison (quand il y en a une) et celle
+	 * de facturation.
 	 */
-	protected PdfPTable entete(PdfPCell emetteur, String titre, String[] references, PdfPCell livraison, PdfPCell facturation)
+	protected PdfPTable entete(PdfPCell emetteur, PdfPCell livraison, PdfPCell facturation, String... references)
 	{
+		ArrayList<String> lignes = new ArrayList<String>(Arrays.asList("N° " + numero, "Date : " + date(date)));
+		lignes.addAll(Arrays.asList(references));
 		PdfPTable table = new PdfPTable(2);
 		table.setWidthPercentage(100);
 		table.addCell(emetteur);
-		table.addCell(bloc(titre, font14G, Rectangle.NO_BORDER, references));
+		table.addCell(bloc(nom, font14G, Rectangle.NO_BORDER, lignes.toArray(new String[0])));
 		table.addCell(livraison != null ? livraison : cellule("", font8, Element.ALIGN_LEFT, Rectangle.NO_BORDER));
 		table.addCell(facturation);
 		return table;

@@ -10,7 +10,6 @@ import com.lowagie.text.pdf.PdfPTable;
 public class FactureFournisseurStd extends DocumentStd
 {
 	private DataFactureFournisseur d;
-	private String nom;
 	private String libelleNet;
 
 	public FactureFournisseurStd(String tempdir, DataFactureFournisseur d)
@@ -21,24 +20,18 @@ public class FactureFournisseurStd extends DocumentStd
 	/** Un document d'achat de ce modèle, sous son nom et avec le libellé de son montant net. */
 	protected FactureFournisseurStd(String tempdir, DataFactureFournisseur d, String nom, String libelleNet)
 	{
-		super(tempdir);
+		super(tempdir, nom, d.numero, d.date);
 		this.d = d;
-		this.nom = nom;
 		this.libelleNet = libelleNet;
 		setLignes(d.lignes, d.rist, false, false, false, false, false, false);
 	}
 
 	protected PdfPTable entete() throws DocumentException
 	{
-		return entete(emetteur(d.emetteur), nom,
-				new String[] {"N° " + d.numero, "Date : " + date(d.date), si("Échéance : ", date(d.dateEcheance))}, null,
+		return entete(emetteur(d.emetteur), null,
 				adresse("Fournisseur", d.raisonSociale, d.adresse, d.compAdresse, d.codePostal + " " + d.ville,
-						si("Code fournisseur : ", d.fournisseurId)));
-	}
-
-	protected String titre()
-	{
-		return nom.charAt(0) + nom.substring(1).toLowerCase() + " N° " + d.numero + " du " + date(d.date);
+						si("Code fournisseur : ", d.fournisseurId)),
+				si("Échéance : ", date(d.dateEcheance)));
 	}
 
 	protected PdfPTable pied() throws DocumentException

@@ -19,7 +19,7 @@ public class FactureStd extends DocumentStd
 
 	public FactureStd(String tempdir, DataFacture d)
 	{
-		super(tempdir);
+		super(tempdir, "FACTURE", d.numeroFacture, d.dateFacture);
 		this.d = d;
 		setLignes(d.lignes, d.rist, d.coul, d.tail, d.unite, d.nbPieces, d.numLot, d.datePeremption);
 		editionTTC = d.editionTTC;
@@ -32,24 +32,12 @@ public class FactureStd extends DocumentStd
 	{
 		return entete(emetteur(d.urlLogo, d.logoAdr, d.raisonSociale, d.adresse, d.compAdresse, d.adresse3,
 						d.codePostal + " " + d.ville, si("Tél. : ", d.tel), si("Fax : ", d.fax), d.email, d.web),
-				"FACTURE",
-				new String[] {"N° " + d.numeroFacture, "Date : " + date(d.dateFacture), si("Code client : ", d.clientId),
-						si("Votre code fournisseur : ", d.codeFournisseur), si("Réf. affaire : ", d.refAffaire),
-						si("Réf. commande : ", d.refCommande), si("Réf. BL : ", d.refBL)},
 				d.imprimerAdrLiv ? adresse("Adresse de livraison", d.denominationLiv, d.interlocuteurLiv, d.adresse1Liv,
 						d.adresse2Liv, d.adresse3Liv, d.codePostalLiv + " " + d.villeLiv, d.paysLiv) : null,
 				adresse("Adresse de facturation", d.raisonSocialeDest, d.interlocuteur, d.adresseDest, d.compAdresseDest,
-						d.adresseDest3, d.codePostalDest + " " + d.villeDest, d.paysDest, si("N° TVA : ", d.numTvaClient)));
-	}
-
-	protected String titre()
-	{
-		return "Facture N° " + d.numeroFacture + " du " + date(d.dateFacture);
-	}
-
-	protected double calcSousTotal(int derniereLigne)
-	{
-		return d.calcSousTotal(derniereLigne);
+						d.adresseDest3, d.codePostalDest + " " + d.villeDest, d.paysDest, si("N° TVA : ", d.numTvaClient)),
+				si("Code client : ", d.clientId), si("Votre code fournisseur : ", d.codeFournisseur),
+				si("Réf. affaire : ", d.refAffaire), si("Réf. commande : ", d.refCommande), si("Réf. BL : ", d.refBL));
 	}
 
 	protected PdfPTable pied() throws DocumentException

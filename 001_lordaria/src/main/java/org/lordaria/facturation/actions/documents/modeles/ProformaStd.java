@@ -12,7 +12,7 @@ public class ProformaStd extends DocumentStd
 
 	public ProformaStd(String tempdir, DataProforma d)
 	{
-		super(tempdir);
+		super(tempdir, "FACTURE PROFORMA", d.numeroProforma, d.dateProforma);
 		this.d = d;
 		setLignes(d.lignes, d.rist, d.coul, d.tail, d.unite, d.nbPieces, d.numLot, d.datePeremption);
 		editionTTC = d.editionTTC;
@@ -23,23 +23,16 @@ public class ProformaStd extends DocumentStd
 	{
 		return entete(emetteur(d.urlLogo, d.logoAdr, d.raisonSociale, d.adresse, d.compAdresse,
 						d.codePostal + " " + d.ville, si("Tél. : ", d.tel), si("Fax : ", d.fax), d.email, d.web),
-				"FACTURE PROFORMA",
-				new String[] {"N° " + d.numeroProforma, "Date : " + date(d.dateProforma), si("Code client : ", d.clientId),
-						si("Votre code fournisseur : ", d.codeFournisseur)},
 				d.imprimerAdrLiv ? adresse("Adresse de livraison", d.denominationLiv, d.interlocuteurLiv, d.adresse1Liv,
 						d.adresse2Liv, d.adresse3Liv, d.codePostalLiv + " " + d.villeLiv, d.paysLiv) : null,
 				adresse("Adresse de facturation", d.raisonSocialeDest, d.interlocuteur, d.adresseDest, d.compAdresseDest,
-						d.adresseDest3, d.codePostalDest + " " + d.villeDest, d.paysDest, si("N° TVA : ", d.numTvaClient)));
+						d.adresseDest3, d.codePostalDest + " " + d.villeDest, d.paysDest, si("N° TVA : ", d.numTvaClient)),
+				si("Code client : ", d.clientId), si("Votre code fournisseur : ", d.codeFournisseur));
 	}
 
 	protected String titre()
 	{
 		return "Proforma N° " + d.numeroProforma + " du " + date(d.dateProforma);
-	}
-
-	protected double calcSousTotal(int derniereLigne)
-	{
-		return d.calcSousTotal(derniereLigne);
 	}
 
 	protected PdfPTable pied() throws DocumentException
