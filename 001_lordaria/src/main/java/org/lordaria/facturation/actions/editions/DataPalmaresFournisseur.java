@@ -4,7 +4,6 @@ import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
@@ -39,7 +38,6 @@ public class DataPalmaresFournisseur {
   public DataPalmaresFournisseur(Session s, long debutPeriode, long finPeriode, String typeDetail) {
     try {
       Connection con = s.getConnection(null);
-      Statement stt = con.createStatement();
       this.dossierId = s.getCookie().get("Dossier_Id");
       String base = s.getCookie().get("BaseDossier");
       SimpleDateFormat formatDate = new SimpleDateFormat("dd/MM/yyyy");
@@ -61,8 +59,9 @@ public class DataPalmaresFournisseur {
       rset.close();
       psDossier.close();
 
-      String periodeF = " and f.Numero<>0 and f.Date_Facture<=" + finPeriode + " and f.Date_Facture>=" + debutPeriode;
-      String periodeA = " and a.Numero<>0 and a.Date_Avoir<=" + finPeriode + " and a.Date_Avoir>=" + debutPeriode;
+      // Each period takes two placeholders, its end then its start.
+      String periodeF = " and f.Numero<>0 and f.Date_Facture<=? and f.Date_Facture>=?";
+      String periodeA = " and a.Numero<>0 and a.Date_Avoir<=? and a.Date_Avoir>=?";
       String reqFournisseurCA = "select Fournisseur_Id, Raison_Sociale, sum(CA_HT) as CA_HT, sum(CA_TTC) as CA_TTC from" +
         " (select fo.Fournisseur_Id, fo.Raison_Sociale, coalesce(sum(f.Total_HT),0) as CA_HT," +
         " coalesce(sum((f.Total_HT + f.Frais_Port*f.Taux_TVA_Port/100 + coalesce(t.TVA,0)*(1-f.Remise/100)) * (1-f.Escompte/100)),0) as CA_TTC" +
@@ -78,7 +77,7 @@ public class DataPalmaresFournisseur {
         " group by fo.Fournisseur_Id, fo.Raison_Sociale) as PF" +
         " group by Fournisseur_Id, Raison_Sociale having CA_HT!=0 order by CA_HT desc";
 
-      // Each detail query has two placeholders, invoice then credit note, both the supplier's id.
+      // Each detail query takes the supplier's id and the period, for invoices then credit notes.
       final String reqDetail;
       if (typeDetail.equals("D")) {
         this.titreDetail = " date";
@@ -109,13 +108,20 @@ public class DataPalmaresFournisseur {
           " join " + base + ".FICHE_ARTICLE fa on fa.Article_Id=aa.Reference where a.Fournisseur_Id=?" + periodeA +
           ") as TG group by Groupe order by Groupe";
       }
+      PreparedStatement psCA = con.prepareStatement(reqFournisseurCA);
       PreparedStatement psDetail = con.prepareStatement(reqDetail);
-      rset = stt.executeQuery(reqFournisseurCA);
+      for (int i = 0; i < 2; i++) {
+        psCA.setLong(2 * i + 1, finPeriode);
+        psCA.setLong(2 * i + 2, debutPeriode);
+        psDetail.setLong(3 * i + 2, finPeriode);
+        psDetail.setLong(3 * i + 3, debutPeriode);
+      }
+      rset = psCA.executeQuery();
       while (rset.next()) {
         ResultSet rset2 = null;
         if (detail) {
           psDetail.setString(1, rset.getString("Fournisseur_Id"));
-          psDetail.setString(2, rset.getString("Fournisseur_Id"));
+          psDetail.setString(4, rset.getString("Fournisseur_Id"));
           rset2 = psDetail.executeQuery();
         }
         // As for clients: without a breakdown one line per supplier; with one, one line per group,
@@ -141,8 +147,8 @@ public class DataPalmaresFournisseur {
         }
       }
       rset.close();
+      psCA.close();
       psDetail.close();
-      stt.close();
       s.closeConnection(con, null);
     } catch (Exception e) {
       e.printStackTrace();

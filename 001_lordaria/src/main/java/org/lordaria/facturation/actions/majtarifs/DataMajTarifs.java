@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 
 import org.experlog.openeas.api.Session;
+import org.lordaria.facturation.actions.documents.modeles.Emetteur;
 import org.lordaria.util.tools.DateTime;
 
 /**
@@ -43,32 +44,25 @@ public class DataMajTarifs
 		dossierId = s.getCookie().get("Dossier_Id");
 		dateCourante = DateTime.formatTime(System.currentTimeMillis(), "dd/MM/yyyy");
 
-		PreparedStatement ps = con.prepareStatement("select * from DOSSIER where Dossier_Id=?");
-		ps.setString(1, dossierId);
-		ResultSet rset = ps.executeQuery();
-		if (rset.next())
-		{
-			raisonSociale = rset.getString("Raison_Sociale");
-			adresse = rset.getString("Adresse");
-			compAdresse = rset.getString("Comp_Adresse");
-			codePostal = rset.getString("Code_Postal");
-			ville = rset.getString("Ville");
-			typeSociete = rset.getString("Type_Societe");
-			rcs = rset.getString("Ville_RCS");
-			String siret = rset.getString("Num_SIRET");
-			siren = siret.length() < 9 ? siret : siret.substring(0,3)+" "+siret.substring(3,6)+" "+siret.substring(6,9);
-			tvaIntra = rset.getString("Num_TVA_Intra");
-			capital = rset.getDouble("Montant_Capital");
-		}
-		ps.close();
+		Emetteur e = new Emetteur(s, con);
+		raisonSociale = e.raisonSociale;
+		adresse = e.adresse;
+		compAdresse = e.compAdresse;
+		codePostal = e.codePostal;
+		ville = e.ville;
+		typeSociete = e.typeSociete;
+		rcs = e.rcs;
+		siren = e.siren;
+		tvaIntra = e.tvaIntra;
+		capital = e.capital;
 
-		ps = con.prepareStatement("select ca.Client_Id, fc.Raison_Sociale, ca.Tarif, fa.Prix_Achat, coalesce(t.Taux_TVA,0) as Taux_TVA"
+		PreparedStatement ps = con.prepareStatement("select ca.Client_Id, fc.Raison_Sociale, ca.Tarif, fa.Prix_Achat, coalesce(t.Taux_TVA,0) as Taux_TVA"
 				+" from "+base+".CLIENT_ARTICLE ca join "+base+".FICHE_ARTICLE fa on fa.Article_Id=ca.Article_Id"
 				+" left join "+base+".FICHE_CLIENT fc on fc.Client_Id=ca.Client_Id"
 				+" left join "+base+".TAUX_TVA t on t.Code_TVA=fa.Code_TVA"
 				+" where ca.Article_Id=? order by ca.Client_Id");
 		ps.setString(1, article);
-		rset = ps.executeQuery();
+		ResultSet rset = ps.executeQuery();
 		while (rset.next())
 		{
 			LigneTarifSpecifique lts = new LigneTarifSpecifique();

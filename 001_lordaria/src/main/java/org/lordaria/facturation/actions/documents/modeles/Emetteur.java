@@ -8,26 +8,27 @@ import java.sql.SQLException;
 import org.experlog.openeas.api.Session;
 
 /*
- * Le dossier émetteur des documents d'achat et de livraison : coordonnées et mentions légales de
- * DOSSIER, logo du dossier et Logo_Adr de PARAM_DOSSIER (le logo tient lieu d'adresse).
+ * Le dossier émetteur des documents d'achat et de livraison et du rapport de mise à jour des tarifs :
+ * coordonnées et mentions légales de DOSSIER, logo du dossier et Logo_Adr de PARAM_DOSSIER (le logo
+ * tient lieu d'adresse).
  */
 public class Emetteur {
-	protected String raisonSociale;
-	protected String adresse;
-	protected String compAdresse;
-	protected String codePostal;
-	protected String ville;
-	protected String tel;
-	protected String fax;
-	protected String email;
-	protected String web;
-	protected String typeSociete;
-	protected double capital;
-	protected String siren;
-	protected String rcs;
-	protected String tvaIntra;
-	protected String urlLogo;
-	protected boolean logoAdr=false;
+	public String raisonSociale;
+	public String adresse;
+	public String compAdresse;
+	public String codePostal;
+	public String ville;
+	public String tel;
+	public String fax;
+	public String email;
+	public String web;
+	public String typeSociete;
+	public double capital;
+	public String siren;
+	public String rcs;
+	public String tvaIntra;
+	public String urlLogo;
+	public boolean logoAdr=false;
 
 	public Emetteur(Session session,Connection con) throws SQLException {
 		String idDossier=session.getCookie().get("Dossier_Id");
