@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 import org.experlog.openeas.api.Session;
+import org.lordaria.facturation.actions.documents.modeles.Emetteur;
 
 /**
  * Builds the supplier ranking for the current dossier, as DataPalmaresClient does for clients: net
@@ -46,18 +47,13 @@ public class DataPalmaresFournisseur {
       this.debutPeriodeStr = formatDate.format(new Date(debutPeriode));
       this.detail = !typeDetail.equals("N");
 
-      PreparedStatement psDossier = con.prepareStatement("select * from DOSSIER where Dossier_Id=?");
-      psDossier.setString(1, this.dossierId);
-      ResultSet rset = psDossier.executeQuery();
-      rset.next();
-      this.raisonSociale = rset.getString("Raison_Sociale");
-      this.adresse = rset.getString("Adresse");
-      this.compAdresse = rset.getString("Comp_Adresse");
-      this.codePostal = rset.getString("Code_Postal");
-      this.ville = rset.getString("Ville");
-      this.monnaie = rset.getString("Monnaie_Tenue");
-      rset.close();
-      psDossier.close();
+      Emetteur dossier = new Emetteur(s, con);
+      this.raisonSociale = dossier.raisonSociale;
+      this.adresse = dossier.adresse;
+      this.compAdresse = dossier.compAdresse;
+      this.codePostal = dossier.codePostal;
+      this.ville = dossier.ville;
+      this.monnaie = dossier.monnaie;
 
       // Each period takes two placeholders, its end then its start.
       String periodeF = " and f.Numero<>0 and f.Date_Facture<=? and f.Date_Facture>=?";
@@ -116,7 +112,7 @@ public class DataPalmaresFournisseur {
         psDetail.setLong(3 * i + 2, finPeriode);
         psDetail.setLong(3 * i + 3, debutPeriode);
       }
-      rset = psCA.executeQuery();
+      ResultSet rset = psCA.executeQuery();
       while (rset.next()) {
         ResultSet rset2 = null;
         if (detail) {

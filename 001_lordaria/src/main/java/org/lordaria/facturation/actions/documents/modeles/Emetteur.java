@@ -8,9 +8,9 @@ import java.sql.SQLException;
 import org.experlog.openeas.api.Session;
 
 /*
- * Le dossier émetteur des documents d'achat et de livraison et du rapport de mise à jour des tarifs :
- * coordonnées et mentions légales de DOSSIER, logo du dossier et Logo_Adr de PARAM_DOSSIER (le logo
- * tient lieu d'adresse).
+ * Le dossier émetteur des documents d'achat et de livraison, du rapport de mise à jour des tarifs et
+ * du palmarès des fournisseurs : coordonnées, monnaie de tenue et mentions légales de DOSSIER, logo
+ * du dossier et Logo_Adr de PARAM_DOSSIER (le logo tient lieu d'adresse).
  */
 public class Emetteur {
 	public String raisonSociale;
@@ -27,6 +27,7 @@ public class Emetteur {
 	public String siren;
 	public String rcs;
 	public String tvaIntra;
+	public String monnaie;
 	public String urlLogo;
 	public boolean logoAdr=false;
 
@@ -51,6 +52,7 @@ public class Emetteur {
 		this.capital=rset.getDouble("Montant_Capital");
 		this.rcs=rset.getString("Ville_RCS");
 		this.tvaIntra=rset.getString("Num_TVA_Intra");
+		this.monnaie=rset.getString("Monnaie_Tenue");
 		// SIREN : les neuf premiers chiffres du SIRET, par groupes de trois
 		String siret=rset.getString("Num_SIRET");
 		this.siren=(siret.length()>=9?siret.substring(0, 3)+" "+siret.substring(3, 6)+" "+siret.substring(6, 9):siret);
