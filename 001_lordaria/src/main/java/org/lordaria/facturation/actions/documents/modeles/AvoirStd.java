@@ -32,6 +32,11 @@ public class AvoirStd extends DocumentStd
 				si("Code client : ", d.clientId), si("Votre code fournisseur : ", d.codeFournisseur));
 	}
 
+	protected double calcSousTotal(int derniereLigne)
+	{
+		return d.calcSousTotal(derniereLigne);
+	}
+
 	protected PdfPTable pied() throws DocumentException
 	{
 		return pied(tableTva(d.vtvas),

@@ -76,7 +76,7 @@ public abstract class DocumentStd extends MultiPagesDocument
 	}
 
 	/** Cumul des montants des lignes jusqu'à derniereLigne comprise, 0 avant la première. */
-	private double calcSousTotal(int derniereLigne)
+	protected double calcSousTotal(int derniereLigne)
 	{
 		return derniereLigne < 0 ? 0 : lignes.get(derniereLigne).sousTotal;
 	}

@@ -40,6 +40,11 @@ public class FactureStd extends DocumentStd
 				si("Réf. affaire : ", d.refAffaire), si("Réf. commande : ", d.refCommande), si("Réf. BL : ", d.refBL));
 	}
 
+	protected double calcSousTotal(int derniereLigne)
+	{
+		return d.calcSousTotal(derniereLigne);
+	}
+
 	protected PdfPTable pied() throws DocumentException
 	{
 		PdfPTable pied = pied(tableTva(d.vtvas),

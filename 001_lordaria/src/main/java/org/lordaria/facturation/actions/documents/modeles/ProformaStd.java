@@ -35,6 +35,11 @@ public class ProformaStd extends DocumentStd
 		return "Proforma N° " + d.numeroProforma + " du " + date(d.dateProforma);
 	}
 
+	protected double calcSousTotal(int derniereLigne)
+	{
+		return d.calcSousTotal(derniereLigne);
+	}
+
 	protected PdfPTable pied() throws DocumentException
 	{
 		return pied(tableTva(d.vtvas),
