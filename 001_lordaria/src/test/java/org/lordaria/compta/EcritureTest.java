@@ -1,6 +1,7 @@
 package org.lordaria.compta;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.lordaria.BasesDeTest.*;
 import static org.lordaria.compta.EcrituresDeTest.*;
 
 import java.sql.Connection;

@@ -1,8 +1,8 @@
 package org.lordaria.facturation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.lordaria.facturation.SqlDeTest.executer;
-import static org.lordaria.facturation.SqlDeTest.lignes;
+import static org.lordaria.BasesDeTest.executer;
+import static org.lordaria.BasesDeTest.lignes;
 
 import java.util.List;
 

@@ -2,6 +2,7 @@ package org.lordaria.compta.exercice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.lordaria.BasesDeTest.*;
 import static org.lordaria.compta.EcrituresDeTest.*;
 
 import java.sql.Connection;
@@ -19,7 +20,7 @@ class GenANouveauxTemporairesTest {
     void ouvreLExerciceSuivantAvecLesSoldes() throws Exception
     {
         Session s = BasesDeTest.creer("lt4_an");
-        baseExercice(s, N2);
+        installer(s, N2, "exercice.sql");
         try (Connection con = s.getConnection(null))
         {
             executer(con, "insert into " + DOSSIER + ".JOURNAL (Code_Journal, Type_Journal) values ('AN','AN')");
@@ -32,8 +33,8 @@ class GenANouveauxTemporairesTest {
             passer(con, N1, DOSSIER, "AC", periode("1010"), 4, "60100000", "51200000", 30);
 
             String[] parametres = {"BaseN1=" + N1, "BaseN2=" + N2, "DateANouveau=" + periode("0111")};
-            lancer(s, new GenANouveauxTemporaires(), parametres);
-            lancer(s, new GenANouveauxTemporaires(), parametres);
+            lancer(s, GenANouveauxTemporaires.class, parametres);
+            lancer(s, GenANouveauxTemporaires.class, parametres);
 
             // the second run replaces the first: the bank, the open client line, the result
             assertEquals(1, nombre(con, "select count(*) from " + N2 + ".ECRITURE where Code_Journal='AN'"));
@@ -44,7 +45,7 @@ class GenANouveauxTemporairesTest {
             assertEquals(30, solde(con, N2, "51200000"));
             assertEquals(0, solde(con, N2, "70600000"));
 
-            SQLException erreur = assertThrows(SQLException.class, () -> lancer(s, new GenANouveauxTemporaires(),
+            SQLException erreur = assertThrows(SQLException.class, () -> lancer(s, GenANouveauxTemporaires.class,
                     "BaseN1=" + N1, "BaseN2=lt4_an_absente", "DateANouveau=0"));
             assertEquals("Base de donnees inconnue", erreur.getMessage());
         }

@@ -1,14 +1,15 @@
 package org.lordaria.facturation.commerciaux;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.lordaria.facturation.Requetes.executer;
-import static org.lordaria.facturation.Requetes.ms;
+import static org.lordaria.BasesDeTest.executer;
 
 import java.util.Locale;
 
+import org.experlog.openeas.api.Session;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lordaria.BasesDeTest;
+import org.lordaria.util.tools.DateTime;
 
 /**
  * Commission statements on bases lt8v_*, for March 2026: rep 7 with a flat 10% rule on sales,
@@ -16,27 +17,27 @@ import org.lordaria.BasesDeTest;
  */
 class VentesCommercialTest {
 
-    private static final String D = "lt8v_dossier";
-    private static final long MARS = ms(2026, 3, 10), DEBUT = ms(2026, 3, 1), FIN = ms(2026, 4, 1) - 1;
+    private static final long MARS = new DateTime(10, 3, 2026).getDateInMillis(), DEBUT = new DateTime(1, 3, 2026).getDateInMillis(),
+            FIN = new DateTime(1, 4, 2026).getDateInMillis() - 1;
 
     @BeforeAll
     static void bases() throws Exception
     {
-        BasesDeTest.creer("lt8v");
-        executer(D, "insert into REGLE_COMMISSION (Commission_Id, Commercial_Id, Type, Base_Calcul) values"
+        Session s = BasesDeTest.creer("lt8v");
+        executer(s, "insert into @.REGLE_COMMISSION (Commission_Id, Commercial_Id, Type, Base_Calcul) values"
                 + " (1, 7, 'G', 'CA'), (2, 8, 'G', 'CA'), (3, 9, 'G', 'CAE')",
-            "insert into TRANCHE_COMMISSION values (1, 0, 0, 10), (2, 0, 99.99, 5), (2, 100, 999.99, 10), (3, 0, 0, 10)",
-            "insert into FICHE_ARTICLE (Article_Id, Marque, Famille, Sous_Famille, Prix_Achat) values"
+            "insert into @.TRANCHE_COMMISSION values (1, 0, 0, 10), (2, 0, 99.99, 5), (2, 100, 999.99, 10), (3, 0, 0, 10)",
+            "insert into @.FICHE_ARTICLE (Article_Id, Marque, Famille, Sous_Famille, Prix_Achat) values"
                 + " ('ART1', 'MQA', 'FAM1', 'SF1', 5), ('ART2', 'MQB', 'FAM2', 'SF2', 50)",
-            "insert into FACTURE (Facture_Id, Num_Entier, Numero, Date_Facture, Client_Id, Raison_Sociale, Util_R, Total_HT,"
+            "insert into @.FACTURE (Facture_Id, Num_Entier, Numero, Date_Facture, Client_Id, Raison_Sociale, Util_R, Total_HT,"
                 + " Montant_TTC) values (1, 'FA1', 1, " + MARS + ", 'C1', 'Dupont', 7, 120, 144),"
                 + " (2, 'FA2', 2, " + MARS + ", 'C2', 'Martin', 7, 200, 240), (3, 'FA0', 0, " + MARS + ", 'C1', 'Dupont', 7, 1000, 1200),"
                 + " (4, 'FA4', 4, " + MARS + ", 'C3', 'Durand', 8, 300, 360), (5, 'FA5', 5, " + MARS + ", 'C3', 'Durand', 9, 100, 120)",
-            "insert into ARTICLE_FACTURE (Facture_Id, Type_Ligne, Reference, Quantite, Prix, Taux_TVA) values"
+            "insert into @.ARTICLE_FACTURE (Facture_Id, Type_Ligne, Reference, Quantite, Prix, Taux_TVA) values"
                 + " (1, 'S', 'ART1', 2, 50, 20), (1, 'I', 'PORT', 1, 20, 20), (2, 'S', 'ART2', 1, 200, 20), (3, 'S', 'ART1', 1, 1000, 20),"
                 + " (4, 'S', 'ART2', 1, 300, 20), (5, 'S', 'ART2', 1, 100, 20)",
-            "insert into ECHEANCE_CLIENT (Echeance_Id, Provenance, Numero, Client_Id, Raison_Sociale) values (5, 'Facture', 'FA5', 'C3', 'Durand')",
-            "insert into ECHEANCE_REGLEMENT_CLIENT (Reglement_Id, Echeance_Id, Montant, Date_Affectation) values"
+            "insert into @.ECHEANCE_CLIENT (Echeance_Id, Provenance, Numero, Client_Id, Raison_Sociale) values (5, 'Facture', 'FA5', 'C3', 'Durand')",
+            "insert into @.ECHEANCE_REGLEMENT_CLIENT (Reglement_Id, Echeance_Id, Montant, Date_Affectation) values"
                 + " (1, 5, 60, " + MARS + "), (2, 5, 36, " + (MARS + 1) + ")");
     }
 

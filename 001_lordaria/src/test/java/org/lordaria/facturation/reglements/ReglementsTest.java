@@ -3,16 +3,14 @@ package org.lordaria.facturation.reglements;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.lordaria.facturation.Requetes.executer;
-import static org.lordaria.facturation.Requetes.ms;
-import static org.lordaria.facturation.Requetes.textePdf;
+import static org.lordaria.BasesDeTest.executer;
+import static org.lordaria.BasesDeTest.textePdf;
 
-import java.util.Properties;
-
+import org.experlog.openeas.api.Action;
+import org.experlog.openeas.api.Session;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lordaria.BasesDeTest;
-import org.lordaria.facturation.Requetes;
 import org.lordaria.facturation.reglements.clients.CalculEcheance;
 import org.lordaria.facturation.reglements.clients.GenPdfReglements;
 import org.lordaria.facturation.reglements.clients.GenPdfRembourser;
@@ -20,55 +18,54 @@ import org.lordaria.facturation.reglements.clients.GenPdfRemise;
 import org.lordaria.facturation.reglements.fournisseurs.CalculEcheanceFournisseur;
 import org.lordaria.facturation.reglements.fournisseurs.GenPdfBordereau;
 import org.lordaria.facturation.reglements.fournisseurs.GenPdfReglementsFournisseur;
+import org.lordaria.util.tools.DateTime;
 
 /** Customer and supplier payments on bases lt8r_*. */
 class ReglementsTest {
 
     private static final String D = "lt8r_dossier";
-    private static Properties reglages;
-    private static final long MARS = ms(2026, 3, 10), AVRIL = ms(2026, 4, 10);
+    private static Session session;
+    private static final long MARS = new DateTime(10, 3, 2026).getDateInMillis(),
+            AVRIL = new DateTime(10, 4, 2026).getDateInMillis();
 
-    static void lancer(Class<?> action, String... parametres) throws Exception
+    static void lancer(Class<? extends Action> action, String... parametres) throws Exception
     {
-        Requetes.lancer(reglages, action, parametres);
+        BasesDeTest.lancer(session, action, parametres);
     }
 
     @BeforeAll
     static void bases() throws Exception
     {
-        BasesDeTest.creer("lt8r");
-        reglages = BasesDeTest.reglages("lt8r_central");
-        reglages.setProperty("cookie.Dossier_Id", "1");
-        reglages.setProperty("cookie.BaseDossier", D);
-        executer("lt8r_central", "insert into DOSSIER (Dossier_Id, Raison_Sociale, Ville) values (1, 'Lordaria SARL', 'Lyon')",
+        session = BasesDeTest.creer("lt8r");
+        executer(session, "insert into DOSSIER (Dossier_Id, Raison_Sociale, Ville) values (1, 'Lordaria SARL', 'Lyon')",
             "insert into PARAM_DOSSIER (Dossier_Id) values (1)",
             "insert into PAYS (Code_Pays, Nom_FR) values ('FR', 'France')");
-        executer(D, "insert into FICHE_CLIENT (Client_Id, Raison_Sociale) values ('C1', 'Dupont SA')",
-            "insert into ADRESSE_CLIENT (Client_Id, Denomination, Adresse_1, Code_Postal, Ville, Code_Pays, Defaut_Fact)"
+        executer(session, "insert into @.FICHE_CLIENT (Client_Id, Raison_Sociale) values ('C1', 'Dupont SA')",
+            "insert into @.ADRESSE_CLIENT (Client_Id, Denomination, Adresse_1, Code_Postal, Ville, Code_Pays, Defaut_Fact)"
                 + " values ('C1', 'Dupont SA', '1 rue Haute', '75001', 'Paris', 'FR', 1)",
-            "insert into MODE_REGLEMENT values ('CHQ', 'Cheque'), ('VIR', 'Virement')",
-            "insert into REGLEMENT_CLIENT (Reglement_Id, Date_Reg, Client_Id, Raison_Sociale, Num_Piece, Mode_Reglement, Montant,"
+            "insert into @.MODE_REGLEMENT values ('CHQ', 'Cheque'), ('VIR', 'Virement')",
+            "insert into @.REGLEMENT_CLIENT (Reglement_Id, Date_Reg, Client_Id, Raison_Sociale, Num_Piece, Mode_Reglement, Montant,"
                 + " Etat, Remis, Date_Remis, Journal_Banque, Banque_Client) values"
                 + " (1, " + MARS + ", 'C1', 'Dupont SA', 'CHQ001', 'CHQ', 120, '', 0, 0, 'BQ', 'BNP'),"
                 + " (2, " + MARS + ", 'C1', 'Dupont SA', 'CHQ002', 'CHQ', 80, '', 1, " + AVRIL + ", 'BQ', 'LCL'),"
                 + " (3, " + MARS + ", 'C1', 'Dupont SA', 'VIR003', 'VIR', 60, 'R', 0, 0, 'BQ', '')",
-            "insert into AVOIR (Avoir_Id, Num_Entier, Numero, Date_Avoir, Client_Id, Raison_Sociale, Montant_TTC, Montant_Restant)"
+            "insert into @.AVOIR (Avoir_Id, Num_Entier, Numero, Date_Avoir, Client_Id, Raison_Sociale, Montant_TTC, Montant_Restant)"
                 + " values (1, 'AV001', 1, " + MARS + ", 'C1', 'Dupont SA', 30, 30)",
-            "insert into FACTURE (Facture_Id, Num_Entier, Numero, Date_Facture, Client_Id) values (1, 'FA001', 1, " + MARS + ", 'C1')",
-            "insert into ECHEANCE_CLIENT (Echeance_Id, Type, Provenance, Document_Id, Numero, Date_Echeance, Client_Id, Etat,"
+            "insert into @.FACTURE (Facture_Id, Num_Entier, Numero, Date_Facture, Client_Id) values (1, 'FA001', 1, " + MARS + ", 'C1')",
+            "insert into @.ECHEANCE_CLIENT (Echeance_Id, Type, Provenance, Document_Id, Numero, Date_Echeance, Client_Id, Etat,"
                 + " Mode_Reglement) values (1, 'Echeance', 'Facture', 1, 'FA001', " + MARS + ", 'C1', 'R', 'CHQ')",
-            "insert into ECHEANCE_REGLEMENT_CLIENT (Reglement_Id, Echeance_Id, Montant) values (1, 1, 120)",
-            "insert into FICHE_FOURNISSEUR (Fournisseur_Id, Raison_Sociale) values ('F1', 'Durand SAS')",
-            "insert into REGLEMENT_FOURNISSEUR (Reglement_Id, Date_Reg, Fournisseur_Id, Raison_Sociale, Num_Piece, Mode_Reglement,"
+            "insert into @.ECHEANCE_REGLEMENT_CLIENT (Reglement_Id, Echeance_Id, Montant) values (1, 1, 120)",
+            "insert into @.FICHE_FOURNISSEUR (Fournisseur_Id, Raison_Sociale) values ('F1', 'Durand SAS')",
+            "insert into @.REGLEMENT_FOURNISSEUR (Reglement_Id, Date_Reg, Fournisseur_Id, Raison_Sociale, Num_Piece, Mode_Reglement,"
                 + " Montant, Etat, Remis, Date_Remis, Banque_Fournisseur) values"
                 + " (1, " + MARS + ", 'F1', 'Durand SAS', 'VF001', 'VIR', 90, '', 0, 0, 'CIC'),"
                 + " (2, " + MARS + ", 'F1', 'Durand SAS', 'VF002', 'VIR', 45, 'R', 0, 0, 'CIC')",
-            "insert into AVOIR_FOURNISSEUR (Avoir_Id, Num_Entier, Numero, Date_Avoir, Fournisseur_Id, Raison_Sociale, Montant_TTC)"
+            "insert into @.AVOIR_FOURNISSEUR (Avoir_Id, Num_Entier, Numero, Date_Avoir, Fournisseur_Id, Raison_Sociale, Montant_TTC)"
                 + " values (1, 'AVF001', 1, " + MARS + ", 'F1', 'Durand SAS', 15)",
-            "insert into ECHEANCE_FOURNISSEUR (Echeance_Id, Type, Numero, Date_Echeance, Fournisseur_Id, Montant_Restant, Etat,"
+            "insert into @.ECHEANCE_FOURNISSEUR (Echeance_Id, Type, Numero, Date_Echeance, Fournisseur_Id, Montant_Restant, Etat,"
                 + " Mode_Reglement) values (1, 'Echeance', 'FF001', " + MARS + ", 'F1', 0, 'R', 'VIR')",
-            "insert into ECHEANCE_REGLEMENT_FOURNISSEUR (Reglement_Id, Echeance_Id, Montant) values (1, 1, 90)",
-            "insert into BANQUE (Code_Journal, Adresse, Code_Agence, Code_Guichet, Num_Compte, Cle_RIB, IBAN, BIC)"
+            "insert into @.ECHEANCE_REGLEMENT_FOURNISSEUR (Reglement_Id, Echeance_Id, Montant) values (1, 1, 90)",
+            "insert into @.BANQUE (Code_Journal, Adresse, Code_Agence, Code_Guichet, Num_Compte, Cle_RIB, IBAN, BIC)"
                 + " values ('BQ', 'Agence Lyon', '30004', '00001', '12345678901', '42', 'FR76', 'BNPAFRPP')");
         // open due dates for the spreading of a payment: client (or supplier) K, amounts by id
         String[][] echeances = {{"K1", "11", "25", "CHQ"}, {"K1", "12", "25", "CHQ"}, {"K1", "13", "25", "CHQ"}, {"K1", "14", "40", "VIR"},
@@ -80,8 +77,8 @@ class ReglementsTest {
         {
             String valeurs = " values (" + e[1] + ", 'Echeance', 'E" + e[1] + "', " + (MARS + Long.parseLong(e[1])) + ", '" + e[0]
                 + "', " + e[2] + ", '" + e[3] + "')";
-            executer(D, "insert into ECHEANCE_CLIENT (Echeance_Id, Type, Numero, Date_Echeance, Client_Id, Montant_Restant,"
-                + " Mode_Reglement)" + valeurs, "insert into ECHEANCE_FOURNISSEUR (Echeance_Id, Type, Numero, Date_Echeance,"
+            executer(session, "insert into @.ECHEANCE_CLIENT (Echeance_Id, Type, Numero, Date_Echeance, Client_Id, Montant_Restant,"
+                + " Mode_Reglement)" + valeurs, "insert into @.ECHEANCE_FOURNISSEUR (Echeance_Id, Type, Numero, Date_Echeance,"
                 + " Fournisseur_Id, Montant_Restant, Mode_Reglement)" + valeurs);
         }
     }
@@ -139,8 +136,9 @@ class ReglementsTest {
     @Test
     void listeDesReglementsClients() throws Exception
     {
-        lancer(GenPdfReglements.class, "id=lt8r", "Date_Deb=" + ms(2026, 3, 1), "Date_Fin=" + ms(2026, 3, 31), "Client=C1", "Mode=",
-            "Hist=false", "Detail=true", "Tri=Date", "Sous=true");
+        lancer(GenPdfReglements.class, "id=lt8r", "Date_Deb=" + new DateTime(1, 3, 2026).getDateInMillis(),
+            "Date_Fin=" + new DateTime(31, 3, 2026).getDateInMillis(), "Client=C1", "Mode=", "Hist=false", "Detail=true",
+            "Tri=Date", "Sous=true");
         String texte = textePdf("reglements_lt8r.pdf");
         assertTrue(texte.contains("CHQ001") && texte.contains("AV001") && texte.contains("FA001"), texte);
         assertFalse(texte.contains("VIR003"), texte);
@@ -154,8 +152,9 @@ class ReglementsTest {
     @Test
     void listeDesReglementsFournisseurs() throws Exception
     {
-        lancer(GenPdfReglementsFournisseur.class, "id=lt8rf", "Date_Deb=" + ms(2026, 3, 1), "Date_Fin=" + ms(2026, 3, 31),
-            "Fournisseur=F1", "Mode=", "Hist=false", "Detail=true", "Tri=Fournisseur", "Sous=true");
+        lancer(GenPdfReglementsFournisseur.class, "id=lt8rf", "Date_Deb=" + new DateTime(1, 3, 2026).getDateInMillis(),
+            "Date_Fin=" + new DateTime(31, 3, 2026).getDateInMillis(), "Fournisseur=F1", "Mode=", "Hist=false",
+            "Detail=true", "Tri=Fournisseur", "Sous=true");
         String texte = textePdf("reglements_lt8rf.pdf");
         assertTrue(texte.contains("VF001") && texte.contains("AVF001") && texte.contains("FF001"), texte);
         assertFalse(texte.contains("VF002"), texte);

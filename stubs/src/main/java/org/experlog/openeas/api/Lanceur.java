@@ -43,8 +43,12 @@ public class Lanceur {
                 cookie.put(cle.substring("cookie.".length()), reglages.getProperty(cle));
             }
         }
-        Session session = new Session("lanceur", new AppConfiguration(reglages), cookie);
+        return lancer(new Session("lanceur", new AppConfiguration(reglages), cookie), args);
+    }
 
+    /** Runs the Action named by args[0] in the given session, with the name=value arguments that follow. */
+    public static ServletRequest lancer(Session session, String[] args) throws Exception
+    {
         Map<String, String> parametres = new HashMap<String, String>();
         for (int i = 1; i < args.length; i++)
         {

@@ -1,6 +1,7 @@
 package org.lordaria.compta.actions.copie;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.lordaria.BasesDeTest.*;
 import static org.lordaria.compta.EcrituresDeTest.*;
 
 import java.sql.Connection;
@@ -41,7 +42,7 @@ class CopieJournauxTest {
         System.arraycopy(new String[] {"exercice_initial=1", "exercice_cible=1", "journal_initial=VE", "journal_cible=OD",
                 "extourne=Non"}, 0, tous, 0, 5);
         System.arraycopy(parametres, 0, tous, 5, parametres.length);
-        return lancer(s, new CopieJournaux(), tous);
+        return lancer(s, CopieJournaux.class, tous);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.lordaria.compta.actions.copie;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.lordaria.BasesDeTest.*;
 import static org.lordaria.compta.EcrituresDeTest.*;
 
 import java.sql.Connection;
@@ -53,7 +54,7 @@ class SupJournauxTest {
         passer(con, EXO, DOSSIER, "VE", periode("1010"), 4, "53000000", "70600000", 50);
         rapprocher(passer(con, EXO, DOSSIER, "VE", periode("1010"), 5, "53000000", "70600000", 20), 1);
 
-        Map<String, String> retour = lancer(s, new SupJournaux(), "exercice_initial=1", "journal_initial=VE",
+        Map<String, String> retour = lancer(s, SupJournaux.class, "exercice_initial=1", "journal_initial=VE",
                 "periode_initiale=1010", "interval=0", "choix=A");
 
         assertEquals("1", retour.get("status"));
@@ -72,7 +73,7 @@ class SupJournauxTest {
         int lettree = passer(con, EXO, DOSSIER, "VE", periode("1010"), 4, "53000000", "70600000", 50);
         executer(con, "update " + EXO + ".OPERATION set Lettre='A' where Num_Ecriture=?", lettree);
 
-        Map<String, String> retour = lancer(s, new SupJournaux(), "exercice_initial=1", "journal_initial=VE",
+        Map<String, String> retour = lancer(s, SupJournaux.class, "exercice_initial=1", "journal_initial=VE",
                 "periode_initiale=1010", "interval=0", "choix=A");
 
         assertEquals("ecritureslettrees", retour.get("status"));
@@ -86,7 +87,7 @@ class SupJournauxTest {
         rapprocher(passer(con, EXO, DOSSIER, "VE", periode("1010"), 4, "53000000", "70600000", 50), 1);
         rapprocher(passer(con, EXO, DOSSIER, "VE", periode("1110"), 4, "53000000", "70600000", 20), 2);
 
-        Map<String, String> retour = lancer(s, new SupJournaux(), "exercice_initial=1", "journal_initial=VE",
+        Map<String, String> retour = lancer(s, SupJournaux.class, "exercice_initial=1", "journal_initial=VE",
                 "periode_initiale=1010", "periode_initiale_intervalle=1110", "interval=1", "choix=C", "date1=1",
                 "date2=31");
 

@@ -1,6 +1,7 @@
 package org.lordaria.compta.actions.copie;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.lordaria.BasesDeTest.*;
 import static org.lordaria.compta.EcrituresDeTest.*;
 
 import java.sql.Connection;
@@ -18,7 +19,7 @@ class TransfertJournauxTest {
     void deplaceVersLExerciceSuivant() throws Exception
     {
         Session s = BasesDeTest.creer("lt4_transf");
-        baseExercice(s, EXO2);
+        installer(s, EXO2, "exercice.sql");
         try (Connection con = s.getConnection(null))
         {
             exercice(con, 1, EXO);
@@ -33,7 +34,7 @@ class TransfertJournauxTest {
                     + " select 1, min(Op_Id), ? from " + EXO + ".OPERATION where Num_Ecriture=?", EXO, rapprochee);
             passer(con, EXO, DOSSIER, "VE", periode("1210"), 3, "53000000", "70600000", 40);
 
-            Map<String, String> retour = lancer(s, new TransfertJournaux(), "exercice_initial=1", "exercice_cible=2",
+            Map<String, String> retour = lancer(s, TransfertJournaux.class, "exercice_initial=1", "exercice_cible=2",
                     "journal_initial=VE", "journal_cible=VE", "extourne=Non", "choix=A", "periode_initiale=1010",
                     "periode_initiale_intervalle=1210", "interval=2", "periode_cible=0111");
 

@@ -2,18 +2,15 @@ package org.lordaria.compta.actions.etats;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.lordaria.BasesDeTest.executer;
+import static org.lordaria.BasesDeTest.lancer;
 
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.experlog.openeas.api.ServletRequest;
 import org.experlog.openeas.api.Session;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,25 +26,16 @@ class GenererBalanceOpenofficeTest {
     void bases() throws Exception
     {
         session = BasesDeTest.creer("lt5");
-        try (Connection con = session.getConnection(null); Statement stt = con.createStatement())
-        {
-            stt.execute("insert into lt5_dossier.COMPTE (Numero_Compte, Intitule, Type_Compte) values ('10100000', 'Capital émis', 'G'), "
-                    + "('51200000', 'Banque', 'G'), ('60100000', 'Achats', 'G'), ('60200000', 'Soldé', 'G'), ('70100000', 'Ventes', 'G'), ('0CLIENT1', 'Client', 'C')");
-            stt.execute("insert into lt5_exo.SOLDE_COMPTE (Numero_Compte, Total_Debit, Total_Credit) values ('10100000', 0, 1000), "
-                    + "('51200000', 1000, 0), ('60100000', 300, 0), ('60200000', 50, 50), ('70100000', 0, 300), ('0CLIENT1', 10, 0)");
-        }
+        executer(session, "insert into lt5_dossier.COMPTE (Numero_Compte, Intitule, Type_Compte) values ('10100000', 'Capital émis', 'G'), "
+                + "('51200000', 'Banque', 'G'), ('60100000', 'Achats', 'G'), ('60200000', 'Soldé', 'G'), ('70100000', 'Ventes', 'G'), ('0CLIENT1', 'Client', 'C')",
+                "insert into lt5_exo.SOLDE_COMPTE (Numero_Compte, Total_Debit, Total_Credit) values ('10100000', 0, 1000), "
+                + "('51200000', 1000, 0), ('60100000', 300, 0), ('60200000', 50, 50), ('70100000', 0, 300), ('0CLIENT1', 10, 0)");
     }
 
     /** Runs the Action, then reads back the rows of the first sheet of the .sxc, as cell texts. */
     private List<List<String>> balance(String edition) throws Exception
     {
-        Map<String, String> parametres = new HashMap<String, String>();
-        parametres.put("Type", "G");
-        parametres.put("Periode", "ec");
-        parametres.put("Edition", edition);
-        parametres.put("Ed_Cpte", "N");
-        parametres.put("fichierSxc", "lt5_balance");
-        new GenererBalanceOpenoffice().service(session, new ServletRequest(parametres), null);
+        lancer(session, GenererBalanceOpenoffice.class, "Type=G", "Periode=ec", "Edition=" + edition, "Ed_Cpte=N", "fichierSxc=lt5_balance");
 
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);

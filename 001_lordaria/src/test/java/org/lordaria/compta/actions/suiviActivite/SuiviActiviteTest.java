@@ -2,8 +2,8 @@ package org.lordaria.compta.actions.suiviActivite;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.lordaria.compta.EcrituresDeTest.lancer;
-import static org.lordaria.compta.EcrituresDeTest.nombre;
+import static org.lordaria.BasesDeTest.lancer;
+import static org.lordaria.BasesDeTest.nombre;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -22,8 +22,8 @@ class SuiviActiviteTest {
         Session s = BasesDeTest.creer("lt4_suivi");
         String[] periodes = {"MD=1", "AD=2011", "MF=12", "AF=2011", "MDref=1", "ADref=2010", "MFref=12", "AFref=2010"};
 
-        assertEquals("1", lancer(s, new nouveauBudget(), periodes).get("idBudget"));
-        assertEquals("2", lancer(s, new nouveauBudget(), periodes).get("idBudget"));
+        assertEquals("1", lancer(s, nouveauBudget.class, periodes).get("idBudget"));
+        assertEquals("2", lancer(s, nouveauBudget.class, periodes).get("idBudget"));
         try (Connection con = s.getConnection(null))
         {
             assertEquals(2010, nombre(con, "select An_Debut_Ref from " + DOSSIER + ".BUDGET where Id_Budget=2"));
@@ -35,9 +35,9 @@ class SuiviActiviteTest {
     {
         Session s = BasesDeTest.creer("lt4_suivi");
 
-        lancer(s, new sauveQuestionnaire(), "D=Commerce", "mc=30", "mbp=10", "I=n", "C=y",
+        lancer(s, sauveQuestionnaire.class, "D=Commerce", "mc=30", "mbp=10", "I=n", "C=y",
                 "L=1,1,1,1,1,1,0.5,0.5,1,1,1.2,1.8");
-        lancer(s, new sauveQuestionnaire(), "D=Service", "mc=40", "mbp=10", "I=n", "C=n", "L=");
+        lancer(s, sauveQuestionnaire.class, "D=Service", "mc=40", "mbp=10", "I=n", "C=n", "L=");
 
         try (Connection con = s.getConnection(null);
                 ResultSet rs = con.createStatement().executeQuery("select Domaine, Coef_Saisons from " + DOSSIER + ".PARAMETRES"))

@@ -2,12 +2,12 @@ package org.lordaria.compta.actions.transferts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.lordaria.BasesDeTest.executer;
+import static org.lordaria.BasesDeTest.nombre;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.experlog.openeas.api.Session;
 import org.junit.jupiter.api.BeforeEach;
@@ -28,11 +28,8 @@ class ImportLORDARIATest {
     void bases() throws Exception
     {
         session = BasesDeTest.creer("lt5");
-        try (Connection con = session.getConnection(null); Statement stt = con.createStatement())
-        {
-            stt.execute("insert into EXERCICE (Dossier_Id, Num_Exercice, Nom_Base, Debut_Exercice, Fin_Exercice) values (1, 1, 'lt5_exo', "
-                    + DateTime.parseDate("01/01/2026", "dd/MM/yyyy") + ", " + DateTime.parseDate("31/12/2026", "dd/MM/yyyy") + ")");
-        }
+        executer(session, "insert into EXERCICE (Dossier_Id, Num_Exercice, Nom_Base, Debut_Exercice, Fin_Exercice) values (1, 1, 'lt5_exo', "
+                + DateTime.parseDate("01/01/2026", "dd/MM/yyyy") + ", " + DateTime.parseDate("31/12/2026", "dd/MM/yyyy") + ")");
     }
 
     /** Imports the given operations as one AC entry of March 2026; returns the report. */
@@ -45,9 +42,9 @@ class ImportLORDARIATest {
 
     private double valeur(String sql) throws Exception
     {
-        try (Connection con = session.getConnection(null); Statement stt = con.createStatement(); ResultSet rs = stt.executeQuery(sql))
+        try (Connection con = session.getConnection(null))
         {
-            return rs.next() ? rs.getDouble(1) : -1;
+            return nombre(con, sql);
         }
     }
 

@@ -2,8 +2,8 @@ package org.lordaria.facturation.actions.comweb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.lordaria.facturation.SqlDeTest.executer;
-import static org.lordaria.facturation.SqlDeTest.lignes;
+import static org.lordaria.BasesDeTest.executer;
+import static org.lordaria.BasesDeTest.lignes;
 
 import java.util.List;
 import java.util.Map;

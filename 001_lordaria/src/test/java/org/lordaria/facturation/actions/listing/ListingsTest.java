@@ -1,7 +1,7 @@
 package org.lordaria.facturation.actions.listing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.lordaria.facturation.SqlDeTest.executer;
+import static org.lordaria.BasesDeTest.executer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;

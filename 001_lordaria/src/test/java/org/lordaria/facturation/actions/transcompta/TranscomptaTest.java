@@ -1,8 +1,8 @@
 package org.lordaria.facturation.actions.transcompta;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.lordaria.facturation.Requetes.executer;
-import static org.lordaria.facturation.Requetes.ms;
+import static org.lordaria.BasesDeTest.executer;
+import static org.lordaria.BasesDeTest.lignes;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -11,7 +11,6 @@ import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
 import org.experlog.openeas.api.Action;
 import org.experlog.openeas.api.ServletRequest;
@@ -19,25 +18,24 @@ import org.experlog.openeas.api.Session;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lordaria.BasesDeTest;
-import org.lordaria.facturation.Requetes;
+import org.lordaria.util.tools.DateTime;
 
 /** The transcompta Actions on bases lt8t_*: one exercise covering last year and this one. */
 class TranscomptaTest {
 
     private static final String D = "lt8t_dossier.";
     private static Session session;
-    private static Properties reglages;
     private static long mars, avril;
     private static String exercice;
 
     static void sql(String... ordres) throws Exception
     {
-        executer("lt8t_central", ordres);
+        executer(session, ordres);
     }
 
     static String valeur(String requete) throws Exception
     {
-        return Requetes.valeur("lt8t_central", requete);
+        return lignes(session, requete).get(0);
     }
 
     /** The lines booked under a piece: "account debit/credit", by account. */
@@ -58,23 +56,21 @@ class TranscomptaTest {
         return lignes.toString();
     }
 
-    static void lancer(Class<?> action, String... parametres) throws Exception
+    static void lancer(Class<? extends Action> action, String... parametres) throws Exception
     {
-        Requetes.lancer(reglages, action, parametres);
+        BasesDeTest.lancer(session, action, parametres);
     }
 
     @BeforeAll
     static void bases() throws Exception
     {
         session = BasesDeTest.creer("lt8t");
-        reglages = BasesDeTest.reglages("lt8t_central");
-        reglages.setProperty("cookie.Dossier_Id", "1");
-        reglages.setProperty("cookie.BaseDossier", "lt8t_dossier");
         int an = LocalDate.now().getYear();
-        mars = ms(an - 1, 3, 15);
-        avril = ms(an - 1, 4, 10);
-        exercice = "insert into EXERCICE values (1, 1, 'lt8t_exo', " + ms(an - 1, 1, 1) + ", " + (ms(an + 1, 1, 1) - 1) + ")";
-        long ancien = ms(2000, 3, 15);
+        mars = new DateTime(15, 3, an - 1).getDateInMillis();
+        avril = new DateTime(10, 4, an - 1).getDateInMillis();
+        exercice = "insert into EXERCICE values (1, 1, 'lt8t_exo', " + new DateTime(1, 1, an - 1).getDateInMillis() + ", "
+            + (new DateTime(1, 1, an + 1).getDateInMillis() - 1) + ")";
+        long ancien = new DateTime(15, 3, 2000).getDateInMillis();
         sql("insert into PARAM_DOSSIER (Dossier_Id, Numero_Compte_Clients, Numero_Compte_Fournisseurs, Numero_Compte_Regul_VE,"
                 + " Numero_Compte_Regul_AC, Numero_Compte_Achat_UE, Numero_Compte_Achat_I, Numero_Compte_Escompte_AC,"
                 + " Numero_Compte_Port_AC) values (1, '411000', '401000', '658VE', '758AC', '607UE', '607I', '765', '6241')",
@@ -120,7 +116,7 @@ class TranscomptaTest {
         assertEquals("411CLI 0.0/12.5, 658VE 12.5/0.0", ecriture("E1"));
         assertEquals("411CLI 7.25/0.0, 658VE 0.0/7.25", ecriture("E2"));
         assertEquals("401FOU 3.1/0.0, 758AC 0.0/3.1", ecriture("EF1"));
-        assertEquals(String.valueOf(ms(LocalDate.now().getYear(), LocalDate.now().getMonthValue(), 1)),
+        assertEquals(String.valueOf(new DateTime(1, LocalDate.now().getMonthValue(), LocalDate.now().getYear()).getDateInMillis()),
                 valeur("select Date_Ecriture from lt8t_exo.ECRITURE e join lt8t_exo.OPERATION o using (Num_Ecriture) where Num_Piece='E1'"));
     }
 

@@ -2,7 +2,7 @@ package org.lordaria.facturation.actions.transferts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.lordaria.facturation.SqlDeTest.executer;
+import static org.lordaria.BasesDeTest.executer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
