@@ -2,14 +2,12 @@ package org.lordaria.util.openoffice;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
@@ -183,7 +181,7 @@ public class CreateurOpenOffice
 			_contentXml = new File(_chemin+File.separatorChar+"content.xml");
 
 			FileOutputStream content = new FileOutputStream(_contentXml);
-			FluxUtf8 donnee = new FluxUtf8(content);
+			DataOutputStream donnee = new DataOutputStream(content);
 
 			// ecriture du fichier content.xml
 			this.EcrireEnteteContent(donnee);
@@ -208,7 +206,7 @@ public class CreateurOpenOffice
  	 * Ecrire l'entete du document.
  	 * @param flux the flux
  	 */
- 	private void EcrireEnteteContent( FluxUtf8 flux )
+ 	private void EcrireEnteteContent( DataOutputStream flux )
 	{
 		try
 		{
@@ -280,7 +278,7 @@ public class CreateurOpenOffice
  	 * Ecrire le corps du document - ne rajoute pas de style.
  	 * @param flux the flux
  	 */
- 	private void EcrireCorpsContent( FluxUtf8 flux )
+ 	private void EcrireCorpsContent( DataOutputStream flux )
 	{
 		try
 		{
@@ -325,7 +323,7 @@ public class CreateurOpenOffice
  	 * Ecrire la fin du document.
  	 * @param flux the flux
  	 */
- 	private void EcrireFinContent( FluxUtf8 flux )
+ 	private void EcrireFinContent( DataOutputStream flux )
 	{
 		try
 		{
@@ -416,21 +414,5 @@ public class CreateurOpenOffice
 				 System.out.println("[zipperFichier] ERREUR d'entr\ufffde sortie \n");
 				 System.out.println("StackTrace:"+e.toString()+"\n");
 			}
-	}
-
-	/**
-	 * Flux du content.xml : le texte y est ecrit en UTF-8, l'encodage que le fichier declare.
-	 */
-	private static class FluxUtf8 extends FilterOutputStream
-	{
-		FluxUtf8(OutputStream sortie)
-		{
-			super(sortie);
-		}
-
-		void writeBytes(String texte) throws IOException
-		{
-			out.write(texte.getBytes(StandardCharsets.UTF_8));
-		}
 	}
 }

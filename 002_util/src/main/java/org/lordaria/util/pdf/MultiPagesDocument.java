@@ -30,18 +30,15 @@ public abstract class MultiPagesDocument implements InternalDocument
      */
     protected int currentPage, totalPages;
 
-    /** Directory given by the callers for temporary files; the layout itself needs none. */
-    private String repertoireTemp;
-
     // Mise en page : première ligne et nombre de lignes de chaque page, tables des lignes
     private ArrayList<Integer> debutsPages = new ArrayList<Integer>();
     private ArrayList<Integer> nbLignesPages = new ArrayList<Integer>();
     private PdfPTable[] lignes;
     private float largeur;
 
+    /** tempdir: directory the callers give for temporary files; the layout itself needs none. */
     public MultiPagesDocument(String tempdir)
     {
-        this.repertoireTemp = tempdir;
     }
 
     public abstract PdfPTable firstHeader() throws DocumentException;

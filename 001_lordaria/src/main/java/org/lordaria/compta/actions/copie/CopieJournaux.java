@@ -49,7 +49,6 @@ public class CopieJournaux extends Action
             final String baseDossier = s.getCookie().get("BaseDossier");
             int i = 0;
             int h = 0;
-            int g = 0;
             final String base_ini = r.getParameter("exercice_initial");
             final String base_dest = r.getParameter("exercice_cible");
             final String query_ex = new String("select Nom_Base from EXERCICE where Dossier_Id=? and Num_Exercice=?");
@@ -128,12 +127,10 @@ public class CopieJournaux extends Action
                     }
                     else {
                         changeperiode = loadecr.getDateEcriture();
-                        g = 0;
                         // advance source and target periods together until the entry's period is reached
                         while (periodeini < ecritureini) {
                             periodeini = dtpci.addMonth(1);
                             periodecible = dtpc.addMonth(1);
-                            ++g;
                         }
                         loadecr.setDateEcriture(periodecible);
                     }

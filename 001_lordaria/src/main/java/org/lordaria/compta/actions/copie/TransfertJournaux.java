@@ -50,7 +50,6 @@ public class TransfertJournaux extends Action
             int i = 0;
             int j = 0;
             int h = 0;
-            int g = 0;
             int f = 0;
             int nbe = 0;
             int pastransferer = 0;
@@ -134,12 +133,10 @@ public class TransfertJournaux extends Action
                     }
                     else {
                         changeperiode = loadecr.getDateEcriture();
-                        g = 0;
                         // advance source and target periods together until the entry's period is reached
                         while (periodeini < ecritureini) {
                             periodeini = dtpci.addMonth(1);
                             periodecible = dtpc.addMonth(1);
-                            ++g;
                         }
                         loadecr.setDateEcriture(periodecible);
                     }

@@ -52,23 +52,22 @@ public class CheckCompta {
 
 	/** Date d'échéance, facultative : 0 si absente. */
 	public long dateEcheance(int ligne, String texte) {
-		if (texte.length() == 0) {
-			return 0;
-		}
-		long date = DateTime.parseDate(texte, "dd/MM/yyyy");
-		if (date == -1) {
-			erreur(ligne, "Date '" + texte + "' invalide");
+		return texte.length() == 0 ? 0 : lire(ligne, texte);
+	}
+
+	private long date(int ligne, String texte, long debut) {
+		long date = lire(ligne, texte);
+		if (date != -1 && (date < debut || date > finExercice)) {
+			erreur(ligne, "Date " + texte + " hors de l'exercice");
 		}
 		return date;
 	}
 
-	private long date(int ligne, String texte, long debut) {
+	// -1, et une erreur, pour une date mal formée
+	private long lire(int ligne, String texte) {
 		long date = DateTime.parseDate(texte, "dd/MM/yyyy");
 		if (date == -1) {
 			erreur(ligne, "Date '" + texte + "' invalide");
-		}
-		else if (date < debut || date > finExercice) {
-			erreur(ligne, "Date " + texte + " hors de l'exercice");
 		}
 		return date;
 	}
