@@ -97,7 +97,7 @@ public class BasesDeTest {
     }
 
     /** The rows of the query, each as its columns joined by "|". */
-    public static List<String> lignes(Connection con, String sql, Object... valeurs) throws SQLException
+    private static List<String> lignes(Connection con, String sql, Object... valeurs) throws SQLException
     {
         List<String> lignes = new ArrayList<String>();
         try (PreparedStatement ps = preparer(con, sql, valeurs); ResultSet rs = ps.executeQuery())
