@@ -2,12 +2,14 @@ package org.lordaria.util.openoffice;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
@@ -181,7 +183,7 @@ public class CreateurOpenOffice
 			_contentXml = new File(_chemin+File.separatorChar+"content.xml");
 
 			FileOutputStream content = new FileOutputStream(_contentXml);
-			DataOutputStream donnee = new DataOutputStream(content);
+			FluxUtf8 donnee = new FluxUtf8(content);
 
 			// ecriture du fichier content.xml
 			this.EcrireEnteteContent(donnee);
@@ -206,7 +208,7 @@ public class CreateurOpenOffice
  	 * Ecrire l'entete du document.
  	 * @param flux the flux
  	 */
- 	private void EcrireEnteteContent( DataOutputStream flux )
+ 	private void EcrireEnteteContent( FluxUtf8 flux )
 	{
 		try
 		{
@@ -278,7 +280,7 @@ public class CreateurOpenOffice
  	 * Ecrire le corps du document - ne rajoute pas de style.
  	 * @param flux the flux
  	 */
- 	private void EcrireCorpsContent( DataOutputStream flux )
+ 	private void EcrireCorpsContent( FluxUtf8 flux )
 	{
 		try
 		{
@@ -323,7 +325,7 @@ public class CreateurOpenOffice
  	 * Ecrire la fin du document.
  	 * @param flux the flux
  	 */
- 	private void EcrireFinContent( DataOutputStream flux )
+ 	private void EcrireFinContent( FluxUtf8 flux )
 	{
 		try
 		{
@@ -414,5 +416,21 @@ public class CreateurOpenOffice
 				 System.out.println("[zipperFichier] ERREUR d'entr\ufffde sortie \n");
 				 System.out.println("StackTrace:"+e.toString()+"\n");
 			}
+	}
+
+	/**
+	 * Flux du content.xml : le texte y est ecrit en UTF-8, l'encodage que le fichier declare.
+	 */
+	private static class FluxUtf8 extends FilterOutputStream
+	{
+		FluxUtf8(OutputStream sortie)
+		{
+			super(sortie);
+		}
+
+		void writeBytes(String texte) throws IOException
+		{
+			out.write(texte.getBytes(StandardCharsets.UTF_8));
+		}
 	}
 }
