@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.IntStream;
 
 import org.experlog.openeas.api.Action;
 import org.experlog.openeas.api.AppConfiguration;
@@ -153,17 +154,27 @@ public class BasesDeTest {
         }
     }
 
+    /** The first row of the query on the session's bases. */
+    public static String valeur(Session s, String requete) throws Exception
+    {
+        return lignes(s, requete).get(0);
+    }
+
     private static String dossier(Session s, String sql)
     {
         return sql.replace("@.", s.getCookie().get("BaseDossier") + ".");
     }
 
-    /** The text of every page of a PDF written in pdf/. */
-    public static String textePdf(String fichier) throws Exception
+    /** The text of the given pages (all when none is given) of a PDF written in pdf/. */
+    public static String textePdf(String fichier, int... pages) throws Exception
     {
         PdfReader lecteur = new PdfReader(System.getProperty("lordaria.absdir") + "/pdf/" + fichier);
+        if (pages.length == 0)
+        {
+            pages = IntStream.rangeClosed(1, lecteur.getNumberOfPages()).toArray();
+        }
         StringBuilder texte = new StringBuilder();
-        for (int page = 1; page <= lecteur.getNumberOfPages(); page++)
+        for (int page : pages)
         {
             texte.append(new PdfTextExtractor(lecteur).getTextFromPage(page)).append('\n');
         }

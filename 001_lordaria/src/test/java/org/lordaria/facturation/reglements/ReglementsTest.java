@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.lordaria.BasesDeTest.executer;
+import static org.lordaria.BasesDeTest.lancer;
 import static org.lordaria.BasesDeTest.textePdf;
 
-import org.experlog.openeas.api.Action;
 import org.experlog.openeas.api.Session;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,11 +27,6 @@ class ReglementsTest {
     private static Session session;
     private static final long MARS = new DateTime(10, 3, 2026).getDateInMillis(),
             AVRIL = new DateTime(10, 4, 2026).getDateInMillis();
-
-    static void lancer(Class<? extends Action> action, String... parametres) throws Exception
-    {
-        BasesDeTest.lancer(session, action, parametres);
-    }
 
     @BeforeAll
     static void bases() throws Exception
@@ -136,14 +131,14 @@ class ReglementsTest {
     @Test
     void listeDesReglementsClients() throws Exception
     {
-        lancer(GenPdfReglements.class, "id=lt8r", "Date_Deb=" + new DateTime(1, 3, 2026).getDateInMillis(),
+        lancer(session, GenPdfReglements.class, "id=lt8r", "Date_Deb=" + new DateTime(1, 3, 2026).getDateInMillis(),
             "Date_Fin=" + new DateTime(31, 3, 2026).getDateInMillis(), "Client=C1", "Mode=", "Hist=false", "Detail=true",
             "Tri=Date", "Sous=true");
         String texte = textePdf("reglements_lt8r.pdf");
         assertTrue(texte.contains("CHQ001") && texte.contains("AV001") && texte.contains("FA001"), texte);
         assertFalse(texte.contains("VIR003"), texte);
 
-        lancer(GenPdfReglements.class, "id=lt8r", "Date_Deb=0", "Date_Fin=0", "Client=", "Mode=", "Hist=true", "Detail=false",
+        lancer(session, GenPdfReglements.class, "id=lt8r", "Date_Deb=0", "Date_Fin=0", "Client=", "Mode=", "Hist=true", "Detail=false",
             "Tri=Montant", "Sous=false");
         texte = textePdf("reglements_lt8r.pdf");
         assertTrue(texte.contains("VIR003") && !texte.contains("CHQ001"), texte);
@@ -152,14 +147,14 @@ class ReglementsTest {
     @Test
     void listeDesReglementsFournisseurs() throws Exception
     {
-        lancer(GenPdfReglementsFournisseur.class, "id=lt8rf", "Date_Deb=" + new DateTime(1, 3, 2026).getDateInMillis(),
+        lancer(session, GenPdfReglementsFournisseur.class, "id=lt8rf", "Date_Deb=" + new DateTime(1, 3, 2026).getDateInMillis(),
             "Date_Fin=" + new DateTime(31, 3, 2026).getDateInMillis(), "Fournisseur=F1", "Mode=", "Hist=false",
             "Detail=true", "Tri=Fournisseur", "Sous=true");
         String texte = textePdf("reglements_lt8rf.pdf");
         assertTrue(texte.contains("VF001") && texte.contains("AVF001") && texte.contains("FF001"), texte);
         assertFalse(texte.contains("VF002"), texte);
 
-        lancer(GenPdfReglementsFournisseur.class, "id=lt8rf", "Date_Deb=0", "Date_Fin=0", "Fournisseur=", "Mode=VIR",
+        lancer(session, GenPdfReglementsFournisseur.class, "id=lt8rf", "Date_Deb=0", "Date_Fin=0", "Fournisseur=", "Mode=VIR",
             "Hist=true", "Detail=false", "Tri=Date", "Sous=false");
         texte = textePdf("reglements_lt8rf.pdf");
         assertTrue(texte.contains("VF002") && !texte.contains("VF001"), texte);
@@ -168,11 +163,11 @@ class ReglementsTest {
     @Test
     void lettreDeRemboursement() throws Exception
     {
-        lancer(GenPdfRembourser.class, "id=lt8r", "Reglement_Id=1", "Montant_Impute=12.50", "Motif=trop", "Mode_Reg=cheque");
+        lancer(session, GenPdfRembourser.class, "id=lt8r", "Reglement_Id=1", "Montant_Impute=12.50", "Motif=trop", "Mode_Reg=cheque");
         String texte = textePdf("rembourser_lt8r.pdf");
         assertTrue(texte.contains("Dupont SA") && texte.contains("12.50") && texte.contains("FA001"), texte);
 
-        lancer(GenPdfRembourser.class, "id=lt8r", "Avoir_Id=1", "Montant_Impute=30", "Mode_Reg=virement");
+        lancer(session, GenPdfRembourser.class, "id=lt8r", "Avoir_Id=1", "Montant_Impute=30", "Mode_Reg=virement");
         assertTrue(textePdf("rembourser_lt8r.pdf").contains("AV001"));
     }
 
@@ -180,12 +175,12 @@ class ReglementsTest {
     @Test
     void bordereauDeRemise() throws Exception
     {
-        lancer(GenPdfRemise.class, "id=lt8r", "Type_Reg=Cheque", "Journal=BQ", "Remis=0", "Liste=1,2,3");
+        lancer(session, GenPdfRemise.class, "id=lt8r", "Type_Reg=Cheque", "Journal=BQ", "Remis=0", "Liste=1,2,3");
         String texte = textePdf("remise_lt8r.pdf");
         assertTrue(texte.contains("CHQ001") && texte.contains("BNP") && texte.contains("120.00"), texte);
         assertFalse(texte.contains("CHQ002") || texte.contains("VIR003"), texte);
 
-        lancer(GenPdfRemise.class, "id=lt8r", "Type_Reg=Cheque", "Journal=BQ", "Remis=1", "Date_Remis=" + AVRIL, "Liste=");
+        lancer(session, GenPdfRemise.class, "id=lt8r", "Type_Reg=Cheque", "Journal=BQ", "Remis=1", "Date_Remis=" + AVRIL, "Liste=");
         texte = textePdf("remise_lt8r.pdf");
         assertTrue(texte.contains("CHQ002") && !texte.contains("CHQ001"), texte);
     }
@@ -193,7 +188,7 @@ class ReglementsTest {
     @Test
     void bordereauDePaiement() throws Exception
     {
-        lancer(GenPdfBordereau.class, "id=lt8r", "Type_Reg=Virement", "Journal=BQ", "Remis=0", "Banque=true", "Liste_Reglement=1,2");
+        lancer(session, GenPdfBordereau.class, "id=lt8r", "Type_Reg=Virement", "Journal=BQ", "Remis=0", "Banque=true", "Liste_Reglement=1,2");
         String texte = textePdf("bordereau_lt8r.pdf");
         assertTrue(texte.contains("VF001") && texte.contains("VF002") && texte.contains("135.00") && texte.contains("BNPAFRPP"), texte);
     }

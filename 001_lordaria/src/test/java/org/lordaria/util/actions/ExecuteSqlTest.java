@@ -3,13 +3,13 @@ package org.lordaria.util.actions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.lordaria.BasesDeTest.nombre;
 
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.Properties;
 
 import org.experlog.openeas.api.Lanceur;
@@ -20,12 +20,9 @@ class ExecuteSqlTest {
 
     private static int nbTables(String base) throws Exception
     {
-        try (Connection con = DriverManager.getConnection(BasesDeTest.SERVEUR, "root", "");
-                ResultSet rs = con.createStatement().executeQuery(
-                        "select count(*) from information_schema.tables where table_schema='" + base + "'"))
+        try (Connection con = DriverManager.getConnection(BasesDeTest.SERVEUR, "root", ""))
         {
-            rs.next();
-            return rs.getInt(1);
+            return (int) nombre(con, "select count(*) from information_schema.tables where table_schema=?", base);
         }
     }
 

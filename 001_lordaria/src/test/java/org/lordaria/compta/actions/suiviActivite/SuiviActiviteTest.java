@@ -1,12 +1,12 @@
 package org.lordaria.compta.actions.suiviActivite;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.lordaria.BasesDeTest.lancer;
+import static org.lordaria.BasesDeTest.lignes;
 import static org.lordaria.BasesDeTest.nombre;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
+import java.util.List;
 
 import org.experlog.openeas.api.Session;
 import org.junit.jupiter.api.Test;
@@ -39,12 +39,9 @@ class SuiviActiviteTest {
                 "L=1,1,1,1,1,1,0.5,0.5,1,1,1.2,1.8");
         lancer(s, sauveQuestionnaire.class, "D=Service", "mc=40", "mbp=10", "I=n", "C=n", "L=");
 
-        try (Connection con = s.getConnection(null);
-                ResultSet rs = con.createStatement().executeQuery("select Domaine, Coef_Saisons from " + DOSSIER + ".PARAMETRES"))
+        assertEquals(List.of("Service|n"), lignes(s, "select Domaine, Coef_Saisons from @.PARAMETRES"));
+        try (Connection con = s.getConnection(null))
         {
-            rs.next();
-            assertEquals("Service n", rs.getString(1) + " " + rs.getString(2));
-            assertFalse(rs.next());
             assertEquals(12, nombre(con, "select count(*) from " + DOSSIER + ".COEF_SAISONS"));
             assertEquals(1.8, nombre(con, "select Coefficient from " + DOSSIER + ".COEF_SAISONS where Mois=12"));
         }

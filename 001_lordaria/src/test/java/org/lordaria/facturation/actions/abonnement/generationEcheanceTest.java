@@ -2,12 +2,12 @@ package org.lordaria.facturation.actions.abonnement;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.lordaria.BasesDeTest.executer;
+import static org.lordaria.BasesDeTest.lancer;
 import static org.lordaria.BasesDeTest.lignes;
 
+import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
-import org.experlog.openeas.api.ServletRequest;
 import org.experlog.openeas.api.Session;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,12 +37,9 @@ class generationEcheanceTest {
 
     private static List<String> echeances(int id, String... parametres) throws Exception
     {
-        Map<String, String> p = new java.util.HashMap<String, String>(Map.of("Abonnement_Id", "" + id));
-        for (int i = 0; i < parametres.length; i += 2)
-        {
-            p.put(parametres[i], parametres[i + 1]);
-        }
-        new generationEcheance().service(s, new ServletRequest(p), null);
+        String[] p = Arrays.copyOf(parametres, parametres.length + 1);
+        p[parametres.length] = "Abonnement_Id=" + id;
+        lancer(s, generationEcheance.class, p);
         return lignes(s, "select NumEcheance, from_unixtime(Date_Debut/1000, '%d/%m'), from_unixtime(Date_Fin/1000, '%d/%m'),"
                 + " from_unixtime(Date_generation/1000, '%d/%m'), from_unixtime(Date_Echeance/1000, '%d/%m'), Total_HT, MontantTTC, Type"
                 + " from @.ECHEANCE_ABONNEMENT where Abonnement_Id=" + id + " order by NumEcheance");
@@ -52,16 +49,16 @@ class generationEcheanceTest {
     void genereUneEcheanceParMoisSansDeriverEnFevrier() throws Exception
     {
         assertEquals(List.of("1|30/01|27/02|25/01|09/02|100|120|N", "2|28/02|30/03|23/02|10/03|100|120|N",
-                "3|31/03|29/04|26/03|10/04|100|120|N"), echeances(1, "type", "normal", "totalHT", "100", "MontantTTC", "120"));
+                "3|31/03|29/04|26/03|10/04|100|120|N"), echeances(1, "type=normal", "totalHT=100", "MontantTTC=120"));
     }
 
     @Test
     void ajouteLeRachatOuRecalculeLesTotauxALaReconduction() throws Exception
     {
-        assertEquals("4|30/04|30/04|25/04|10/05|50|60|R", echeances(2, "type", "avecRachat", "totalHT", "100",
-                "MontantTTC", "120", "valeurHT", "50", "valeurTTC", "60").get(3));
+        assertEquals("4|30/04|30/04|25/04|10/05|50|60|R", echeances(2, "type=avecRachat", "totalHT=100",
+                "MontantTTC=120", "valeurHT=50", "valeurTTC=60").get(3));
 
         executer(s, "insert into @.ECHEANCE_ABONNEMENT (Abonnement_Id, NumEcheance) values (3, 3)");
-        assertEquals("4|30/01|27/02|25/01|09/02|90|108|N", echeances(3, "type", "reconduction").get(1));
+        assertEquals("4|30/01|27/02|25/01|09/02|90|108|N", echeances(3, "type=reconduction").get(1));
     }
 }

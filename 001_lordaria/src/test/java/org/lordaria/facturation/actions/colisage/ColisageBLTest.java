@@ -2,12 +2,11 @@ package org.lordaria.facturation.actions.colisage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.lordaria.BasesDeTest.executer;
+import static org.lordaria.BasesDeTest.lancer;
 import static org.lordaria.BasesDeTest.lignes;
 
 import java.util.List;
-import java.util.Map;
 
-import org.experlog.openeas.api.ServletRequest;
 import org.experlog.openeas.api.Session;
 import org.junit.jupiter.api.Test;
 import org.lordaria.BasesDeTest;
@@ -17,7 +16,7 @@ class ColisageBLTest {
     private static List<String> colis(Session s, double quantite) throws Exception
     {
         executer(s, "update @.ARTICLE_BON_LIVRAISON set Quantite=" + quantite);
-        new ColisageBL().service(s, new ServletRequest(Map.of("Bon_Id", "1")), null);
+        lancer(s, ColisageBL.class, "Bon_Id=1");
         return lignes(s, "select cc.Quantite, c.Poids from @.COLIS c join @.CONTENU_COLIS cc on c.Colis_Id=cc.Colis_Id"
                 + " where c.Bon_Id=1 order by cc.Quantite");
     }

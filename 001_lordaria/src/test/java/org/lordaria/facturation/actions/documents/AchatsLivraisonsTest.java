@@ -2,21 +2,14 @@ package org.lordaria.facturation.actions.documents;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.lordaria.BasesDeTest.executer;
+import static org.lordaria.BasesDeTest.lancer;
+import static org.lordaria.BasesDeTest.textePdf;
 
-import java.sql.Connection;
-import java.sql.Statement;
-import java.util.HashMap;
-import java.util.Map;
-
-import org.experlog.openeas.api.Action;
-import org.experlog.openeas.api.ServletRequest;
 import org.experlog.openeas.api.Session;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lordaria.BasesDeTest;
-
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 class AchatsLivraisonsTest
 {
@@ -26,39 +19,22 @@ class AchatsLivraisonsTest
     static void bases() throws Exception
     {
         s = BasesDeTest.creer("lt7");
-        executer("insert into DOSSIER (Dossier_Id, Raison_Sociale, Num_SIRET) values (1, 'Emetteur SA', '12345678900012')",
+        executer(s, "insert into DOSSIER (Dossier_Id, Raison_Sociale, Num_SIRET) values (1, 'Emetteur SA', '12345678900012')",
                 "insert into PAYS (Code_Pays, Nom_FR) values ('FR', 'France')",
-                "insert into lt7_dossier.FICHE_FOURNISSEUR (Fournisseur_Id, Raison_Sociale, Code_Postal, Ville)"
+                "insert into @.FICHE_FOURNISSEUR (Fournisseur_Id, Raison_Sociale, Code_Postal, Ville)"
                 + " values ('F1', 'Grossiste SA', '13000', 'Marseille')");
-    }
-
-    private static void executer(String... requetes) throws Exception
-    {
-        try (Connection con = s.getConnection(null); Statement stt = con.createStatement())
-        {
-            for (String requete : requetes)
-                stt.execute(requete);
-        }
-    }
-
-    private static PdfTextExtractor lancer(Action action, String fichier, String... parametres) throws Exception
-    {
-        Map<String, String> p = new HashMap<String, String>();
-        for (int i = 0; i < parametres.length; i += 2)
-            p.put(parametres[i], parametres[i + 1]);
-        action.service(s, new ServletRequest(p), null);
-        return new PdfTextExtractor(new PdfReader(System.getProperty("lordaria.absdir") + "/pdf/" + fichier));
     }
 
     @Test
     void factureFournisseurAvecRemiseEscompteEtPort() throws Exception
     {
-        executer("insert into lt7_dossier.FACTURE_FOURNISSEUR (Facture_Id, Num_Entier, Date_Facture, Fournisseur_Id, Raison_Sociale,"
+        executer(s, "insert into @.FACTURE_FOURNISSEUR (Facture_Id, Num_Entier, Date_Facture, Fournisseur_Id, Raison_Sociale,"
                 + " Remise, Escompte, Frais_Port, Taux_TVA_Port) values (1, 'FF-104', 1773576000000, 'F1', 'Grossiste SA', 10, 2, 10, 20)",
-                "insert into lt7_dossier.ARTICLE_FACTURE_FOURNISSEUR (Facture_Id, Ref_Ligne, Reference, Designation, Quantite, Prix,"
+                "insert into @.ARTICLE_FACTURE_FOURNISSEUR (Facture_Id, Ref_Ligne, Reference, Designation, Quantite, Prix,"
                 + " Taux_TVA) values (1, 1, 'ART1', 'Vis inox', 10, 2, 20), (1, 2, 'ART2', 'Colle', 1, 80, 5.5)");
 
-        String page = lancer(new GenFactureFournisseur(), "facture_ff1.pdf", "Id_Facture", "ff1", "Liste_Facture", "1").getTextFromPage(1);
+        lancer(s, GenFactureFournisseur.class, "Id_Facture=ff1", "Liste_Facture=1");
+        String page = textePdf("facture_ff1.pdf", 1);
 
         assertTrue(page.contains("FACTURE FOURNISSEUR") && page.contains("FF-104") && page.contains("15/03/2026"));
         assertTrue(page.contains("Grossiste SA") && page.contains("13000 Marseille") && page.contains("Emetteur SA"));
@@ -71,12 +47,13 @@ class AchatsLivraisonsTest
     @Test
     void avoirFournisseur() throws Exception
     {
-        executer("insert into lt7_dossier.AVOIR_FOURNISSEUR (Avoir_Id, Num_Entier, Fournisseur_Id, Raison_Sociale)"
+        executer(s, "insert into @.AVOIR_FOURNISSEUR (Avoir_Id, Num_Entier, Fournisseur_Id, Raison_Sociale)"
                 + " values (2, 'AF-7', 'F1', 'Grossiste SA')",
-                "insert into lt7_dossier.ARTICLE_AVOIR_FOURNISSEUR (Avoir_Id, Reference, Designation, Quantite, Prix, Taux_TVA)"
+                "insert into @.ARTICLE_AVOIR_FOURNISSEUR (Avoir_Id, Reference, Designation, Quantite, Prix, Taux_TVA)"
                 + " values (2, 'ART1', 'Vis inox', 5, 2, 20)");
 
-        String page = lancer(new GenAvoirFournisseur(), "avoir_af2.pdf", "Id_Avoir", "af2", "Liste_Avoir", "2").getTextFromPage(1);
+        lancer(s, GenAvoirFournisseur.class, "Id_Avoir=af2", "Liste_Avoir=2");
+        String page = textePdf("avoir_af2.pdf", 1);
 
         assertTrue(page.contains("AVOIR FOURNISSEUR") && page.contains("AF-7") && page.contains("Grossiste SA"));
         assertTrue(page.contains("Vis inox") && page.contains("20 % 10.00 2.00") && page.contains("Net de l'avoir 12.00"));
@@ -85,18 +62,17 @@ class AchatsLivraisonsTest
     @Test
     void bonDePreparationPuisBonDeLivraison() throws Exception
     {
-        executer("insert into lt7_dossier.BON_LIVRAISON (Bon_Id, Num_Entier, Nom_Liv, CP_Liv, Ville_Liv, Code_Pays_Liv)"
+        executer(s, "insert into @.BON_LIVRAISON (Bon_Id, Num_Entier, Nom_Liv, CP_Liv, Ville_Liv, Code_Pays_Liv)"
                 + " values (3, 'BL-0001', 'Client SARL', '69000', 'Lyon', 'FR')",
-                "insert into lt7_dossier.FICHE_ARTICLE (Article_Id, Designation) values ('ART1', 'Vis inox')",
-                "insert into lt7_dossier.ARTICLE_COM_CLIENT (Ligne_Id, Reference, Prix, Taux_TVA) values (31, 'ART1', 2, 20),"
+                "insert into @.FICHE_ARTICLE (Article_Id, Designation) values ('ART1', 'Vis inox')",
+                "insert into @.ARTICLE_COM_CLIENT (Ligne_Id, Reference, Prix, Taux_TVA) values (31, 'ART1', 2, 20),"
                 + " (32, 'ART2', 80, 20)",
-                "insert into lt7_dossier.ARTICLE_BON_LIVRAISON (Bon_Id, Ref_Ligne, Quantite) values (3, 31, 10), (3, 32, 1)",
-                "insert into lt7_dossier.COLIS (Colis_Id, Bon_Id, Ident_Suivi, Poids) values (1, 3, 'XY123', 2.5)",
-                "insert into lt7_dossier.CONTENU_COLIS (Colis_Id, Ref_Ligne, Quantite) values (1, 31, 10), (1, 32, 1)");
+                "insert into @.ARTICLE_BON_LIVRAISON (Bon_Id, Ref_Ligne, Quantite) values (3, 31, 10), (3, 32, 1)",
+                "insert into @.COLIS (Colis_Id, Bon_Id, Ident_Suivi, Poids) values (1, 3, 'XY123', 2.5)",
+                "insert into @.CONTENU_COLIS (Colis_Id, Ref_Ligne, Quantite) values (1, 31, 10), (1, 32, 1)");
 
-        PdfTextExtractor pdf = lancer(new GenBLBP(), "blbp_x3.pdf", "Document_Id", "blbp_x3", "Bon_Id", "3", "Chiffre", "1",
-                "MultiEx", "1");
-        String preparation = pdf.getTextFromPage(1), livraison = pdf.getTextFromPage(2);
+        lancer(s, GenBLBP.class, "Document_Id=blbp_x3", "Bon_Id=3", "Chiffre=1", "MultiEx=1");
+        String preparation = textePdf("blbp_x3.pdf", 1), livraison = textePdf("blbp_x3.pdf", 2);
         assertTrue(preparation.contains("BL-0001") && preparation.contains("69000 Lyon") && preparation.contains("France"));
         assertTrue(preparation.contains("ART1 Vis inox 10") && preparation.contains("Colis 1 : 2.5 kg, suivi XY123 - ART1 x 10, ART2 x 1"));
         assertFalse(preparation.contains("P.U."));
@@ -104,9 +80,9 @@ class AchatsLivraisonsTest
         assertTrue(livraison.contains("20 % 100.00 20.00") && livraison.contains("Montant du bon 120.00"));
 
         // non chiffré, sans les coordonnées de l'émetteur sur le bon de livraison
-        pdf = lancer(new GenBLBP(), "blbp_x3r.pdf", "Document_Id", "blbp_x3r", "Bon_Id", "3", "Affichage", "R");
-        livraison = pdf.getTextFromPage(2);
-        assertTrue(pdf.getTextFromPage(1).contains("Emetteur SA") && livraison.contains("ART2"));
+        lancer(s, GenBLBP.class, "Document_Id=blbp_x3r", "Bon_Id=3", "Affichage=R");
+        livraison = textePdf("blbp_x3r.pdf", 2);
+        assertTrue(textePdf("blbp_x3r.pdf", 1).contains("Emetteur SA") && livraison.contains("ART2"));
         assertFalse(livraison.contains("P.U.") || livraison.contains("120.00") || livraison.contains("Emetteur SA"));
     }
 }

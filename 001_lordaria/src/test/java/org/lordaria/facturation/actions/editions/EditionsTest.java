@@ -2,23 +2,19 @@ package org.lordaria.facturation.actions.editions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.lordaria.BasesDeTest.executer;
+import static org.lordaria.BasesDeTest.textePdf;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.List;
-import java.util.Properties;
 
-import org.experlog.openeas.api.Lanceur;
+import org.experlog.openeas.api.Action;
 import org.experlog.openeas.api.Session;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lordaria.BasesDeTest;
 import org.lordaria.util.tools.DateTime;
-
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 /**
  * The editions reports run by their Actions on fresh bases, and the slips of their data classes.
@@ -35,54 +31,42 @@ class EditionsTest {
     void bases() throws Exception
     {
         s = BasesDeTest.creer("lt10");
-        sql("insert into DOSSIER (Dossier_Id, Raison_Sociale, Monnaie_Tenue) values (1, 'Société Test', 'EUR')",
-                "insert into $TAUX_TVA (Code_TVA, Taux_TVA) values (2, 20), (4, 20)",
+        executer(s, "insert into DOSSIER (Dossier_Id, Raison_Sociale, Monnaie_Tenue) values (1, 'Société Test', 'EUR')",
+                "insert into @.TAUX_TVA (Code_TVA, Taux_TVA) values (2, 20), (4, 20)",
                 "insert into PARAM_DOSSIER (Dossier_Id, Numero_Compte_Clients) values (1, '411000')",
-                "insert into $FICHE_CLIENT (Client_Id, Raison_Sociale, Numero_Compte) values ('C1', 'Client Un', '411C1')");
+                "insert into @.FICHE_CLIENT (Client_Id, Raison_Sociale, Numero_Compte) values ('C1', 'Client Un', '411C1')");
     }
 
-    /** Runs the requests, $ standing for the dossier base. */
-    void sql(String... requetes) throws Exception
+    /** Runs the Action with the parameters, separated by spaces. */
+    void lancer(Class<? extends Action> action, String parametres) throws Exception
     {
-        try (Connection con = s.getConnection(null); Statement stt = con.createStatement())
-        {
-            for (String requete : requetes)
-                stt.execute(requete.replace("$", "lt10_dossier."));
-        }
+        BasesDeTest.lancer(s, action, parametres.split(" "));
     }
 
-    /** Runs the Action with the session's cookies and the parameters, separated by spaces. */
-    String lancer(Class<?> action, String parametres) throws Exception
+    /** The first page of the PDF that the Action writes in its Fichier. */
+    String pdf(Class<? extends Action> action, String parametres) throws Exception
     {
-        Properties reglages = BasesDeTest.reglages("lt10_central");
-        s.getCookie().forEach((nom, valeur) -> reglages.setProperty("cookie." + nom, valeur));
-        Lanceur.lancer(reglages, (action.getName() + " " + parametres).split(" "));
-        return parametres.replaceAll(".*Fichier=(\\S+).*", "$1");
-    }
-
-    String pdf(Class<?> action, String parametres) throws Exception
-    {
-        String fichier = lancer(action, parametres);
-        return new PdfTextExtractor(new PdfReader(ABSDIR + "/pdf/" + fichier)).getTextFromPage(1);
+        lancer(action, parametres);
+        return textePdf(parametres.replaceAll(".*Fichier=(\\S+).*", "$1"), 1);
     }
 
     /** An invoice (F) or credit note (A) for the client, numbered n, with its lines. */
     void document(String type, int n, String client, int editionTTC, double ht, double ttc, String... lignes) throws Exception
     {
         boolean f = type.equals("F");
-        sql("insert into $" + (f ? "FACTURE (Facture_Id, Date_Facture" : "AVOIR (Avoir_Id, Date_Avoir")
+        executer(s, "insert into @." + (f ? "FACTURE (Facture_Id, Date_Facture" : "AVOIR (Avoir_Id, Date_Avoir")
                 + ", Numero, Num_Entier, Client_Id, Edition_TTC, Total_HT, Montant_TTC, Util_R) values ("
                 + n + ", " + JOUR + ", " + n + ", '" + type + n + "', '" + client + "', " + editionTTC + ", " + ht + ", " + ttc + ", 7)");
         for (String ligne : lignes)
-            sql("insert into $ARTICLE_" + (f ? "FACTURE (Facture_Id" : "AVOIR (Avoir_Id")
+            executer(s, "insert into @.ARTICLE_" + (f ? "FACTURE (Facture_Id" : "AVOIR (Avoir_Id")
                     + ", Reference, Prix, Quantite, Code_TVA, Taux_TVA) values (" + n + ", " + ligne + ", 1, 2, 20)");
     }
 
     @Test
     void etatStockListeLesArticlesEnStock() throws Exception
     {
-        sql("insert into $FICHE_ARTICLE (Article_Id, Designation, Marque, Prix_Achat_Der) values ('A1', 'Vis', 'Acme', 2.5), ('A2', 'Clou', 'Acme', 1)",
-                "insert into $STOCKS_ARTICLE (Article_Id, Stock_Init, Sorties, Com_Clients, Com_Fournisseurs) values ('A1', 10, 2, 3, 5), ('A2', 0, 0, 0, 0)");
+        executer(s, "insert into @.FICHE_ARTICLE (Article_Id, Designation, Marque, Prix_Achat_Der) values ('A1', 'Vis', 'Acme', 2.5), ('A2', 'Clou', 'Acme', 1)",
+                "insert into @.STOCKS_ARTICLE (Article_Id, Stock_Init, Sorties, Com_Clients, Com_Fournisseurs) values ('A1', 10, 2, 3, 5), ('A2', 0, 0, 0, 0)");
 
         lancer(GenEtatStock.class, "Fichier=lt10_stock.txt Valorisation=dpa Famille= Sous_Famille= Marque= Stock_Entier=false " + PERIODE);
 
@@ -109,7 +93,7 @@ class EditionsTest {
     void journalGardeLePortEgalAuxLignes() throws Exception
     {
         document("F", 1, "C1", 0, 20, 24, "'P1', 10");
-        sql("update $FACTURE set Frais_Port=10, Taux_TVA_Port=20");
+        executer(s, "update @.FACTURE set Frais_Port=10, Taux_TVA_Port=20");
 
         DataJournalVentes djv = new DataJournalVentes(s, 0, JOUR);
 
@@ -121,7 +105,7 @@ class EditionsTest {
     {
         document("A", 1, "C1", 0, 100, 120, "'P1', 100");
         document("A", 2, "C1", 0, 100, 120, "'P1', 100");
-        sql("update $AVOIR set Escompte=2");
+        executer(s, "update @.AVOIR set Escompte=2");
 
         DataJournalVentes djv = new DataJournalVentes(s, 0, JOUR);
 
@@ -132,7 +116,7 @@ class EditionsTest {
     @Test
     void palmaresArticleClasseParTotalHT() throws Exception
     {
-        sql("insert into $FICHE_ARTICLE (Article_Id, Designation) values ('PA', 'Alpha'), ('PB', 'Beta')");
+        executer(s, "insert into @.FICHE_ARTICLE (Article_Id, Designation) values ('PA', 'Alpha'), ('PB', 'Beta')");
         document("F", 1, "C1", 0, 400, 480, "'PA', 100", "'PB', 300");
         document("F", 2, "C1", 1, 100, 120, "'PA', 120");
         document("A", 3, "C1", 0, 250, 300, "'PB', 250");
@@ -145,7 +129,7 @@ class EditionsTest {
     @Test
     void palmaresClientDetailleParSousFamille() throws Exception
     {
-        sql("insert into $FICHE_ARTICLE (Article_Id, Famille, Sous_Famille) values ('P1', 'FAM', 'SF1'), ('P2', 'FAM', 'SF2'), ('P3', 'FAM', 'SF3')");
+        executer(s, "insert into @.FICHE_ARTICLE (Article_Id, Famille, Sous_Famille) values ('P1', 'FAM', 'SF1'), ('P2', 'FAM', 'SF2'), ('P3', 'FAM', 'SF3')");
         document("F", 1, "C1", 0, 60, 72, "'P1', 10", "'P2', 10", "'P3', 40");
         document("F", 2, "C1", 1, 40, 48, "'P3', 48");
 
@@ -158,7 +142,7 @@ class EditionsTest {
     @Test
     void palmaresClientDUnCommercialParDate() throws Exception
     {
-        sql("insert into UTILISATEUR (Utilisateur_Id, Prenom, Nom) values (7, 'Jean', 'Dupont')");
+        executer(s, "insert into UTILISATEUR (Utilisateur_Id, Prenom, Nom) values (7, 'Jean', 'Dupont')");
         document("F", 1, "C1", 0, 100, 120);
 
         String texte = pdf(GenPalmaresClient.class,
@@ -171,12 +155,12 @@ class EditionsTest {
     @Test
     void palmaresFournisseurNetDesAvoirs() throws Exception
     {
-        sql("insert into $FICHE_FOURNISSEUR (Fournisseur_Id, Raison_Sociale) values ('F1', 'Fournisseur Un'), ('F2', 'Fournisseur Deux')",
-                "insert into $FICHE_ARTICLE (Article_Id, Famille) values ('P1', 'FAM'), ('P2', 'AUT')",
-                "insert into $FACTURE_FOURNISSEUR (Facture_Id, Numero, Date_Facture, Fournisseur_Id, Total_HT) values (1, 1, " + JOUR + ", 'F1', 100), (2, 2, " + JOUR + ", 'F2', 150)",
-                "insert into $ARTICLE_FACTURE_FOURNISSEUR (Facture_Id, Reference, Quantite, Prix, Taux_TVA) values (1, 'P1', 1, 100, 20), (2, 'P2', 1, 150, 5.5)",
-                "insert into $AVOIR_FOURNISSEUR (Avoir_Id, Numero, Date_Avoir, Fournisseur_Id, Total_HT, Montant_TTC) values (1, 1, " + JOUR + ", 'F1', 20, 24)",
-                "insert into $ARTICLE_AVOIR_FOURNISSEUR (Avoir_Id, Reference, Quantite, Prix, Taux_TVA) values (1, 'P1', 1, 20, 20)");
+        executer(s, "insert into @.FICHE_FOURNISSEUR (Fournisseur_Id, Raison_Sociale) values ('F1', 'Fournisseur Un'), ('F2', 'Fournisseur Deux')",
+                "insert into @.FICHE_ARTICLE (Article_Id, Famille) values ('P1', 'FAM'), ('P2', 'AUT')",
+                "insert into @.FACTURE_FOURNISSEUR (Facture_Id, Numero, Date_Facture, Fournisseur_Id, Total_HT) values (1, 1, " + JOUR + ", 'F1', 100), (2, 2, " + JOUR + ", 'F2', 150)",
+                "insert into @.ARTICLE_FACTURE_FOURNISSEUR (Facture_Id, Reference, Quantite, Prix, Taux_TVA) values (1, 'P1', 1, 100, 20), (2, 'P2', 1, 150, 5.5)",
+                "insert into @.AVOIR_FOURNISSEUR (Avoir_Id, Numero, Date_Avoir, Fournisseur_Id, Total_HT, Montant_TTC) values (1, 1, " + JOUR + ", 'F1', 20, 24)",
+                "insert into @.ARTICLE_AVOIR_FOURNISSEUR (Avoir_Id, Reference, Quantite, Prix, Taux_TVA) values (1, 'P1', 1, 20, 20)");
 
         String texte = pdf(GenPalmaresFournisseur.class, "Fichier=lt10_palmares_fournisseur.pdf Type_Detail=F " + PERIODE);
 

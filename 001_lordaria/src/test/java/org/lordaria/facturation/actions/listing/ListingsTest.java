@@ -2,15 +2,13 @@ package org.lordaria.facturation.actions.listing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.lordaria.BasesDeTest.executer;
+import static org.lordaria.BasesDeTest.lancer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.experlog.openeas.api.Action;
-import org.experlog.openeas.api.ServletRequest;
 import org.experlog.openeas.api.Session;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,24 +34,19 @@ class ListingsTest {
                         + " values (1, 'C2503', 'Vis', " + LE_3_MARS + ", 'F1', 'P', 80)");
     }
 
-    private static List<String> liste(Action action, String... parametres) throws Exception
+    private static List<String> liste(Class<? extends Action> action, String... parametres) throws Exception
     {
-        Map<String, String> p = new HashMap<String, String>(Map.of("Fichier", "lt9.txt"));
-        for (int i = 0; i < parametres.length; i += 2)
-        {
-            p.put(parametres[i], parametres[i + 1]);
-        }
-        action.service(s, new ServletRequest(p), null);
+        lancer(s, action, parametres);
         return Files.readAllLines(Path.of(System.getProperty("lordaria.absdir"), "iobuffer/lt9.txt"));
     }
 
     @Test
     void listeLesAffairesEtLesCommandesFournisseurs() throws Exception
     {
-        assertEquals("AC2503\tChantier\t03/03/2025\t\tCL1\tDupont\tValidée\tRC1\t\t\t150,5", liste(new ListeAffaires(),
-                "Tri1", "a.Num_Entier", "Tri2", "", "Tri3", "", "Etat", "", "Debut_Delai", "", "Fin_Delai", "").get(1));
-        assertEquals("C2503\t\"Vis\"\t03/03/2025\tF1\t\"Acme\"\tPréparation\t80", liste(new ListeCommandes(),
-                "Tri1", "c.Num_Entier desc", "Tri2", "", "Tri3", "", "Etat", "P", "Date_Debut", "2025:03:01", "Date_Fin", "").get(1));
+        assertEquals("AC2503\tChantier\t03/03/2025\t\tCL1\tDupont\tValidée\tRC1\t\t\t150,5", liste(ListeAffaires.class,
+                "Fichier=lt9.txt", "Tri1=a.Num_Entier", "Tri2=", "Tri3=", "Etat=", "Debut_Delai=", "Fin_Delai=").get(1));
+        assertEquals("C2503\t\"Vis\"\t03/03/2025\tF1\t\"Acme\"\tPréparation\t80", liste(ListeCommandes.class,
+                "Fichier=lt9.txt", "Tri1=c.Num_Entier desc", "Tri2=", "Tri3=", "Etat=P", "Date_Debut=2025:03:01", "Date_Fin=").get(1));
     }
 
     @Test
@@ -65,12 +58,12 @@ class ListingsTest {
                 "insert into @.STOCKS_ARTICLE (Article_Id, Stock_Init) values ('A', 3)",
                 "insert into @.ARTICLE_COMMANDE_WEB (Com_Web_Id, Article_Id, Type_Ligne, Quantite) values (1, 'A', 'S', 5)",
                 "insert into @.BON_LIVRAISON (Bon_Id, Com_Web_Id, Etat, Date_Liv) values (1, 2, 'V', " + LE_3_MARS + ")");
-        String[] filtres = {"article_id", "", "facture_id", "", "num_com_site", "", "login", "", "montant_TTC", "", "nom_cli", "",
-                "date_debut", "", "date_fin", "", "site_id", "T", "mode_p", "T", "statut_c", "T", "statut_p", "T", "bloque", "T"};
+        String[] filtres = {"Fichier=lt9.txt", "article_id=", "facture_id=", "num_com_site=", "login=", "montant_TTC=", "nom_cli=",
+                "date_debut=", "date_fin=", "site_id=T", "mode_p=T", "statut_c=T", "statut_p=T", "bloque=T"};
 
         // the order in progress that stock does not cover is a restocking; the sent one is complete
         assertEquals(List.of("03/03/2025 00:00\tW1\tBoutique\t\tM. Martin\tRéassort\tNon envoyé\t'\t\t\tNon payée\t10,5\t0,0",
                 "03/03/2025 00:00\tW2\tBoutique\t\tM. Durand\tEnvoyée\tComplet - 03/03/2025\t'\t\t\tNon payée\t20,0\t0,0"),
-                liste(new ListeCommandesWeb(), filtres).subList(1, 3));
+                liste(ListeCommandesWeb.class, filtres).subList(1, 3));
     }
 }

@@ -2,7 +2,8 @@ package org.lordaria.facturation.actions.transcompta;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.lordaria.BasesDeTest.executer;
-import static org.lordaria.BasesDeTest.lignes;
+import static org.lordaria.BasesDeTest.lancer;
+import static org.lordaria.BasesDeTest.valeur;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -28,16 +29,6 @@ class TranscomptaTest {
     private static long mars, avril;
     private static String exercice;
 
-    static void sql(String... ordres) throws Exception
-    {
-        executer(session, ordres);
-    }
-
-    static String valeur(String requete) throws Exception
-    {
-        return lignes(session, requete).get(0);
-    }
-
     /** The lines booked under a piece: "account debit/credit", by account. */
     static String ecriture(String piece) throws Exception
     {
@@ -56,11 +47,6 @@ class TranscomptaTest {
         return lignes.toString();
     }
 
-    static void lancer(Class<? extends Action> action, String... parametres) throws Exception
-    {
-        BasesDeTest.lancer(session, action, parametres);
-    }
-
     @BeforeAll
     static void bases() throws Exception
     {
@@ -71,7 +57,7 @@ class TranscomptaTest {
         exercice = "insert into EXERCICE values (1, 1, 'lt8t_exo', " + new DateTime(1, 1, an - 1).getDateInMillis() + ", "
             + (new DateTime(1, 1, an + 1).getDateInMillis() - 1) + ")";
         long ancien = new DateTime(15, 3, 2000).getDateInMillis();
-        sql("insert into PARAM_DOSSIER (Dossier_Id, Numero_Compte_Clients, Numero_Compte_Fournisseurs, Numero_Compte_Regul_VE,"
+        executer(session, "insert into PARAM_DOSSIER (Dossier_Id, Numero_Compte_Clients, Numero_Compte_Fournisseurs, Numero_Compte_Regul_VE,"
                 + " Numero_Compte_Regul_AC, Numero_Compte_Achat_UE, Numero_Compte_Achat_I, Numero_Compte_Escompte_AC,"
                 + " Numero_Compte_Port_AC) values (1, '411000', '401000', '658VE', '758AC', '607UE', '607I', '765', '6241')",
             exercice,
@@ -109,23 +95,23 @@ class TranscomptaTest {
     @Test
     void regularisationsDEcheances() throws Exception
     {
-        lancer(RegulariserEcheance.class, "Code_Journal=OD", "Echeance_Id=1");
-        lancer(AnnulerRegulariserEcheance.class, "Code_Journal=OD", "Echeance_Id=2");
-        lancer(RegulariserEcheanceFournisseur.class, "Code_Journal=OD", "Echeance_Id=1");
+        lancer(session, RegulariserEcheance.class, "Code_Journal=OD", "Echeance_Id=1");
+        lancer(session, AnnulerRegulariserEcheance.class, "Code_Journal=OD", "Echeance_Id=2");
+        lancer(session, RegulariserEcheanceFournisseur.class, "Code_Journal=OD", "Echeance_Id=1");
 
         assertEquals("411CLI 0.0/12.5, 658VE 12.5/0.0", ecriture("E1"));
         assertEquals("411CLI 7.25/0.0, 658VE 0.0/7.25", ecriture("E2"));
         assertEquals("401FOU 3.1/0.0, 758AC 0.0/3.1", ecriture("EF1"));
         assertEquals(String.valueOf(new DateTime(1, LocalDate.now().getMonthValue(), LocalDate.now().getYear()).getDateInMillis()),
-                valeur("select Date_Ecriture from lt8t_exo.ECRITURE e join lt8t_exo.OPERATION o using (Num_Ecriture) where Num_Piece='E1'"));
+                valeur(session, "select Date_Ecriture from lt8t_exo.ECRITURE e join lt8t_exo.OPERATION o using (Num_Ecriture) where Num_Piece='E1'"));
     }
 
     /** A customer payment's regularisation goes to the sales account (Regul_VE), as for instalments. */
     @Test
     void regularisationsDeReglements() throws Exception
     {
-        lancer(RegulariserReglement.class, "Code_Journal=OD", "Reglement_Id=1");
-        lancer(RegulariserReglementFournisseur.class, "Code_Journal=OD", "Reglement_Id=1");
+        lancer(session, RegulariserReglement.class, "Code_Journal=OD", "Reglement_Id=1");
+        lancer(session, RegulariserReglementFournisseur.class, "Code_Journal=OD", "Reglement_Id=1");
 
         assertEquals("411CLI 4.2/0.0, 658VE 0.0/4.2", ecriture("R1"));
         assertEquals("401FOU 0.0/2.5, 758AC 2.5/0.0", ecriture("RF1"));
@@ -134,10 +120,10 @@ class TranscomptaTest {
     @Test
     void remboursements() throws Exception
     {
-        lancer(Rembourser.class, "Code_Journal=BQ", "Reglement_Id=2", "Montant_Impute=15");
-        lancer(Rembourser.class, "Code_Journal=BQ", "Avoir_Id=1", "Montant_Impute=0");
-        lancer(RembourserFournisseur.class, "Code_Journal=BQ", "Reglement_Id=2", "Montant_Impute=16");
-        lancer(RembourserFournisseur.class, "Code_Journal=BQ", "Avoir_Id=1", "Montant_Impute=0");
+        lancer(session, Rembourser.class, "Code_Journal=BQ", "Reglement_Id=2", "Montant_Impute=15");
+        lancer(session, Rembourser.class, "Code_Journal=BQ", "Avoir_Id=1", "Montant_Impute=0");
+        lancer(session, RembourserFournisseur.class, "Code_Journal=BQ", "Reglement_Id=2", "Montant_Impute=16");
+        lancer(session, RembourserFournisseur.class, "Code_Journal=BQ", "Avoir_Id=1", "Montant_Impute=0");
 
         assertEquals("411CLI 15.0/0.0, 512 0.0/15.0", ecriture("R2"));
         assertEquals("411CLI 30.0/0.0, 512 0.0/30.0", ecriture("AV1"));
@@ -148,33 +134,33 @@ class TranscomptaTest {
     @Test
     void transfertDesReglementsClients() throws Exception
     {
-        lancer(TransfertReglements.class, "Code_Journal=BQ", "Reglement_Id=3");
+        lancer(session, TransfertReglements.class, "Code_Journal=BQ", "Reglement_Id=3");
 
         assertEquals("411CLI 0.0/100.0, 512 100.0/0.0", ecriture("R3"));
-        assertEquals("1", valeur("select Comptabilise from " + D + "REGLEMENT_CLIENT where Reglement_Id=3"));
+        assertEquals("1", valeur(session, "select Comptabilise from " + D + "REGLEMENT_CLIENT where Reglement_Id=3"));
     }
 
     /** A payment whose date no exercise covers is neither booked nor marked. */
     @Test
     void transfertDesReglementsFournisseurs() throws Exception
     {
-        lancer(TransfertReglementsFournisseur.class, "Code_Journal=BQ", "Liste=3,4");
+        lancer(session, TransfertReglementsFournisseur.class, "Code_Journal=BQ", "Liste=3,4");
 
         assertEquals("401FOU 80.0/0.0, 512 0.0/80.0", ecriture("RF3"));
         assertEquals("", ecriture("RF4"));
-        assertEquals("1", valeur("select Comptabilise from " + D + "REGLEMENT_FOURNISSEUR where Reglement_Id=3"));
-        assertEquals("0", valeur("select Comptabilise from " + D + "REGLEMENT_FOURNISSEUR where Reglement_Id=4"));
+        assertEquals("1", valeur(session, "select Comptabilise from " + D + "REGLEMENT_FOURNISSEUR where Reglement_Id=3"));
+        assertEquals("0", valeur(session, "select Comptabilise from " + D + "REGLEMENT_FOURNISSEUR where Reglement_Id=4"));
     }
 
     @Test
     void transfertDesAchats() throws Exception
     {
-        lancer(TransfertAchats.class, "Code_Journal=AC", "Type_Periode=P", "Periode=" + mars, "Fournisseur_Id=");
+        lancer(session, TransfertAchats.class, "Code_Journal=AC", "Type_Periode=P", "Periode=" + mars, "Fournisseur_Id=");
 
         assertEquals("401FOU 0.0/120.0, 44566A 20.0/0.0, 607A 100.0/0.0", ecriture("FF1"));
         assertEquals("401FOU 48.0/0.0, 44566A 0.0/8.0, 607A 0.0/40.0", ecriture("AF2"));
-        assertEquals("1", valeur("select Transferee from " + D + "FACTURE_FOURNISSEUR where Facture_Id=1"));
-        assertEquals("1", valeur("select Transfere from " + D + "AVOIR_FOURNISSEUR where Avoir_Id=2"));
+        assertEquals("1", valeur(session, "select Transferee from " + D + "FACTURE_FOURNISSEUR where Facture_Id=1"));
+        assertEquals("1", valeur(session, "select Transfere from " + D + "AVOIR_FOURNISSEUR where Avoir_Id=2"));
     }
 
     /**
@@ -185,7 +171,7 @@ class TranscomptaTest {
     @Test
     void ventilationDesAchatsParCompteEtTaux() throws Exception
     {
-        lancer(TransfertAchats.class, "Code_Journal=AC", "Type_Periode=D", "Date_Debut=" + avril, "Date_Fin=" + (avril + 1),
+        lancer(session, TransfertAchats.class, "Code_Journal=AC", "Type_Periode=D", "Date_Debut=" + avril, "Date_Fin=" + (avril + 1),
                 "Fournisseur_Id=F1");
 
         assertEquals("401FOU 0.0/140.35, 44566A 21.8/0.0, 44566B 0.5/0.0, 607A 9.01/0.0, 607B 9.05/0.0, 607FAM 89.99/0.0,"
@@ -211,8 +197,8 @@ class TranscomptaTest {
         {
             ((Action) c[0]).service(session, requete(c[1] + "=" + c[2]), null);
         }
-        String nbOperations = valeur("select count(*) from lt8t_exo.OPERATION");
-        sql("delete from EXERCICE");
+        String nbOperations = valeur(session, "select count(*) from lt8t_exo.OPERATION");
+        executer(session, "delete from EXERCICE");
         try
         {
             for (Object[] c : cas)
@@ -222,9 +208,9 @@ class TranscomptaTest {
         }
         finally
         {
-            sql(exercice);
+            executer(session, exercice);
         }
-        assertEquals(nbOperations, valeur("select count(*) from lt8t_exo.OPERATION"));
+        assertEquals(nbOperations, valeur(session, "select count(*) from lt8t_exo.OPERATION"));
     }
 
     private static ServletRequest requete(String parametre)
