@@ -13,7 +13,8 @@ import java.util.Properties;
  * cannot be had here to do: reads the settings file host.properties (lordaria.absdir, jdbc.url,
  * jdbc.user, jdbc.password, and the session's cookies as cookie.NAME), creates the session and a
  * request from the name=value arguments, runs the Action named first, and prints its result and
- * each value it handed back.
+ * each value it handed back. The run then ends as a request ends in the host: the files the Action
+ * wrote stay, even those it marked deleteOnExit (the host removes them only when it shuts down).
  * Usage: Lanceur ClasseAction [nom=valeur ...]
  */
 public class Lanceur {
@@ -31,6 +32,10 @@ public class Lanceur {
         {
             System.out.println(ajout.getKey() + "=" + ajout.getValue());
         }
+        // the request ends here, not the host: halt skips the shutdown clean-up (deleteOnExit),
+        // so what the Action wrote stays for the user to read
+        System.out.flush();
+        Runtime.getRuntime().halt(0);
     }
 
     public static ServletRequest lancer(Properties reglages, String[] args) throws Exception
