@@ -16,24 +16,27 @@ import org.lordaria.util.tools.DateTime;
 class GenExportIdepTest {
 
     @Test
-    void expeditionDUneFactureDirecte() throws Exception
+    void expeditionDUneFactureDirecteAvecLesParametresDuDossier() throws Exception
     {
         Session s = BasesDeTest.creer("lt10i");
         executer(s, "insert into DOSSIER (Dossier_Id, Code_Postal) values (1, '75001')",
-                "insert into PARAM_DOSSIER (Dossier_Id, Nature_Transaction_Expe) values (1, '11')",
+                "insert into PARAM_DOSSIER (Dossier_Id, Code_Regime_Expe, Nature_Transaction_Expe, Conditions_Liv_Expe, Mode_Transport_Expe)"
+                    + " values (1, 21, '12', 'EXW', 3)",
                 "insert into PAYS (Code_Pays, Zone_UE) values ('DE', 1)",
                 "insert into NOMENCLATURE_NC8 (Code_NC8, Libelle) values ('84713000', 'Ordinateurs')",
                 "insert into @.OPTION_TAXATION (Code_Pays) values ('DE')",
-                "insert into @.FICHE_ARTICLE (Article_Id, Poids_Net, Mesure_Poids, Code_NC8) values ('P1', 500, 'G', '84713000')",
+                "insert into @.FICHE_ARTICLE (Article_Id, Poids_Net, Mesure_Poids, Code_NC8) values ('P1', 0.3, 'K', '84713000')",
                 "insert into @.FACTURE (Facture_Id, Num_Entier, Numero, Date_Facture, Directe, Assujetti_TVA, Code_Pays_Liv, Num_TVA_Intra)"
                     + " values (1, 'F1', 1, " + DateTime.parseDate("2026:03:15", "yyyy:MM:dd") + ", 1, 1, 'DE', 'DE123')",
-                "insert into @.ARTICLE_FACTURE (Facture_Id, Type_Ligne, Reference, Prix, Quantite) values (1, 'S', 'P1', 100, 2)");
+                "insert into @.ARTICLE_FACTURE (Facture_Id, Type_Ligne, Reference, Prix, Quantite) values (1, 'S', 'P1', 100, 3)");
 
         String fichier = lancer(s, GenExportIdep.class, "Date_Debut=2026:01:01", "Date_Fin=2026:12:31", "Date_Reedition=0",
                 "Type_Export=E").get("FichierExport");
 
         List<String> lignes = Files.readAllLines(Path.of(System.getProperty("lordaria.absdir"), "iobuffer", fichier));
         assertEquals(2, lignes.size());
-        assertEquals("DE\t200,0\t84713000\t\tOrdinateurs\t1,0\t200,0\t0,0\tDE\tDE123\tF1\tEUR\t200,0\t200,0", lignes.get(1));
+        // 0.3 kg x 3 is 0.8999999999999999 in double
+        assertEquals("DE\t300,00\t84713000\t\tOrdinateurs\t0,900\t300,00\t0,000\tDE\tDE123\tF1\tEUR\t300,00\t300,00"
+                + "\t75\t21\t1\t2\tEXW\t3\t2", lignes.get(1));
     }
 }
