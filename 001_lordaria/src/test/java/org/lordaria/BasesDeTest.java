@@ -37,8 +37,8 @@ public class BasesDeTest {
     {
         try (Connection con = DriverManager.getConnection(SERVEUR, "root", ""); Statement stt = con.createStatement())
         {
-            stt.execute("drop database if exists " + nom);
-            stt.execute("create database " + nom);
+            stt.execute("drop database if exists `" + nom + "`");
+            stt.execute("create database `" + nom + "`");
         }
     }
 

@@ -35,12 +35,12 @@ class ExecuteSqlTest {
         {
             String script = Files.readString(Path.of(System.getProperty("lordaria.absdir"), "database/mysql", kind + ".sql"));
             int attendu = script.split("create table ", -1).length - 1;
-            BasesDeTest.nouvelleBase("lt_exec_" + kind);
+            BasesDeTest.nouvelleBase("lt_exec-" + kind);
 
-            Lanceur.lancer(reglages, new String[] {ExecuteSql.class.getName(), "NomBase=lt_exec_" + kind, "NomScript=" + kind + ".sql"});
+            Lanceur.lancer(reglages, new String[] {ExecuteSql.class.getName(), "NomBase=lt_exec-" + kind, "NomScript=" + kind + ".sql"});
 
             assertTrue(attendu > 0);
-            assertEquals(attendu, nbTables("lt_exec_" + kind));
+            assertEquals(attendu, nbTables("lt_exec-" + kind));
         }
     }
 

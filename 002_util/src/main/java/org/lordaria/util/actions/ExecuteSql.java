@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.regex.Matcher;
 
 import org.experlog.openeas.api.Action;
 import org.experlog.openeas.api.AppConfiguration;
@@ -22,8 +23,8 @@ public class ExecuteSql extends Action {
     public boolean service(Session s, ServletRequest r, Object info) throws Exception
     {
         String nomBase = r.getParameter("NomBase");
-        String insertBase = "insert into " + nomBase+".";
-        String createBase = "create table " + nomBase+".";
+        String insertBase = Matcher.quoteReplacement("insert into `" + nomBase.replace("`", "``") + "`.");
+        String createBase = Matcher.quoteReplacement("create table `" + nomBase.replace("`", "``") + "`.");
 
         String nomScript = r.getParameter("NomScript");
         
@@ -41,8 +42,9 @@ public class ExecuteSql extends Action {
         }
 
         Connection con = s.getConnection(null);
-        Statement stt = con.createStatement();
-        BufferedReader bufreader = new BufferedReader(new FileReader(cheminfichierbase));
+        try (Statement stt = con.createStatement();
+             BufferedReader bufreader = new BufferedReader(new FileReader(cheminfichierbase)))
+        {
 
         String req = "";
         String ligne;
@@ -66,8 +68,11 @@ public class ExecuteSql extends Action {
                 req = "";
             }
          }
-
-        s.closeConnection(con, null);
+        }
+        finally
+        {
+            s.closeConnection(con, null);
+        }
         return true;
 
     }

@@ -79,7 +79,7 @@ public class OooStyleCellule extends OooStyle
         if(this.estGras) resultat += " fo:font-weight=\"bold\"";
         if(this.estItalique) resultat += " fo:font-style=\"italic\"";
         if(this.estSouligne) resultat += " style:text-underline=\"single\"";
-        if(this.estBordure) resultat += " fo:border=\""+EPAISSEUR_DEFAUT+"cm solid "+NOIR+"\"";
+        if(this.estBordure) resultat += " fo:border=\""+this.epaisseurBordure+"cm solid "+this.couleurBordure+"\"";
         resultat += this.alignToString();
         return resultat;
     }
@@ -224,7 +224,7 @@ public class OooStyleCellule extends OooStyle
     }
 
     /**
-     * H_GAUCHE and V_MILIEU add no attribute; only the other four values are written.
+     * H_GAUCHE adds no attribute; the other five values are written.
      */
     private String alignToString()
     {
@@ -233,7 +233,7 @@ public class OooStyleCellule extends OooStyle
         {
             case V_HAUT : reponse += " fo:vertical-align=\"top\"";break;
             case V_BAS  : reponse += " fo:vertical-align=\"bottom\""; break ;
-            case V_MILIEU : break ;
+            case V_MILIEU : reponse += " fo:vertical-align=\"middle\""; break ;
         }
         switch((int)this.alignH)
         {

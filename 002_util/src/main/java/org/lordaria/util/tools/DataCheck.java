@@ -50,7 +50,7 @@ public class DataCheck {
         boolean alpha=true;
         // An empty string returns true; non-ASCII letters, such as accented ones, return false.
         for(int i=0;i<str.length();i++)
-            alpha=alpha && str.charAt(i)<='z' && str.charAt(i)>='A' ;
+            alpha=alpha && (str.charAt(i)<='z' && str.charAt(i)>='a' || str.charAt(i)<='Z' && str.charAt(i)>='A');
         return alpha;
     }
 
@@ -65,7 +65,7 @@ public class DataCheck {
    public static boolean isAlphaNum(String str) {
      boolean alphanum=true;
      for(int i=0;i<str.length();i++)
-         alphanum=alphanum && (str.charAt(i)<='z' && str.charAt(i)>='A'
+         alphanum=alphanum && (str.charAt(i)<='z' && str.charAt(i)>='a' || str.charAt(i)<='Z' && str.charAt(i)>='A'
                  || str.charAt(i)>='0' && str.charAt(i)<='9' );
      return alphanum;
 

@@ -22,4 +22,16 @@ class OooCelluleTest {
                 + "<text:p>Balance</text:p></table:table-cell><table:covered-table-cell/><table:covered-table-cell/>",
                 titre.toStringOoo());
     }
+
+    @Test
+    void styleBordureEtCentrageVertical()
+    {
+        OooStyleCellule style = new OooStyleCellule("ce3");
+        style.setBordure(true);
+        style.setCouleurBordure("#ff0000");
+        style.setEpaisseurBordure(0.05f);
+        style.setAlignementVertical(OooStyleCellule.V_MILIEU);
+
+        assertEquals(" fo:border=\"0.05cm solid #ff0000\" fo:vertical-align=\"middle\"", style.getPropriete());
+    }
 }

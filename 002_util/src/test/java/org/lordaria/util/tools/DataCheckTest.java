@@ -18,6 +18,9 @@ class DataCheckTest {
         assertFalse(DataCheck.isCpteGen("X1100000"));
         assertTrue(DataCheck.isCpteTiers("0CLI0001"));
         assertFalse(DataCheck.isCpteTiers("1CLI0001"));
+        assertFalse(DataCheck.isCpteTiers("0CLI_001"));
+        assertTrue(DataCheck.isAlpha("Cli"));
+        assertFalse(DataCheck.isAlpha("C[i]"));
         assertTrue(DataCheck.isTypeJournal("ve"));
         assertFalse(DataCheck.isTypeJournal("BQ"));
         assertTrue(DataCheck.isTypeCompte("f"));
