@@ -1518,9 +1518,9 @@ public class VentesCommercial {
 	
 	/**
 	 * Returns the index in regles of the rule that applies to one invoice line, or -1. For stock
-	 * lines the precedence is A on the exact article, then SF on family and sub-family, FA on
-	 * family, MQ on brand, and AS for any stock article. Lines not in stock only match HS. G is
-	 * the fallback for both. Within one type the first rule in regles wins, so the ORDER BY of
+	 * lines the precedence is A on the exact article, then FA on family and sub-family, FA with
+	 * Sous_Famille 'T' on the whole family, MQ on brand, and AS for any stock article. Lines not
+	 * in stock only match HS. G is the fallback for both. Within one type the first rule in regles wins, so the ORDER BY of
 	 * chargerRegles only decides between rules of the same type.
 	 */
 	public int rechercherRegleApplicable(String refArticle, boolean enStock) {
@@ -1547,13 +1547,13 @@ public class VentesCommercial {
 					}
 					for(i=0; rang==-1 && i<regles.size(); i++) {
 						Regle r = (Regle) regles.get(i);
-						if(r.typeCommission.equals("SF") && r.famille.equals(famille) && r.sousFamille.equals(sousFamille)) {
+						if(r.typeCommission.equals("FA") && r.famille.equals(famille) && r.sousFamille.equals(sousFamille)) {
 							rang = i;
 						}
 					}
 					for(i=0; rang==-1 && i<regles.size(); i++) {
 						Regle r = (Regle) regles.get(i);
-						if(r.typeCommission.equals("FA") && r.famille.equals(famille)) {
+						if(r.typeCommission.equals("FA") && r.sousFamille.equals("T") && r.famille.equals(famille)) {
 							rang = i;
 						}
 					}

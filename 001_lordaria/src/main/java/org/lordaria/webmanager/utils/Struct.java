@@ -68,11 +68,10 @@ public class Struct {
 	}
 
 	public String getSqlString(int type, int max) {
-		// Truncation is applied after encoding: with max 40, a 50-character value returns its
-		// first 40 characters. An unset field throws here.
-		return (max > liste[type].toString().length()) ? ToolsMAJ
-						.sqlEncode(liste[type].toString()) : ToolsMAJ
-						.sqlEncode(liste[type].toString()).substring(0, max);
+		// Truncation is applied before encoding: with max 40, a 50-character value returns its
+		// first 40 characters, encoded. An unset field throws here.
+		return ToolsMAJ.sqlEncode((max > liste[type].toString().length()) ? liste[type]
+						.toString() : liste[type].toString().substring(0, max));
 	}
 
 	public String getString(int type) {

@@ -13,7 +13,7 @@ import org.lordaria.util.tools.DateTime;
 
 /**
  * Commission statements on bases lt8v_*, for March 2026: rep 7 with a flat 10% rule on sales,
- * rep 8 with a stepped rule, rep 9 paid 10% on cash received (CAE).
+ * rep 8 with a stepped rule, rep 9 paid 10% on cash received (CAE), rep 10 with family and sub-family rules.
  */
 class VentesCommercialTest {
 
@@ -36,6 +36,13 @@ class VentesCommercialTest {
             "insert into @.ARTICLE_FACTURE (Facture_Id, Type_Ligne, Reference, Quantite, Prix, Taux_TVA) values"
                 + " (1, 'S', 'ART1', 2, 50, 20), (1, 'I', 'PORT', 1, 20, 20), (2, 'S', 'ART2', 1, 200, 20), (3, 'S', 'ART1', 1, 1000, 20),"
                 + " (4, 'S', 'ART2', 1, 300, 20), (5, 'S', 'ART2', 1, 100, 20)",
+            "insert into @.REGLE_COMMISSION (Commission_Id, Commercial_Id, Type, Base_Calcul, Famille, Sous_Famille) values"
+                + " (4, 10, 'FA', 'CA', 'FAM1', 'SF9'), (5, 10, 'FA', 'CA', 'FAM1', 'T'), (6, 10, 'FA', 'CA', 'FAM2', 'SF2')",
+            "insert into @.TRANCHE_COMMISSION values (4, 0, 0, 10), (5, 0, 0, 2), (6, 0, 0, 20)",
+            "insert into @.FACTURE (Facture_Id, Num_Entier, Numero, Date_Facture, Client_Id, Raison_Sociale, Util_R, Total_HT,"
+                + " Montant_TTC) values (6, 'FA6', 6, " + MARS + ", 'C1', 'Dupont', 10, 200, 240)",
+            "insert into @.ARTICLE_FACTURE (Facture_Id, Type_Ligne, Reference, Quantite, Prix, Taux_TVA) values"
+                + " (6, 'S', 'ART1', 1, 100, 20), (6, 'S', 'ART2', 1, 100, 20)",
             "insert into @.ECHEANCE_CLIENT (Echeance_Id, Provenance, Numero, Client_Id, Raison_Sociale) values (5, 'Facture', 'FA5', 'C3', 'Durand')",
             "insert into @.ECHEANCE_REGLEMENT_CLIENT (Reglement_Id, Echeance_Id, Montant, Date_Affectation) values"
                 + " (1, 5, 60, " + MARS + "), (2, 5, 36, " + (MARS + 1) + ")");
@@ -84,5 +91,12 @@ class VentesCommercialTest {
     void commissionSurEncaissements()
     {
         assertEquals("8.00: Durand 8.00 (FA5 8.00)", releve(9, "C"));
+    }
+
+    /** A rule for sub-family SF9 of FAM1 leaves ART1 (FAM1/SF1) to the rule of the whole family FAM1 (Sous_Famille T). */
+    @Test
+    void regleDeSousFamille()
+    {
+        assertEquals("22.00: FAM1 2.00 (FA6 2.00) FAM2 20.00 (FA6 20.00)", releve(10, "FA"));
     }
 }

@@ -42,6 +42,10 @@ class RapportsEtFamillesTest {
         assertEquals("1 Robes [Longues, Courtes]", robes.getNumero() + " " + robes.getNom() + " " + robes.getSousFamille());
         assertEquals(2, familles.getFamilleAt(1).getNumero());
         assertEquals(List.of("Laine"), familles.getFamilleAt(1).getSousFamille());
+
+        // a name of 40 characters is kept whole, its quote encoded
+        Famille ete = new TraitementFamilles(new Object[] {article("Chaussures et accessoires de sport d'été", "Sandales")}).getFamilleAt(0);
+        assertEquals("Chaussures et accessoires de sport d''été", ete.getNom());
     }
 
     private static Object[] article(String famille, String sousFamille)
