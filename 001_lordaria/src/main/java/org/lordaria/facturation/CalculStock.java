@@ -34,7 +34,6 @@ public class CalculStock {
 	private HashMap<Integer, Double[]> listeCom = new HashMap<Integer, Double[]>(500);
 
 	private String reqComposants;
-	private PreparedStatement psCompStock;
 
 	/**
 	 * Any failure is only printed, so the maps may stay partly filled; the accessors then return 0
@@ -54,7 +53,7 @@ public class CalculStock {
 
 	public CalculStock(Session s, int dispo) {
 		try {
-
+			this.s = s;
 			con=s.getConnection(null);
 			base = s.getCookie().get("BaseDossier");
 			calculStockReserve = (dispo == 1);
@@ -148,7 +147,7 @@ public class CalculStock {
 	 */
 	public void ajoutliste(String article_id, double reel) {
 		try {
-			psCompStock = con.prepareStatement(reqComposants);
+			PreparedStatement psCompStock = con.prepareStatement(reqComposants);
 			psCompStock.setString(1, article_id);
 			ResultSet rset = psCompStock.executeQuery();
 			if (rset.next()) {
@@ -158,6 +157,7 @@ public class CalculStock {
 			} else {
 				listeArt.put(article_id, reel);
 			}
+			psCompStock.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -189,6 +189,7 @@ public class CalculStock {
 				// With dispo 1, consumed stock is taken off so later orders see only what is left.
 				if (calculStockReserve) listeArt.put(article_id, reel - ajout);
 			}
+			psComp.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -227,8 +228,6 @@ public class CalculStock {
 	@Override
 	protected void finalize() {
 		try {
-			// s is set only by the String constructor, so the connection is closed only in that
-			// case.
 			if (s != null) s.closeConnection(con, null);
 		} catch (SQLException e) {
 			e.printStackTrace();

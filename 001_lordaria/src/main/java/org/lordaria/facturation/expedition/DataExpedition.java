@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import org.experlog.openeas.api.Session;
 
 /**
- * Builds one shipping line per validated delivery note while it is constructed. Any exception is
- * printed and swallowed, so the lines built up to that point are kept.
+ * Builds one shipping line per validated delivery note while it is constructed. Any exception
+ * outside ajouterLigne is printed and passed on to the caller.
  */
 public class DataExpedition
 {
@@ -42,11 +42,11 @@ public class DataExpedition
 	 * periode "A" or "M" sets only a lower date bound. "dd" bounds both ends, with finPeriode
 	 * excluded. Any other value applies no date filter. periode and expediteur must be non-null.
 	 */
-	public DataExpedition(Session s, String periode, String numClient, long debutPeriode, long finPeriode, String[] expediteur, boolean colis, boolean web, boolean affaire)
+	public DataExpedition(Session s, String periode, String numClient, long debutPeriode, long finPeriode, String[] expediteur, boolean colis, boolean web, boolean affaire) throws SQLException
 	{
+		Connection con=s.getConnection(null);
 		try
 		{
-			Connection con=s.getConnection(null);
 			Statement stt=con.createStatement();
 			// base is written straight into the SQL text, so it is quoted as an identifier.
 			String base=identifiantSQL(con, s.getCookie().get("BaseDossier"));
@@ -201,10 +201,11 @@ public class DataExpedition
 			}
 			rset.close();
 			stt.close();
-			s.closeConnection(con, null);
 		}
 		catch (Exception e)
-		{ e.printStackTrace();}
+		{ e.printStackTrace(); throw e;}
+		finally
+		{ s.closeConnection(con, null);}
 	}
 
 	/**

@@ -43,6 +43,8 @@ public class ColisageBL extends Action
     public boolean service(Session s,ServletRequest r,Object info) throws Exception
     {
         Connection con=s.getConnection(null);
+        try
+        {
         String base=s.getCookie().get("BaseDossier");
         String bonId=r.getParameter("Bon_Id");
         
@@ -246,8 +248,11 @@ public class ColisageBL extends Action
             supContenu(rsRFB.getInt("Colis_Id"), rsRFB.getInt("Ref_Ligne"));
         rsRFB.close();
         sttRefSupBL.close();
-        
-        s.closeConnection(con, null);
+        }
+        finally
+        {
+            s.closeConnection(con, null);
+        }
         
         return true;
     }//public boolean service(Session s,ServletRequest r,Object info)

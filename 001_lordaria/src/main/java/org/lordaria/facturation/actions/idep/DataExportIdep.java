@@ -47,13 +47,14 @@ public class DataExportIdep
   *                       des expéditions (Autres valeurs)<br>
   *******************************************************************************************
  */
- public DataExportIdep(Session sessionEas,long debutPeriode,long finPeriode,long dateReedition,String typeExport)
+ public DataExportIdep(Session sessionEas,long debutPeriode,long finPeriode,long dateReedition,String typeExport) throws Exception
  {
-   // On any exception the stack trace is printed and the object keeps whatever fields and lines
-   // were set before the failure, so getNbLignes can return zero.
+   // On any exception the stack trace is printed, the stamps set by this run are rolled back and
+   // the exception goes to the caller.
+   Connection con=sessionEas.getConnection(null);
    try
    {
-     Connection con=sessionEas.getConnection(null);
+     con.setAutoCommit(false);
      Statement stt=con.createStatement();
      // The base name is put into the SQL text as a schema prefix, where a bind parameter cannot
      // go, so it is wrapped as a quoted identifier first.
@@ -305,9 +306,10 @@ public class DataExportIdep
      // Fermer la requête
      rset.close();
      stt.close();
-     sessionEas.closeConnection(con,null);
+     con.commit();
    }
-   catch (Exception e) {e.printStackTrace();}
+   catch (Exception e) {e.printStackTrace(); con.rollback(); throw e;}
+   finally {con.setAutoCommit(true); sessionEas.closeConnection(con,null);}
  }
  /*****************************************************************************************
   * Délimiter un nom de base de données pour son emploi dans une requête.

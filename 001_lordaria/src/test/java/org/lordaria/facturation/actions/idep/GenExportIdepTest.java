@@ -1,8 +1,10 @@
 package org.lordaria.facturation.actions.idep;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.lordaria.BasesDeTest.executer;
 import static org.lordaria.BasesDeTest.lancer;
+import static org.lordaria.BasesDeTest.valeur;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,5 +40,25 @@ class GenExportIdepTest {
         // 0.3 kg x 3 is 0.8999999999999999 in double
         assertEquals("DE\t300,00\t84713000\t\tOrdinateurs\t0,900\t300,00\t0,000\tDE\tDE123\tF1\tEUR\t300,00\t300,00"
                 + "\t75\t21\t1\t2\tEXW\t3\t2", lignes.get(1));
+    }
+
+    @Test
+    void unDossierSansNatureDeTransactionSignaleLEchecSansMarquerLaFacture() throws Exception
+    {
+        Session s = BasesDeTest.creer("lt10i_deb");
+        executer(s, "insert into DOSSIER (Dossier_Id, Code_Postal) values (1, '75001')", "insert into PARAM_DOSSIER (Dossier_Id) values (1)",
+                "insert into PAYS (Code_Pays, Zone_UE) values ('DE', 1)", "insert into @.OPTION_TAXATION (Code_Pays) values ('DE')",
+                "insert into @.FACTURE (Facture_Id, Num_Entier, Numero, Date_Facture, Directe, Assujetti_TVA, Code_Pays_Liv)"
+                    + " values (1, 'F1', 1, " + DateTime.parseDate("2026:03:15", "yyyy:MM:dd") + ", 1, 1, 'DE')",
+                "insert into @.ARTICLE_FACTURE (Facture_Id, Type_Ligne, Reference, Prix, Quantite) values (1, 'S', 'P1', 100, 3)");
+        String[] parametres = {"Date_Debut=2026:01:01", "Date_Fin=2026:12:31", "Date_Reedition=0", "Type_Export=E"};
+
+        // Nature_Transaction_Expe is still empty in the dossier's settings
+        assertThrows(StringIndexOutOfBoundsException.class, () -> lancer(s, GenExportIdep.class, parametres));
+        assertEquals("0", valeur(s, "select Date_DEB from @.FACTURE"));
+        // once it is filled in, the next run declares the invoice
+        executer(s, "update PARAM_DOSSIER set Nature_Transaction_Expe='12'");
+        String fichier = lancer(s, GenExportIdep.class, parametres).get("FichierExport");
+        assertEquals(2, Files.readAllLines(Path.of(System.getProperty("lordaria.absdir"), "iobuffer", fichier)).size());
     }
 }

@@ -1,11 +1,14 @@
 package org.lordaria.facturation.actions.transferts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.lordaria.BasesDeTest.executer;
+import static org.lordaria.BasesDeTest.lancer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,5 +75,17 @@ class ExportExpeTest {
         assertEquals("\"BL1\"|\"\"|\"Helene Dupre\"|\"rue de l'Église\"|\"\"|\"\"|\"75001\"|\"Paris\"|\"FR\"|\"01 23 45 67 89\"|\" \"|\"\"|\"AC1\"|0.1"
                 + "|\"Mme Dupre\"", lignes.get(0).replace('\t', '|'));
         assertTrue(lignes.get(1).startsWith("\"BL2\"\t\"\"\t\"Lea\"\t"));
+    }
+
+    @Test
+    void signaleUnBonDontLAffaireNaPasDeCivilite() throws Exception
+    {
+        // BL4, shipped on 15 January 2020, belongs to an affaire whose contact has no civility
+        executer(s, "insert into @.AFFAIRE (Affaire_Id, Num_Entier, Client_Id, Util_C, Code_Pays_Liv) values (2, 'AC2', 'CL2', 1, 'FR')",
+                "insert into @.BON_LIVRAISON (Bon_Id, Num_Entier, Etat, Date_Liv, Affaire_Id, Code_Pays_Liv) values (4, 'BL4', 'V', "
+                        + new DateTime(15, 1, 2020).getDateInMillis() + ", 2, 'FR')");
+
+        assertThrows(SQLException.class, () -> lancer(s, ExportChronopost.class, "Periode=dd", "Date_Debut=15/01/20", "Date_Fin=15/01/20",
+                "Expediteur=Chrono", "Heure=00:00", "Colis=false", "Web=false", "Affaire=false"));
     }
 }
