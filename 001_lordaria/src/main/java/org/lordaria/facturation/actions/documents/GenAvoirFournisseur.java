@@ -11,7 +11,7 @@ public class GenAvoirFournisseur extends Action {
 	public boolean serverSide() { return true; }
 
 	public boolean service(Session s, ServletRequest r, Object info) throws Exception {
-	    String fichierPdf = "avoir_"+r.getParameter("Id_Avoir")+".pdf";
+	    String fichierPdf = "avoir_"+new java.io.File(r.getParameter("Id_Avoir")).getName()+".pdf";
 
 	    String absdir = s.getAppConfiguration().get("lordaria.absdir");
 	    

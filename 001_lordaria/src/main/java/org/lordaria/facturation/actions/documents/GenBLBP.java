@@ -12,7 +12,7 @@ import org.lordaria.util.pdf.GlobalDocument;
 public class GenBLBP extends Action {
 	public boolean serverSide() { return true; }
 	public boolean service(Session s, ServletRequest r, Object info) throws Exception {
-	    String fichierPdf = r.getParameter("Document_Id")+".pdf";
+	    String fichierPdf = new java.io.File(r.getParameter("Document_Id")).getName()+".pdf";
 
 	    String absdir = s.getAppConfiguration().get("lordaria.absdir");
 	    

@@ -10,7 +10,7 @@ import org.lordaria.util.pdf.GlobalDocument;
 public class GenFacture extends Action {
 	public boolean serverSide() { return true; }
 	public boolean service(Session s, ServletRequest r, Object info) throws Exception {
-	    String fichierPdf = "facture_"+r.getParameter("Id_Facture")+".pdf";
+	    String fichierPdf = "facture_"+new java.io.File(r.getParameter("Id_Facture")).getName()+".pdf";
 
 	    String absdir = s.getAppConfiguration().get("lordaria.absdir");
 

@@ -11,7 +11,7 @@ public class GenFactureFournisseur extends Action {
 	public boolean serverSide() { return true; }
 
 	public boolean service(Session s, ServletRequest r, Object info) throws Exception {
-	    String fichierPdf = "facture_"+r.getParameter("Id_Facture")+".pdf";
+	    String fichierPdf = "facture_"+new java.io.File(r.getParameter("Id_Facture")).getName()+".pdf";
 
 	    String absdir = s.getAppConfiguration().get("lordaria.absdir");
 	    

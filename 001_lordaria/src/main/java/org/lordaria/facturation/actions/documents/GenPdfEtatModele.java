@@ -268,8 +268,8 @@ public class GenPdfEtatModele extends Action {
 	public boolean service(Session s, 
 			   ServletRequest r, 
 			   Object info) throws Exception {
+		con = s.getConnection(null);
 		try {
-			con = s.getConnection(null);
             DecimalFormatSymbols dfs = new DecimalFormatSymbols();
             dfs.setDecimalSeparator('.');
             dfs.setGroupingSeparator(' ');
@@ -289,7 +289,7 @@ public class GenPdfEtatModele extends Action {
             		20f,20f );
 
             String chemin = s.getAppConfiguration().get("lordaria.absdir")+"/pdf/";       
-    	    String fichierPdf = "etatModele_"+id+".pdf";
+    	    String fichierPdf = "etatModele_"+new File(id).getName()+".pdf";
 
             PdfWriter writer = PdfWriter.getInstance(document,
                         new FileOutputStream(chemin + fichierPdf));
@@ -324,14 +324,14 @@ public class GenPdfEtatModele extends Action {
 				                		TypePeriodicite, TypeContrat, dureeContrat,type_duree_contrat);
 								
                 }                			
+						rset.close();
+						stt1.close();
             }
             if(!document.isOpen()) document.open();
             document.add(listing);
             makeFooter(footer, nbModele);
             document.add(footer);
             
-            s.closeConnection(con, null);					
-
             if(document.isOpen()) document.close();
             try {
                 File filePdf = new File(chemin , fichierPdf);
@@ -343,6 +343,9 @@ public class GenPdfEtatModele extends Action {
             
         } catch (Exception e) {
 			e.printStackTrace();
+			return false;
+        } finally {
+            s.closeConnection(con, null);
         }
 		return true;
 	}

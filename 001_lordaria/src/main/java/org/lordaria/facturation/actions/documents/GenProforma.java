@@ -14,7 +14,7 @@ import org.lordaria.util.pdf.GlobalDocument;
 public class GenProforma extends Action {
 	public boolean serverSide() { return true; }
 	public boolean service(Session s, ServletRequest r, Object info) throws Exception {
-	    String fichierPdf = "proforma_"+r.getParameter("Id_Proforma")+".pdf";
+	    String fichierPdf = "proforma_"+new java.io.File(r.getParameter("Id_Proforma")).getName()+".pdf";
 
 	    String repPdf = s.getAppConfiguration().get("lordaria.absdir") + "/pdf/";
 

@@ -1,9 +1,12 @@
 package org.lordaria.facturation.actions.documents;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.lordaria.BasesDeTest.executer;
 import static org.lordaria.BasesDeTest.lancer;
 import static org.lordaria.BasesDeTest.textePdf;
+import static org.lordaria.BasesDeTest.valeur;
 
 import org.experlog.openeas.api.Session;
 import org.junit.jupiter.api.BeforeAll;
@@ -90,6 +93,18 @@ class DocumentsTest
 
         assertTrue(page.contains("PROFORMA") && page.contains("P2603-0001") && page.contains("Service"));
         assertTrue(page.contains("20 % 110.00 22.00") && page.contains("Total TTC 132.00"));
+    }
+
+    @Test
+    void documentInconnuEnEchecEtConnexionRendue() throws Exception
+    {
+        String connexions = "select count(*) from information_schema.PROCESSLIST where DB='lt6_central'";
+        String avant = valeur(s, connexions);
+
+        assertThrows(Exception.class, () -> lancer(s, GenFacture.class, "Id_Facture=x9", "Liste_Facture=99"));
+        assertThrows(Exception.class, () -> lancer(s, GenAvoir.class, "Document_Id=avoir_x9", "Avoir_Id=99"));
+        assertThrows(Exception.class, () -> lancer(s, GenProforma.class, "Id_Proforma=x9", "Liste_Proforma=99"));
+        assertEquals(avant, valeur(s, connexions));
     }
 
     @Test

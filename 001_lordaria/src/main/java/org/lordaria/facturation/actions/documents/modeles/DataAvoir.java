@@ -104,14 +104,14 @@ public class DataAvoir {
 	protected ArrayList<VentilTVA> vtvas = new ArrayList<VentilTVA>(2);
 	private Arrondi arrondi = new Arrondi(2);
 
-	public DataAvoir(Session session,String idAvoir) {
+	public DataAvoir(Session session,String idAvoir) throws Exception {
 		// Not a preview, so the 0 date is never used.
 		this(session,idAvoir,false,0l);
 	}
 	
-	public DataAvoir(Session session,String idAvoir,boolean apercu,long dt) {
+	public DataAvoir(Session session,String idAvoir,boolean apercu,long dt) throws Exception {
+		Connection con=session.getConnection(null);
 		try {
-			Connection con=session.getConnection(null);
 			String idDossier=session.getCookie().get("Dossier_Id");
 			String bdd=nomBase(con, session.getCookie().get("BaseDossier"));
 			
@@ -470,10 +470,15 @@ public class DataAvoir {
 			
 			rset.close();
 			psArticles.close();
-			session.closeConnection(con, null);
+			psInfosSup.close();
+			psNomenclature.close();
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
+			throw ex;
+		}
+		finally {
+			session.closeConnection(con, null);
 		}
 	}
 	

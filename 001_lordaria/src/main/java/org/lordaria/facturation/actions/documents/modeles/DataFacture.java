@@ -63,23 +63,23 @@ public class 	DataFacture
 	private Arrondi r = new Arrondi(2);
 	private String codePays;
 
-	public DataFacture(Session s, String factureId)
+	public DataFacture(Session s, String factureId) throws Exception
 	{
 		this(s, factureId, false, 0L);	
 	}
 	
-	public DataFacture(Session s, String factureId, boolean apercu, long dateFacture) 
+	public DataFacture(Session s, String factureId, boolean apercu, long dateFacture) throws Exception
 	{
+		Connection con = s.getConnection(null);
 		try 
 		{
-			Connection con = s.getConnection(null);
 			Statement stt = con.createStatement();
 			Statement stt2 = con.createStatement();
 			Statement stt3 = con.createStatement();
 			ResultSet rset;
 			String reqFacturante, reqCommande, reqArticles, reqFacture, reqEcoTaxe;
 			String dossierId = s.getCookie().get("Dossier_Id");
-			String base = s.getCookie().get("BaseDossier");
+			String base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
 			
 			String reqNomenclature, reqInfosSup, libelle;
 			
@@ -684,12 +684,18 @@ public class 	DataFacture
 			
 			rset.close();
 			stt.close();
-			
-			s.closeConnection(con, null);
+			stt2.close();
+			stt3.close();
+			psInfosSup.close();
+			psNomenclature.close();
 			
 		}catch(Exception e)
 		{
 			e.printStackTrace();
+			throw e;
+		}finally
+		{
+			s.closeConnection(con, null);
 		}
 	}
 

@@ -95,13 +95,13 @@ public class DataProforma{
 	protected ArrayList<VentilTVA> vtvas = new ArrayList<VentilTVA>(2);	// contient la ventilation de la TVA (Taux / Base)
 	private Arrondi r = new Arrondi(2);
 
-	public DataProforma (Session session, String proforma_Id) {
+	public DataProforma (Session session, String proforma_Id) throws Exception {
+		Connection con = session.getConnection(null);
 		try{
-			Connection con = session.getConnection(null);
 			Statement stt = con.createStatement();
 
 			String dossierId = session.getCookie().get("Dossier_Id");
-			String base = session.getCookie().get("BaseDossier");
+			String base = "`" + session.getCookie().get("BaseDossier").replace("`", "``") + "`";
 
 			urlLogo = session.getAppConfiguration().get("lordaria.absdir")+"/logos/"+ dossierId +".jpg";
 
@@ -408,12 +408,17 @@ public class DataProforma{
 
 			rset.close();
 			psArticles.close();
+			psInfosSup.close();
+			psNomenclature.close();
 			stt.close();
-			session.closeConnection(con, null);
 
 		}
 		catch (Exception e){
 			e.printStackTrace();
+			throw e;
+		}
+		finally{
+			session.closeConnection(con, null);
 		}
 	}
 
