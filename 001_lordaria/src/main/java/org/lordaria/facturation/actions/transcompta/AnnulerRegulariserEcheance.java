@@ -39,8 +39,9 @@ public class AnnulerRegulariserEcheance extends Action
         String Echeance_Id = r.getParameter("Echeance_Id");
         
         this.dossierId = s.getCookie().get("Dossier_Id");
-        this.base = s.getCookie().get("BaseDossier");
+        this.base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
 	this.con = s.getConnection(null);
+	try {
 	this.stt = con.createStatement();
 	this.stt2 = con.createStatement();
 
@@ -128,8 +129,9 @@ public class AnnulerRegulariserEcheance extends Action
                 ecriture.printEcriture();
              }
 	}
-	
+	} finally {
         s.closeConnection(this.con, null);
+	}
 	return true;
     }
     

@@ -29,9 +29,10 @@ public class RembourserFournisseur extends Action
 		String Reglement_Id=r.getParameter("Reglement_Id");
 		String Avoir_Id=r.getParameter("Avoir_Id");
 		dossierId=s.getCookie().get("Dossier_Id");
-		base=s.getCookie().get("BaseDossier");	
+		base="`"+s.getCookie().get("BaseDossier").replace("`", "``")+"`";	
 		montant=new Double(r.getParameter("Montant_Impute")).doubleValue();
 		con=s.getConnection(null);
+		try {
 		stt=con.createStatement();
 		stt2=con.createStatement();
 
@@ -168,7 +169,9 @@ public class RembourserFournisseur extends Action
 				}
 			}
 		}
+		} finally {
 		s.closeConnection(con,null);
+		}
 		return true;
 	}
 	private String getIntitule(String numCompte) throws SQLException

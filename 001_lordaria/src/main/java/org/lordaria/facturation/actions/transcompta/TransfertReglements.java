@@ -47,8 +47,9 @@ public class TransfertReglements extends Action
 		String Liste = r.getParameter("Liste");
 	
 		dossierId = s.getCookie().get("Dossier_Id");
-		base =  s.getCookie().get("BaseDossier");
+		base =  "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
 		con = s.getConnection(null);
+		try {
 		stt = con.createStatement();
 		stt2 = con.createStatement();
 	
@@ -99,10 +100,11 @@ public class TransfertReglements extends Action
 		else
 		{
 			if("1".equals(Remis)) {
-				// selection de tous les reglements remis en banque 
+				// selection de tous les reglements non comptabilises remis en banque
 				// a la date Date_Remis
 				reqReglements = "select * from " + base + ".REGLEMENT_CLIENT r";
 				reqReglements = reqReglements + " where Remis=1";
+				reqReglements = reqReglements + " and Comptabilise!=1";
 				reqReglements = reqReglements + " and Date_Remis=?";
 				params.add(Date_Remis);
 				reqReglements = reqReglements + " order by Date_Reg";
@@ -181,8 +183,9 @@ public class TransfertReglements extends Action
 				ecriture.printEcriture();
 			}
 		}
-	
+		} finally {
 		s.closeConnection(con, null);
+		}
 	
 		return true;
 	}

@@ -43,9 +43,10 @@ public class TransfertReglementsFournisseur extends Action
 		String Reglement_Id = r.getParameter("Reglement_Id");
 
 		dossierId = s.getCookie().get("Dossier_Id");
-		base =  s.getCookie().get("BaseDossier");
+		base =  "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
 
 		con = s.getConnection(null);
+		try {
 		stt = con.createStatement();
 		stt2 = con.createStatement();
 
@@ -150,8 +151,9 @@ public class TransfertReglementsFournisseur extends Action
 				ecriture.printEcriture();
 			}
 		}
-
+		} finally {
 		s.closeConnection(con, null);
+		}
 
 		return true;
 	}

@@ -131,13 +131,19 @@ class TranscomptaTest {
         assertEquals("401FOU 0.0/20.0, 512 20.0/0.0", ecriture("AF1"));
     }
 
+    /** A bank deposit transferred twice books its payments once. */
     @Test
     void transfertDesReglementsClients() throws Exception
     {
+        executer(session, "insert into " + D + "REGLEMENT_CLIENT (Reglement_Id, Date_Reg, Client_Id, Num_Piece, Montant, Remis,"
+                + " Date_Remis) values (4, " + mars + ", 'C1', 'R4', 60, 1, " + avril + ")");
         lancer(session, TransfertReglements.class, "Code_Journal=BQ", "Reglement_Id=3");
+        lancer(session, TransfertReglements.class, "Code_Journal=BQ", "Remis=1", "Date_Remis=" + avril);
+        lancer(session, TransfertReglements.class, "Code_Journal=BQ", "Remis=1", "Date_Remis=" + avril);
 
         assertEquals("411CLI 0.0/100.0, 512 100.0/0.0", ecriture("R3"));
         assertEquals("1", valeur(session, "select Comptabilise from " + D + "REGLEMENT_CLIENT where Reglement_Id=3"));
+        assertEquals("411CLI 0.0/60.0, 512 60.0/0.0", ecriture("R4"));
     }
 
     /** A payment whose date no exercise covers is neither booked nor marked. */
