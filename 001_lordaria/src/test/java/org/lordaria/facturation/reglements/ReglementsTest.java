@@ -7,6 +7,9 @@ import static org.lordaria.BasesDeTest.executer;
 import static org.lordaria.BasesDeTest.lancer;
 import static org.lordaria.BasesDeTest.textePdf;
 
+import java.util.Map;
+
+import org.experlog.openeas.api.ServletRequest;
 import org.experlog.openeas.api.Session;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -144,6 +147,14 @@ class ReglementsTest {
         assertTrue(texte.contains("VIR003") && !texte.contains("CHQ001"), texte);
     }
 
+    /** A client filter naming no client file: no PDF, and the caller is told. */
+    @Test
+    void listeDesReglementsEchoueSansFicheClient() throws Exception
+    {
+        assertFalse(new GenPdfReglements().service(session, new ServletRequest(Map.of("id", "lt8r", "Date_Deb", "0",
+            "Date_Fin", "0", "Client", "C9", "Mode", "", "Hist", "false", "Detail", "false", "Tri", "Date", "Sous", "false")), null));
+    }
+
     @Test
     void listeDesReglementsFournisseurs() throws Exception
     {
@@ -163,9 +174,13 @@ class ReglementsTest {
     @Test
     void lettreDeRemboursement() throws Exception
     {
+        // a later invoice of the same client, not paid by payment 1
+        executer(session, "insert into @.FACTURE (Facture_Id, Num_Entier, Numero, Date_Facture, Client_Id) values (2, 'FA002', 2, " + AVRIL + ", 'C1')",
+            "insert into @.ECHEANCE_CLIENT (Echeance_Id, Type, Provenance, Document_Id, Numero, Date_Echeance, Client_Id, Etat,"
+                + " Mode_Reglement) values (2, 'Echeance', 'Facture', 2, 'FA002', " + AVRIL + ", 'C1', '', 'CHQ')");
         lancer(session, GenPdfRembourser.class, "id=lt8r", "Reglement_Id=1", "Montant_Impute=12.50", "Motif=trop", "Mode_Reg=cheque");
         String texte = textePdf("rembourser_lt8r.pdf");
-        assertTrue(texte.contains("Dupont SA") && texte.contains("12.50") && texte.contains("FA001"), texte);
+        assertTrue(texte.contains("Dupont SA") && texte.contains("12.50") && texte.contains("FA001") && !texte.contains("FA002"), texte);
 
         lancer(session, GenPdfRembourser.class, "id=lt8r", "Avoir_Id=1", "Montant_Impute=30", "Mode_Reg=virement");
         assertTrue(textePdf("rembourser_lt8r.pdf").contains("AV001"));
@@ -191,5 +206,18 @@ class ReglementsTest {
         lancer(session, GenPdfBordereau.class, "id=lt8r", "Type_Reg=Virement", "Journal=BQ", "Remis=0", "Banque=true", "Liste_Reglement=1,2");
         String texte = textePdf("bordereau_lt8r.pdf");
         assertTrue(texte.contains("VF001") && texte.contains("VF002") && texte.contains("135.00") && texte.contains("BNPAFRPP"), texte);
+    }
+
+    /** A journal without bank details, or whose bank has no IBAN: the slip keeps its column titles. */
+    @Test
+    void bordereauSansIban() throws Exception
+    {
+        executer(session, "insert into @.BANQUE (Code_Journal, Adresse, IBAN) values ('BQ2', 'Agence Paris', null)");
+        for (String journal : new String[] {"BQ2", "BQ3"})
+        {
+            lancer(session, GenPdfBordereau.class, "id=lt8r", "Type_Reg=Virement", "Journal=" + journal, "Remis=0", "Banque=true",
+                "Liste_Reglement=1");
+            assertTrue(textePdf("bordereau_lt8r.pdf").contains("FOURNISSEUR"), journal);
+        }
     }
 }

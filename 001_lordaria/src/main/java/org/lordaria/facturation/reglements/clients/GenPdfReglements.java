@@ -68,7 +68,7 @@ public class GenPdfReglements extends Action {
 		    String finExercice= r.getParameter("Date_Fin");
 		    String Client=r.getParameter("Client");
 		    String Mode=r.getParameter("Mode");
-		    String base=s.getCookie().get("BaseDossier");
+		    String base="`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
 		    String hist=r.getParameter("Hist");
 		    String det=r.getParameter("Detail");
 		    String tri=r.getParameter("Tri");
@@ -169,6 +169,7 @@ public class GenPdfReglements extends Action {
 	  	  		String Raison="";
 	  	  		rset2.next();
   				Raison=rset2.getString("Raison_Sociale");
+	  	  		stt2.close();
 			   	event= new MyPageEvent(dossierId,debutExercice,finExercice,Client,Mode,Raison,Histo,Detail);
 			}
 		    else
@@ -248,6 +249,7 @@ public class GenPdfReglements extends Action {
 						ResultSet rset2=stt2.executeQuery(reqDetailsRegul);
 						if(rset2.next())
 							Regulariser=rset2.getDouble("Regulariser");
+						stt2.close();
 					}
 					Statement stt2=con.createStatement();
 					ResultSet rset2=stt2.executeQuery(reqDetails);
@@ -263,6 +265,7 @@ public class GenPdfReglements extends Action {
 			    		else
 			    			putLigneDetailReg(listing,echeance, numFact, modeReg, montantregl, Histo, false);
 		    		}
+					stt2.close();
 					if(Regulariser!=0)
 						putLigneDetailRegul(listing,Regulariser, Histo, true);
 				}
@@ -270,6 +273,7 @@ public class GenPdfReglements extends Action {
 				total+=montant;
 				totalRest+=montantRest;
 			}
+			stt.close();
 			if(tempMont!=0 && soustot){
 				if(tri.equals("Date")){
 					putLigneTotalMois(listing,anc_reglement,tempMont,tempRest,Histo);
@@ -288,10 +292,8 @@ public class GenPdfReglements extends Action {
 			   document.open();
 			}
 			document.add(listing);
-			s.closeConnection(con, null);
 			if (document.isOpen())
 				document.close();
-			s.closeConnection(con, null);
 			try{
 				File filePdf = new File(chemin, fichierPdf);
 				filePdf.deleteOnExit();
@@ -301,7 +303,11 @@ public class GenPdfReglements extends Action {
 			}
 		}catch (Exception e){
 			e.printStackTrace();
-		} 
+			return false;
+		}finally{
+			if(con!=null)
+				s.closeConnection(con, null);
+		}
 		return true;
 	}
 

@@ -84,7 +84,7 @@ public class GenPdfRembourser extends Action {
 	public boolean service(Session s, ServletRequest r, Object info)
 			throws Exception {
 		dossierId = s.getCookie().get("Dossier_Id");
-		base = s.getCookie().get("BaseDossier");
+		base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
 		Reglement_Id = r.getParameter("Reglement_Id");
 		Avoir_Id = r.getParameter("Avoir_Id");
 		montantaff = r.getParameter("Montant_Impute");
@@ -118,8 +118,8 @@ public class GenPdfRembourser extends Action {
 	   
 	    String reqDestinataireReglement = "select ef.Denomination, ef.Adresse_1, ef.Adresse_2, ef.Code_Postal, ef.Ville, p.Nom_FR as Pays from "+this.base+".REGLEMENT_CLIENT r,"+this.base+".ADRESSE_CLIENT ef, PAYS p where ef.Code_Pays=p.Code_Pays and ef.Defaut_Fact=1 and r.Reglement_Id=? and r.Client_Id=ef.Client_Id";
 	    
-	    String reqProvFact = "select Date_Facture,f.Num_Entier from "+this.base+".FACTURE f,"+this.base+".ECHEANCE_CLIENT e,"+this.base+".REGLEMENT_CLIENT r where r.Client_Id=f.Client_Id";
-	    reqProvFact += " and Reglement_Id=?";
+	    String reqProvFact = "select Date_Facture,f.Num_Entier from "+this.base+".FACTURE f,"+this.base+".ECHEANCE_CLIENT e,"+this.base+".REGLEMENT_CLIENT r,"+this.base+".ECHEANCE_REGLEMENT_CLIENT er where r.Client_Id=f.Client_Id";
+	    reqProvFact += " and r.Reglement_Id=? and er.Reglement_Id=r.Reglement_Id and er.Echeance_Id=e.Echeance_Id";
 	    reqProvFact += " and e.Document_Id=f.Facture_Id";
 	    reqProvFact += " and e.Provenance='Facture'";
 	    reqProvFact += " order by Date_Facture DESC";

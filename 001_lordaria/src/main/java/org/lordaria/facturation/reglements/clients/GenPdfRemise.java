@@ -406,7 +406,7 @@ public class  GenPdfRemise extends Action {
             numFormat.setGroupingSize( 3 );
             
             // Obtention du dossier pour connexion SPECIFIQUE
-            base = s.getCookie().get("BaseDossier");
+            base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
             String dossierId = s.getCookie().get("Dossier_Id");
             
             // (2) Récupération des paramètres de la requête
@@ -420,7 +420,7 @@ public class  GenPdfRemise extends Action {
             // (3) Debut de PDF
 	        Document document = new Document(PageSize.A4, 25, 25, 25, 25);
 	        String chemin = s.getAppConfiguration().get("lordaria.absdir")+"/pdf/" ;
-			String fichierPdf = "remise_" + id + ".pdf";			
+			String fichierPdf = "remise_" + new File(id).getName() + ".pdf";			
 			PdfWriter writer= PdfWriter.getInstance(document, new FileOutputStream(chemin+fichierPdf));
 	        MyPageEvent event = new MyPageEvent(dossierId, typer, journal);
 	        writer.setPageEvent(event);
@@ -478,14 +478,14 @@ public class  GenPdfRemise extends Action {
 	    		
 	    		total += montant;
             }
+            stt.close();
             
             putTotalRemise(listing, total);
             
             if(!document.isOpen()) document.open();
     		document.add(listing);
     		
-            // Fermeture de la connexion et du document PDF
-	        s.closeConnection( con, null );
+            // Fermeture du document PDF
 	        if(document.isOpen()) document.close();
 	                
 	        try {
@@ -502,6 +502,10 @@ public class  GenPdfRemise extends Action {
         
         catch( Exception e ) {
             e.printStackTrace();
+            return( false );
+        }
+        finally {
+            if( con != null ) s.closeConnection( con, null );
         }
         
         return( true );

@@ -84,7 +84,7 @@ public class GenPdfBordereau extends Action {
       catch (Exception e) {
         System.err.println(e.getMessage());
       }
-      this.banque = banque;
+      this.banque = false;
       try {
         String reqbanque = "select * from " + base + ".BANQUE where Code_Journal=?";
         PreparedStatement stt = con.prepareStatement(reqbanque);
@@ -274,7 +274,7 @@ public class GenPdfBordereau extends Action {
           cellRIB.setPhrase(new Phrase("BIC", fontLine));
           RIBBas.addCell(cellRIB);
 
-          if (iban.equals("")) {
+          if (iban == null || iban.equals("")) {
             cellRIB.setColspan(7);
             cellRIB.setBackgroundColor(Color.WHITE);
             cellRIB.setBorder(Rectangle.TOP + Rectangle.LEFT + Rectangle.RIGHT + Rectangle.BOTTOM);
@@ -400,11 +400,12 @@ public class GenPdfBordereau extends Action {
    * @param s La session associée à la requête
    * @param r La requête envoyée à l'action
    * @param info Les informations saisies à transmettre.
-   * @return true
+   * @return false si le bordereau n'a pas pu être produit, sinon true
    * @throws Exception Si une erreur se produit
    */
   @Override
   public boolean service(Session s, ServletRequest r, Object info) throws Exception {
+    FileOutputStream sortie = null;
     try {
       con = s.getConnection(null);
 
@@ -423,7 +424,7 @@ public class GenPdfBordereau extends Action {
       String dossierId = s.getCookie().get("Dossier_Id");
       // Code remise
       String id = r.getParameter("id");
-      base = s.getCookie().get("BaseDossier");
+      base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
       // Type de réglement
       String typer = r.getParameter("Type_Reg");
       // Journal associé au compte bancaire
@@ -437,9 +438,10 @@ public class GenPdfBordereau extends Action {
       // Création de la page pdf
       Document document = new Document(PageSize.A4, 25, 25, 25, 25);
       String chemin = s.getAppConfiguration().get("lordaria.absdir") + "/pdf/";
-      String fichierPdf = "bordereau_" + id + ".pdf";
+      String fichierPdf = "bordereau_" + new File(id).getName() + ".pdf";
 
-      PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(chemin + fichierPdf));
+      sortie = new FileOutputStream(chemin + fichierPdf);
+      PdfWriter writer = PdfWriter.getInstance(document, sortie);
       // Gestion de la mise en page
       MyPageEvent event = new MyPageEvent(dossierId, typer, journal, BQ);
       writer.setPageEvent(event);
@@ -488,6 +490,7 @@ public class GenPdfBordereau extends Action {
         putLigneRemise(listing, raisonSociale, banque, numPiece, montant);
         total = total + montant;
       }
+      stt.close();
 
       putTotalRemise(listing, total);
       if (!document.isOpen()) {
@@ -495,7 +498,6 @@ public class GenPdfBordereau extends Action {
       }
       document.add(listing);
 
-      s.closeConnection(con, null);
       if (document.isOpen()) {
         document.close();
       }
@@ -510,6 +512,15 @@ public class GenPdfBordereau extends Action {
     }
     catch (Exception e) {
       e.printStackTrace();
+      return false;
+    }
+    finally {
+      if (sortie != null) {
+        sortie.close();
+      }
+      if (con != null) {
+        s.closeConnection(con, null);
+      }
     }
     return true;
   }

@@ -323,9 +323,10 @@ public class GenPdfReglementsFournisseur extends Action {
 	 * @param s     session de travail
 	 * @param r     requête http
 	 * @param info  information externe quelconque (document XML, ...)
-	 * @return      toujours <code>true</code>
+	 * @return      <code>false</code> si le PDF n'a pas pu être produit, sinon <code>true</code>
 	 */
 	public boolean service(Session s, ServletRequest r, Object info) throws Exception {
+		FileOutputStream sortie = null;
 		try {
 			// Récupération de la connexion à la base de données
 			con = s.getConnection(null);
@@ -344,7 +345,7 @@ public class GenPdfReglementsFournisseur extends Action {
 			String finExercice = r.getParameter("Date_Fin");
 			String Fournisseur = r.getParameter("Fournisseur");
 			String Mode = r.getParameter("Mode");
-			String base = s.getCookie().get("BaseDossier");
+			String base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
 			String hist = r.getParameter("Hist");
 			String det = r.getParameter("Detail");
 			String tri = r.getParameter("Tri");
@@ -353,7 +354,8 @@ public class GenPdfReglementsFournisseur extends Action {
 			Document document = new Document(PageSize.A4, 20, 20, 20, 20);
 			String chemin = s.getAppConfiguration().get("lordaria.absdir") + "/pdf/";
 			String fichierPdf = "reglements_" + id + ".pdf";
-			PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(fichierDansDossier(chemin, fichierPdf)));
+			sortie = new FileOutputStream(fichierDansDossier(chemin, fichierPdf));
+			PdfWriter writer = PdfWriter.getInstance(document, sortie);
 			PdfPTable listing;
 			
 			boolean Detail=false;
@@ -459,6 +461,7 @@ public class GenPdfReglementsFournisseur extends Action {
 				String Raison="";
 				rset2.next();
 				Raison = rset2.getString("Raison_Sociale");
+				stt2.close();
 				event = new MyPageEvent(dossierId, debutExercice, finExercice, Fournisseur, Mode, Raison, Histo, Detail);	
 			}
 			else {
@@ -542,6 +545,7 @@ public class GenPdfReglementsFournisseur extends Action {
 						if (rset2.next()) {
 							Regulariser = rset2.getDouble("Regulariser");
 						}					
+						stt2.close();
 					}
 					Statement stt2 = con.createStatement();
 					ResultSet rset2 = stt2.executeQuery(reqDetails);
@@ -560,6 +564,7 @@ public class GenPdfReglementsFournisseur extends Action {
 							putLigneDetailReg(listing,echeance,numFact, modeReg, montantregl, Histo, false);							
 						}
 					}
+					stt2.close();
 					
 					if (Regulariser!=0) {
 						putLigneDetailRegul(listing,Regulariser, Histo, true);
@@ -572,6 +577,7 @@ public class GenPdfReglementsFournisseur extends Action {
 				total+=montant;
 				totalRest+=montantRest;
 			}
+			stt.close();
 			
 			if(tempMont!=0 && soustot) {
 				if (tri.equals("Date")) {
@@ -589,11 +595,9 @@ public class GenPdfReglementsFournisseur extends Action {
 						
 			if (!document.isOpen()) {document.open();}
 			document.add(listing);
-			s.closeConnection(con,null);
 			if (document.isOpen()) {
 				document.close();
 			}
-			s.closeConnection(con,null);
 
 			try {
 				File filePdf = new File(chemin,fichierPdf);
@@ -604,6 +608,14 @@ public class GenPdfReglementsFournisseur extends Action {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			if (sortie != null) {
+				sortie.close();
+			}
+			if (con != null) {
+				s.closeConnection(con,null);
+			}
 		}
 
 		return true;
