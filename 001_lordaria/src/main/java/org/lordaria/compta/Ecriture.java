@@ -280,7 +280,7 @@ public class Ecriture
     return totc/100;
   }
   
-  public void insertDB(Connection c, String base, String baseDossier)
+  public void insertDB(Connection c, String base, String baseDossier) throws SQLException
   {
     // Checks run in this order, and a failing one only prints a message: nothing is thrown and
     // nothing is written. A zero entry number means the entry has never been inserted.
@@ -306,7 +306,7 @@ public class Ecriture
     }
   }
   
-  private void newEcriture(Connection con, String base, String baseDossier)
+  private void newEcriture(Connection con, String base, String baseDossier) throws SQLException
   {
     try
     {
@@ -339,23 +339,41 @@ public class Ecriture
         op.insertDB(con,base,baseDossier,numEcriture);
       }
       // Adds the number of lines held to the journal count for this date.
-      majAvancement(con, base, operations.size());
+      majAvancement(con, base, codeJournal, dateEcriture, operations.size());
       encours = false;
     }
     catch (SQLException sqle)
     {
       sqle.printStackTrace();
+      throw sqle;
     }
   }
   
-  private void updateEcriture(Connection con, String base, String baseDossier)
+  private void updateEcriture(Connection con, String base, String baseDossier) throws SQLException
   {
     try
     {
       if (isStable())
       {
-        // An entry without a Numero gets the next one for its journal and date, as in newEcriture.
-        if (numero==0)
+        // A stored entry moved to another journal or date leaves the count of the one it had.
+        String ancJournal = codeJournal;
+        long ancDate = dateEcriture;
+        if (modifCodeJournal || modifDateEcriture)
+        {
+          PreparedStatement sttAnc = con.prepareStatement("select Code_Journal, Date_Ecriture from "+base+".ECRITURE where Num_Ecriture=?");
+          sttAnc.setInt(1,numEcriture);
+          ResultSet rsAnc = sttAnc.executeQuery();
+          if (rsAnc.next())
+          {
+            ancJournal = rsAnc.getString("Code_Journal");
+            ancDate = rsAnc.getLong("Date_Ecriture");
+          }
+          sttAnc.close();
+        }
+        boolean deplacee = !ancJournal.equals(codeJournal) || ancDate!=dateEcriture;
+        // An entry without a Numero, or moved, gets the next one for its journal and date, as in
+        // newEcriture.
+        if (numero==0 || deplacee)
         {
           String attNum = "select coalesce(max(Numero),0)+1 from "+base+".ECRITURE where Code_Journal=?"
                           +" and Date_Ecriture="+dateEcriture;
@@ -371,6 +389,7 @@ public class Ecriture
         PreparedStatement stt = con.prepareStatement(majEcriture);
         stt.setString(1,codeJournal);
         stt.executeUpdate();
+        stt.close();
         // Net change to the journal's operation count: minus one per stored operation deleted,
         // plus one per new operation inserted.
         int nbop = 0;
@@ -395,17 +414,25 @@ public class Ecriture
           if (op.isNew()) nbop++;
           op.insertDB(con,base,baseDossier,numEcriture);
         }
-        majAvancement(con, base, nbop);
+        // A moved entry takes all its stored lines off its old journal and date, and its new
+        // journal and date count all the lines held.
+        if (deplacee)
+        {
+          majAvancement(con, base, ancJournal, ancDate, nbop-operations.size());
+          nbop = operations.size();
+        }
+        majAvancement(con, base, codeJournal, dateEcriture, nbop);
         encours=false;
       }
     }
     catch (SQLException sqle)
     {
       sqle.printStackTrace();
+      throw sqle;
     }
   }
   
-  private void majAvancement(Connection con, String base, int nbop)
+  private void majAvancement(Connection con, String base, String codeJournal, long dateEcriture, int nbop) throws SQLException
   {
     try
     {
@@ -426,17 +453,20 @@ public class Ecriture
         majAvancement = "insert into "+base+".NB_OP_JOURNAUX(Code_Journal, Periode, Nb_Op) values"
             +" (?,"+dateEcriture+","+nbop+")";
       }
+      stt.close();
       PreparedStatement psMaj = con.prepareStatement(majAvancement);
       psMaj.setString(1,codeJournal);
       psMaj.executeUpdate();
+      psMaj.close();
     }  
     catch (SQLException sqle)
     {
       sqle.printStackTrace();
+      throw sqle;
     }
   }
 
-  public void supprimer(Connection con, String base, String baseDossier)
+  public void supprimer(Connection con, String base, String baseDossier) throws SQLException
   {
     try
     {
@@ -446,14 +476,16 @@ public class Ecriture
       String supEcriture = "delete from "+base+".ECRITURE where Num_Ecriture="+numEcriture;
       Statement stt = con.createStatement();
       stt.executeUpdate(supEcriture);
+      stt.close();
     }
     catch (SQLException sqle)
     {
       sqle.printStackTrace();
+      throw sqle;
     }
   }
   
-  public void supprimerOperations(Connection con, String base, String baseDossier)
+  public void supprimerOperations(Connection con, String base, String baseDossier) throws SQLException
   {
     int nbop = 0;
     Iterator iASupprimer = aSupprimer.iterator();
@@ -480,7 +512,7 @@ public class Ecriture
         op.deleteDB(con,base,baseDossier);
       }
     }
-    majAvancement(con,base,nbop);
+    majAvancement(con,base,codeJournal,dateEcriture,nbop);
   }
   
   public void printEcriture()

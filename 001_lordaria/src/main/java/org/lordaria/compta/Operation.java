@@ -254,7 +254,7 @@ public class Operation
     this.type = type;
   }
   
-  public void deleteDB(Connection con, String base, String baseDossier)
+  public void deleteDB(Connection con, String base, String baseDossier) throws SQLException
   {
     // Only stored operations have a row to delete.
     if (!isNew())
@@ -263,7 +263,7 @@ public class Operation
     }
   }
   
-  public void insertDB(Connection con, String base, String baseDossier, int numEcriture)
+  public void insertDB(Connection con, String base, String baseDossier, int numEcriture) throws SQLException
   {
     if (isNew())
     {
@@ -275,7 +275,7 @@ public class Operation
     }
   }
   
-  private void newOperation(Connection con, String base, String baseDossier, int numEcriture)
+  private void newOperation(Connection con, String base, String baseDossier, int numEcriture) throws SQLException
   {
     try
     {
@@ -316,10 +316,11 @@ public class Operation
     catch (SQLException sqle)
     {
       sqle.printStackTrace();
+      throw sqle;
     }
   }
   
-  private void updateOperation(Connection con, String base, String baseDossier)
+  private void updateOperation(Connection con, String base, String baseDossier) throws SQLException
   {
     try
     {
@@ -371,10 +372,11 @@ public class Operation
     catch (SQLException sqle)
     {
       sqle.printStackTrace();
+      throw sqle;
     }
   }
   
-  private void deleteOperation(Connection con, String base, String baseDossier)
+  private void deleteOperation(Connection con, String base, String baseDossier) throws SQLException
   {
     try
     {
@@ -400,10 +402,11 @@ public class Operation
     catch (SQLException sqle)
     {
       sqle.printStackTrace();
+      throw sqle;
     }
   }
   
-  private void updateCompte(Connection con, String base, String baseDossier, double debit, double credit, String numeroCompte)
+  private void updateCompte(Connection con, String base, String baseDossier, double debit, double credit, String numeroCompte) throws SQLException
   {
     // Negative values already carry their minus sign, so a plus is added only for zero and
     // positive ones. This gives Total_Debit=Total_Debit+12.5 or Total_Debit=Total_Debit-12.5. The
@@ -448,6 +451,7 @@ public class Operation
       {
         comptegen = rset.getString("Type_Compte");
       }
+      stt.close();
       //Mise à jour des montants des comptes dans la table SOLDE_COMPTE
       String majCompte = "update "+base+".SOLDE_COMPTE set "
                           +majCredit+","+majDebit+","+majSolde+" where Numero_Compte=?";
@@ -464,10 +468,12 @@ public class Operation
       PreparedStatement psMaj = con.prepareStatement(majCompte);
       psMaj.setString(1,numeroCompte);
       psMaj.executeUpdate();
+      psMaj.close();
     }
     catch (SQLException sqle)
     {
       sqle.printStackTrace();
+      throw sqle;
     }
   }
   

@@ -1,10 +1,12 @@
 package org.lordaria.compta;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.lordaria.BasesDeTest.*;
 import static org.lordaria.compta.EcrituresDeTest.*;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 
 import org.experlog.openeas.api.Session;
 import org.junit.jupiter.api.AfterEach;
@@ -75,5 +77,39 @@ class EcritureTest {
         assertEquals(0, solde(con, EXO, "41100000"));
         assertEquals(0, solde(con, EXO, "70600000"));
         assertEquals(50, solde(con, EXO, "0FOU0001"));
+    }
+
+    @Test
+    void uneEcritureDeplaceeChangeDeCompteEtDeNumero() throws Exception
+    {
+        long oct = periode("1010"), nov = periode("1110");
+        int vente = passer(con, EXO, DOSSIER, "VE", oct, 3, "0CLI0001", "70600000", 120);
+        passer(con, EXO, DOSSIER, "OD", nov, 3, "60100000", "0FOU0001", 50);
+
+        Ecriture ecr = Ecriture.loadEcriture(vente, con, EXO);
+        ecr.setCodeJournal("OD");
+        ecr.setDateEcriture(nov);
+        ecr.insertDB(con, EXO, DOSSIER);
+
+        String nbOp = "select Nb_Op from " + EXO + ".NB_OP_JOURNAUX where Code_Journal=? and Periode=?";
+        assertEquals(0, nombre(con, nbOp, "VE", oct));
+        assertEquals(4, nombre(con, nbOp, "OD", nov));
+        assertEquals(2, nombre(con, "select Numero from " + EXO + ".ECRITURE where Num_Ecriture=?", vente));
+    }
+
+    @Test
+    void uneErreurDeLaBaseRemonteALAppelant() throws Exception
+    {
+        String sansDossier = "lt4_ecr_sans_dossier";
+        long oct = periode("1010");
+        Ecriture nouvelle = new Ecriture("VE", oct);
+        nouvelle.addOp(new Operation(0, 0, "0CLI0001", 100, 0, "", "", "", "", "", "", oct, 0, 0));
+        nouvelle.addOp(new Operation(0, 0, "70600000", 0, 100, "", "", "", "", "", "", oct, 0, 0));
+        assertThrows(SQLException.class, () -> nouvelle.insertDB(con, EXO, sansDossier));
+
+        Ecriture stockee = Ecriture.loadEcriture(passer(con, EXO, DOSSIER, "VE", oct, 3, "0CLI0001", "70600000", 120), con, EXO);
+        stockee.getOp(0).setMontantD(100.0);
+        stockee.getOp(1).setMontantC(100.0);
+        assertThrows(SQLException.class, () -> stockee.insertDB(con, EXO, sansDossier));
     }
 }

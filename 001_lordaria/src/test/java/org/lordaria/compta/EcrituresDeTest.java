@@ -43,7 +43,7 @@ public class EcrituresDeTest {
 
     /** Books montant from credit to debit in journal at periode, the lines dated on day jour. */
     public static int passer(Connection con, String base, String baseDossier, String journal, long periode, int jour,
-            String debit, String credit, double montant)
+            String debit, String credit, double montant) throws SQLException
     {
         DateTime date = new DateTime(periode);
         date.setDay(jour);

@@ -43,7 +43,7 @@ public class EcrituresSet
         this.baseDossier = s.getCookie().get("BaseDossier");
     }
     
-    public void valider(int index)
+    public void valider(int index) throws SQLException
     {
 	Ecriture ecr = getEcritureTemp(index);
 	insertDB(ecr);	
@@ -52,16 +52,20 @@ public class EcrituresSet
     /**
      * Insertion d'une ecriture remplie dans la base
      */
-    public void insertDB(Ecriture ecr)
+    public void insertDB(Ecriture ecr) throws SQLException
     {
 	try {
 	    if (ecr.isStable()) {
 		Connection con = s.getConnection(null);
+		try {
 		ecr.insertDB(con, base, baseDossier);
+		} finally {
 		s.closeConnection(con, null);
+		}
 	    }		
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    throw e;
 	}
     }
     

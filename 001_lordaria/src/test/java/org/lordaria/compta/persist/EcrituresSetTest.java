@@ -1,6 +1,7 @@
 package org.lordaria.compta.persist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.lordaria.BasesDeTest.*;
 import static org.lordaria.compta.EcrituresDeTest.*;
 
@@ -55,6 +56,8 @@ class EcrituresSetTest {
             assertEquals(0, nombre(con, "select count(*) from " + EXO + ".OPERATION"));
             saisie.supprEcriture(num);
             assertEquals(0, nombre(con, "select count(*) from " + EXO + ".ECRITURE where Num_Ecriture=?", num));
+            // an entry no longer held is not saved, and the page is told
+            assertThrows(Exception.class, () -> saisie.valider(num));
             assertEquals(1, saisie.creerEcriture("VE", periode("1110")).getSize());
         }
     }
