@@ -30,6 +30,7 @@ public class ANouveauxFactory
                             String baseDossier,
                             long dateANouveau,
                             boolean temp)
+        throws SQLException
     {
         this.con = con;
         this.baseN1 = baseN1;
@@ -76,6 +77,7 @@ public class ANouveauxFactory
 
     /** Remplissage de l'ecriture de la classe "à nouveaux". */
     private void makeEcriture()
+        throws SQLException
     {
         try {
             String codeJournal = "AN";
@@ -170,6 +172,7 @@ public class ANouveauxFactory
         }
         catch(SQLException sqle) {
             sqle.printStackTrace();
+            throw sqle;
         }
     }
 }

@@ -29,6 +29,7 @@ public class TransfertJournaux extends Action
     public boolean service(final Session s, final ServletRequest r, final Object info) throws Exception {
         final Connection con = s.getConnection(null);
         try {
+            con.setAutoCommit(false);
             final SimpleDateFormat formatDate = new SimpleDateFormat("hh'h'mm dd/MM/yyyy");
             final String dateCourante = formatDate.format(new Date(System.currentTimeMillis()));
             int numDebut = 0;
@@ -199,6 +200,7 @@ public class TransfertJournaux extends Action
                     ++nbe;
                 }
             }
+            con.commit();
             r.addParameter("status", "1");
             r.addParameter("nbreecriture", "" + i);
             r.addParameter("nontransferer", "" + nbe);
@@ -210,9 +212,11 @@ public class TransfertJournaux extends Action
         catch (Exception e) {
             r.addParameter("status", "fail");
             e.printStackTrace();
+            con.rollback();
             return true;
         }
         finally {
+            con.setAutoCommit(true);
             s.closeConnection(con, null);
         }
         return true;

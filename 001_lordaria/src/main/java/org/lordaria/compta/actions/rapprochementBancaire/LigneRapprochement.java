@@ -49,7 +49,7 @@ public class LigneRapprochement {
 		LigneRapprochement.base = base;
 	}
 
-	public void updLigne_save(Connection TomcatConnection, String base) {
+	public void updLigne_save(Connection TomcatConnection, String base) throws SQLException {
 		PreparedStatement pstmt = null;
 		try {	
 			String UPDATE_LIGNE =  "UPDATE " +
@@ -62,10 +62,13 @@ public class LigneRapprochement {
 			pstmt.executeUpdate();
 		} catch (SQLException sqle) {
 			sqle.printStackTrace();
+			throw sqle;
+		} finally {
+			if (pstmt != null) pstmt.close();
 		}
 	}	
 	
-    public void updatePointage(Connection TomcatConnection, String base) {
+    public void updatePointage(Connection TomcatConnection, String base) throws SQLException {
             PreparedStatement pstmt = null;
         try {   
             String UPDATE_LIGNE =  "UPDATE " +
@@ -76,6 +79,9 @@ public class LigneRapprochement {
             pstmt.executeUpdate();
         } catch (SQLException sqle) {
             sqle.printStackTrace();
+            throw sqle;
+        } finally {
+            if (pstmt != null) pstmt.close();
         }
     }   	
 }

@@ -22,6 +22,7 @@ public class nouveauBudget extends Action {
 
 		String baseDossier = s.getCookie().get("BaseDossier");
 		Connection con = s.getConnection(null);
+		try {
 
 		String mois_debut = r.getParameter("MD");
 		String mois_fin = r.getParameter("MF");
@@ -38,6 +39,8 @@ public class nouveauBudget extends Action {
 		ResultSet rset = stt.executeQuery(reqId);
 		rset.next();
 		int identifiant = rset.getInt("id");
+		rset.close();
+		stt.close();
 		identifiant++;
 		r
 				.addParameter("idBudget",
@@ -55,7 +58,10 @@ public class nouveauBudget extends Action {
 		pstIns.setString(8, mois_fin_ref);
 		pstIns.setString(9, an_fin_ref);
 		pstIns.execute();
-		s.closeConnection(con, null);
+		pstIns.close();
+		} finally {
+			s.closeConnection(con, null);
+		}
 		return true;
 	}
 }

@@ -20,6 +20,7 @@ public class sauveQuestionnaire extends Action {
 	public boolean service(Session s, ServletRequest r, Object info)
 			throws Exception {
 		Connection con = s.getConnection(null);
+		try {
 		String baseDossier = s.getCookie().get("BaseDossier");
 
 		String inventaire = r.getParameter("I");
@@ -41,6 +42,7 @@ public class sauveQuestionnaire extends Action {
 		pstIns.setString(4, inventaire);
 		pstIns.setString(5, coeff_sais);
 		pstIns.execute();
+		pstIns.close();
 		String[] liste = listeSaison.split(",", 0);
 		if (coeff_sais.equals("y")) {
 			if (liste.length == 12) {
@@ -55,9 +57,13 @@ public class sauveQuestionnaire extends Action {
 					pstCoef.setString(2, liste[mois - 1]);
 					pstCoef.execute();
 				}
+				pstCoef.close();
 			}
 		}
-		s.closeConnection(con, null);
+		stt.close();
+		} finally {
+			s.closeConnection(con, null);
+		}
 		return true;
 	}
 

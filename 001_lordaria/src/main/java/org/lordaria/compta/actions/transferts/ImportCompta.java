@@ -97,6 +97,7 @@ public abstract class ImportCompta {
 
                 session.trace("INSERTION");
 
+                con.setAutoCommit(false);
                 if (ecraser.equals("1")) {
                     ecraserExercice();
                 }
@@ -107,13 +108,19 @@ public abstract class ImportCompta {
                 insertEcritures();
                 refreshSoldes();
                 refreshNbOp();
+                con.commit();
             }
         }
         catch(Exception e){
             e.printStackTrace();
+            this.elog.addError(e.toString());
         }
         finally {
             try {
+                if (!con.getAutoCommit()) {
+                    con.rollback();
+                    con.setAutoCommit(true);
+                }
                 session.closeConnection(con, null);
             }
             catch(SQLException s){

@@ -83,4 +83,13 @@ class ImportLORDARIATest {
         assertTrue(log.toString().contains("ligne 7 : Montant '100.001' invalide"), log.toString());
         assertEquals(0, valeur("select count(*) from lt5_exo.OPERATION"));
     }
+
+    @Test
+    void fichierAbsentEstSignale() throws Exception
+    {
+        ErrorLog log = new ImportLORDARIA("lt5", "lt5_exo", "lt5_absent.oxf", "0", "AC").getErrorLog();
+
+        assertTrue(log.toString().contains("lt5_absent.oxf"), log.toString());
+        assertEquals(1, log.getNbError(), log.toString());
+    }
 }
