@@ -42,6 +42,7 @@ public class GenererBalanceOpenoffice extends Action {
 	public boolean service(Session session, ServletRequest request, Object info) throws Exception {
 		chemin = session.getAppConfiguration().get("lordaria.absdir");
 		con = session.getConnection(null);
+		try {
 		String base = session.getCookie().get("BaseExo");
 		baseDossier = session.getCookie().get("BaseDossier");
 
@@ -49,7 +50,9 @@ public class GenererBalanceOpenoffice extends Action {
 		String nomFichier = request.getParameter("fichierSxc");
 		fichierCalc = dieu.genererDocument(nomFichier);
 		fichierCalc.deleteOnExit();
+		} finally {
 		session.closeConnection(con, null);
+		}
 		return true;
 	}
 
@@ -91,8 +94,8 @@ public class GenererBalanceOpenoffice extends Action {
 
 		// si les bornes sont presentes et qu'on les veut
 		if ((cpteDebut != null && cpteFin != null) && edition.equalsIgnoreCase("P")) {
-			whereReq = whereReq + " AND c.Numero_Compte>? AND c.Numero_Compte<? ";
-			limitNumCompte = limitNumCompte + " AND c.Numero_Compte>? AND c.Numero_Compte<? ";
+			whereReq = whereReq + " AND c.Numero_Compte>=? AND c.Numero_Compte<=? ";
+			limitNumCompte = limitNumCompte + " AND c.Numero_Compte>=? AND c.Numero_Compte<=? ";
 			bornes = true;
 		}
 
@@ -343,7 +346,9 @@ public class GenererBalanceOpenoffice extends Action {
 
 		dieu.ajouterLigne(ligneAEcrire);
 
-		resultatReq.next(); // passer a la premiere ligne
+		if (!resultatReq.next()) { // passer a la premiere ligne
+			return; // aucune ligne : le tableau reste vide
+		}
 
 		leCompte = resultatReq.getString("compte");
 		oldClasse1c = Integer.parseInt(leCompte.substring(0, 1));
@@ -353,6 +358,9 @@ public class GenererBalanceOpenoffice extends Action {
 		sommeCredit2c = resultatReq.getDouble("credit");
 		sommeDebit1c = resultatReq.getDouble("debit");
 		sommeCredit1c = resultatReq.getDouble("credit");
+		if (enleverSoldesNuls && ((sommeDebit1c - sommeCredit1c) == 0)) { // premier compte a solde nul : ignore
+			sommeDebit2c = 0; sommeCredit2c = 0; sommeDebit1c = 0; sommeCredit1c = 0;
+		}
 
 		while (resultatReq.next()) { // la boucle s'arrete \ufffd la fin des lignes
 			leCompte = resultatReq.getString("compte");

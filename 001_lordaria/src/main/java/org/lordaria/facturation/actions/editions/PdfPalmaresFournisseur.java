@@ -196,6 +196,7 @@ public class PdfPalmaresFournisseur extends MultiPagesDocument
         cellEntete.setColspan(2);
         cellEntete.setHorizontalAlignment(PdfPTable.ALIGN_RIGHT);
         entete.addCell(cellEntete);
+        cellEntete.setColspan(1);
         cellEntete.setPhrase(new Phrase("", font9N));
         cellEntete.setHorizontalAlignment(PdfPTable.ALIGN_LEFT);
         entete.addCell(cellEntete);

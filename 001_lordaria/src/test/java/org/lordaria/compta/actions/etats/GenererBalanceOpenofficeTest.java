@@ -32,10 +32,15 @@ class GenererBalanceOpenofficeTest {
                 + "('51200000', 1000, 0), ('60100000', 300, 0), ('60200000', 50, 50), ('70100000', 0, 300), ('0CLIENT1', 10, 0)");
     }
 
-    /** Runs the Action, then reads back the rows of the first sheet of the .sxc, as cell texts. */
-    private List<List<String>> balance(String edition) throws Exception
+    /**
+     * Runs the Action (the other parameters, name=value, replace the defaults), then reads back the
+     * rows of the first sheet of the .sxc, as cell texts.
+     */
+    private List<List<String>> balance(String edition, String... autres) throws Exception
     {
-        lancer(session, GenererBalanceOpenoffice.class, "Type=G", "Periode=ec", "Edition=" + edition, "Ed_Cpte=N", "fichierSxc=lt5_balance");
+        List<String> parametres = new ArrayList<String>(List.of("Type=G", "Periode=ec", "Edition=" + edition, "Ed_Cpte=N", "fichierSxc=lt5_balance"));
+        parametres.addAll(List.of(autres));
+        lancer(session, GenererBalanceOpenoffice.class, parametres.toArray(new String[0]));
 
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
@@ -74,5 +79,29 @@ class GenererBalanceOpenofficeTest {
         assertTrue(lignes.contains(List.of("Total classe 5", "1000.0", "0.0", "1000.0")), lignes.toString());
         assertTrue(lignes.contains(List.of("Total classe 60", "300.0", "0.0", "300.0")), lignes.toString());
         assertTrue(lignes.contains(List.of("Total classe 7", "0.0", "300.0", "-300.0")), lignes.toString());
+    }
+
+    @Test
+    void totauxSansLePremierCompteSolde() throws Exception
+    {
+        executer(session, "update lt5_exo.SOLDE_COMPTE set Total_Debit=1000 where Numero_Compte='10100000'",
+                "insert into lt5_dossier.COMPTE (Numero_Compte, Intitule, Type_Compte) values ('10600000', 'Réserves', 'G')",
+                "insert into lt5_exo.SOLDE_COMPTE (Numero_Compte, Total_Debit, Total_Credit) values ('10600000', 0, 200)");
+        List<List<String>> lignes = balance("T");
+        assertTrue(lignes.contains(List.of("Total classe 1", "0.0", "200.0", "-200.0")), lignes.toString());
+    }
+
+    @Test
+    void bornesDesComptesIncluses() throws Exception
+    {
+        List<List<String>> lignes = balance("P", "Cpte_Debut=51200000", "Cpte_Fin=70100000");
+        assertEquals(List.of("51200000", "Banque", "1000.0", "0.0", "1000.0"), lignes.get(2));
+        assertEquals(List.of("Total:", "", "1300.0", "300.0", "1000.0"), lignes.get(6));
+    }
+
+    @Test
+    void totauxSansCompteDonnentUnTableauVide() throws Exception
+    {
+        assertEquals(2, balance("T", "Type=F").size());
     }
 }
