@@ -172,6 +172,7 @@ public class PdfPalmaresArticle extends MultiPagesDocument{
     cellEntete.setColspan(2);
     cellEntete.setHorizontalAlignment(Element.ALIGN_RIGHT);
     entete.addCell(cellEntete);
+    cellEntete.setColspan(1);
     cellEntete.setPhrase(new Phrase("",font9N));
     cellEntete.setHorizontalAlignment(Element.ALIGN_LEFT);
     entete.addCell(cellEntete);
