@@ -43,7 +43,7 @@ public class CalculStock {
 		try {
 			s = Session.findClient(s_);
 			con=s.getConnection(null);
-			base=s.getCookie().get("BaseDossier");
+			base="`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
 			calculStockReserve = (dispo == 1);
 			init();
 		} catch (Exception e) {
@@ -55,7 +55,7 @@ public class CalculStock {
 		try {
 			this.s = s;
 			con=s.getConnection(null);
-			base = s.getCookie().get("BaseDossier");
+			base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
 			calculStockReserve = (dispo == 1);
 			init();
 		} catch (Exception e) {

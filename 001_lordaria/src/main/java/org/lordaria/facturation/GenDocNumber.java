@@ -42,7 +42,7 @@ public class GenDocNumber {
 		this.finPeriode=dt.getDateInMillis();	
 		s = Session.findClient(s_);
 		con = s.getConnection(null);
-		base=s.getCookie().get("BaseDossier");
+		base="`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
 		this.dateDoc=dateDoc;
 		
 		// Unlike the other queries, PARAM_DOSSIER is not prefixed with base. If there is no row,

@@ -27,7 +27,7 @@ public class StockManager {
 		try {
 			session = Session.findClient(client);
 			con = session.getConnection(null);
-			base = session.getCookie().get("BaseDossier");
+			base = "`" + session.getCookie().get("BaseDossier").replace("`", "``") + "`";
 			init();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -217,7 +217,7 @@ public class VentesCommercial {
 		try {
 			con = session.getConnection(null);
 			// base is the schema name prefixed to every table in the queries below.
-			base = session.getCookie().get("BaseDossier");
+			base = "`" + session.getCookie().get("BaseDossier").replace("`", "``") + "`";
 			this.commercialId = commercialId;
 			this.filtre = filtre;
 			valAjustement = ajustement;

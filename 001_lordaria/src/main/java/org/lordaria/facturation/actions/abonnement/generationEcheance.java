@@ -47,7 +47,7 @@ public class generationEcheance extends Action {
 		}
 		int nbEcheance = 1, nbEcheanceExistante = 0;
 		boolean continu = true;
-		base = s.getCookie().get("BaseDossier");
+		base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
 		String infoAbo, creerEcheance, nbrEcheance;
 		int nbJour = 0;
 		con = s.getConnection(null);

@@ -45,7 +45,7 @@ public class ColisageBL extends Action
         Connection con=s.getConnection(null);
         try
         {
-        String base=s.getCookie().get("BaseDossier");
+        String base="`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
         String bonId=r.getParameter("Bon_Id");
         
         //Recupere la liste des articles

@@ -30,7 +30,7 @@ public class Historique {
 	try {
 	    s = Session.findClient(clientId);
 	    con = s.getConnection(null);
-	    base = s.getCookie().get("BaseDossier");
+	    base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
 	    login = s.getCookie().get("Login");
 	    this.comWebId = comWebId;
 	    dateHist = new DateTime().getTimeInMillis();

@@ -51,7 +51,7 @@ public class ValiderModCommande extends Action {
 	// adjusts customer-order stock only when the order status is "C". It then replaces the order
 	// lines with the pending ones. Returns false on any error.
 	try {
-	    base = s.getCookie().get("BaseDossier");
+	    base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
 	    login = s.getCookie().get("Login");
 
 	    con = s.getConnection(null);

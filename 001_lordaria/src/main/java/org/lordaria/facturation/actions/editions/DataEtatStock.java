@@ -41,7 +41,7 @@ public class DataEtatStock
 		{
 			Connection con = s.getConnection(null);
 			Statement stt = con.createStatement();
-			String base = s.getCookie().get("BaseDossier");
+			String base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
 
 			dossierId = s.getCookie().get("Dossier_Id");
 			dateCourante = DateTime.formatTime(System.currentTimeMillis(), "dd/MM/yyyy");

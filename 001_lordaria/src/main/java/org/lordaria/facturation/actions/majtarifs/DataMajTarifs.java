@@ -40,7 +40,7 @@ public class DataMajTarifs
 	{
 		this.element = element;
 		Connection con = s.getConnection(null);
-		String base = s.getCookie().get("BaseDossier");
+		String base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
 		dossierId = s.getCookie().get("Dossier_Id");
 		dateCourante = DateTime.formatTime(System.currentTimeMillis(), "dd/MM/yyyy");
 

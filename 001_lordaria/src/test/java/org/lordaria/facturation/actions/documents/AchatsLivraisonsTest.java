@@ -1,10 +1,13 @@
 package org.lordaria.facturation.actions.documents;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.lordaria.BasesDeTest.executer;
 import static org.lordaria.BasesDeTest.lancer;
 import static org.lordaria.BasesDeTest.textePdf;
+import static org.lordaria.BasesDeTest.valeur;
 
 import org.experlog.openeas.api.Session;
 import org.junit.jupiter.api.BeforeAll;
@@ -84,5 +87,16 @@ class AchatsLivraisonsTest
         livraison = textePdf("blbp_x3r.pdf", 2);
         assertTrue(textePdf("blbp_x3r.pdf", 1).contains("Emetteur SA") && livraison.contains("ART2"));
         assertFalse(livraison.contains("P.U.") || livraison.contains("120.00") || livraison.contains("Emetteur SA"));
+    }
+
+    @Test
+    void documentInconnuEnEchecEtConnexionRendue() throws Exception
+    {
+        String connexions = "select count(*) from information_schema.PROCESSLIST where DB='lt7_central'";
+        String avant = valeur(s, connexions);
+
+        assertThrows(Exception.class, () -> lancer(s, GenFactureFournisseur.class, "Id_Facture=ff_x9", "Liste_Facture=99"));
+        assertThrows(Exception.class, () -> lancer(s, GenBLBP.class, "Document_Id=blbp_x9", "Bon_Id=99"));
+        assertEquals(avant, valeur(s, connexions));
     }
 }

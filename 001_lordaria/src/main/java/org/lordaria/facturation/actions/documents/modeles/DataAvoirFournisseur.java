@@ -9,7 +9,7 @@ import org.experlog.openeas.api.Session;
  */
 public class DataAvoirFournisseur extends DataFactureFournisseur {
 
-	public DataAvoirFournisseur(Session session,String idAvoir) {
+	public DataAvoirFournisseur(Session session,String idAvoir) throws Exception {
 		super(session,idAvoir,
 			"select d.Num_Entier, d.Date_Avoir as Date_Doc, 0 as Echeance, 0 as Remise, 0 as Escompte, 0 as Frais_Port,"+
 			" 0 as Taux_TVA_Port, d.Fournisseur_Id, d.Raison_Sociale, f.Adresse, f.Comp_Adresse, f.Code_Postal, f.Ville"+

@@ -10,7 +10,7 @@ public class DataBonLivraison extends DataBonPreparation {
 	protected double totalTVA=0;
 	protected double montantTTC=0;
 
-	public DataBonLivraison(Session session,String bonId) {
+	public DataBonLivraison(Session session,String bonId) throws Exception {
 		super(session,bonId);
 		for(VentilTVA v:this.vtvas) this.totalTVA+=v.montantTVA;
 		this.montantTTC=this.montantBase+this.totalTVA;

@@ -29,10 +29,10 @@ public class DataBonPreparation extends DataDocument {
 	protected String villeLiv;
 	protected String paysLiv;
 
-	public DataBonPreparation(Session session,String bonId) {
+	public DataBonPreparation(Session session,String bonId) throws Exception {
+		Connection con=session.getConnection(null);
 		try {
-			Connection con=session.getConnection(null);
-			String bdd=session.getCookie().get("BaseDossier");
+			String bdd="`"+session.getCookie().get("BaseDossier").replace("`", "``")+"`";
 			this.emetteur=new Emetteur(session, con);
 
 			PreparedStatement ps=con.prepareStatement("select b.*, coalesce(p.Nom_FR,'') as Pays from "+bdd+".BON_LIVRAISON b"+
@@ -88,10 +88,13 @@ public class DataBonPreparation extends DataDocument {
 			if(texte!=null) this.colis.add(texte);
 			rset.close();
 			ps.close();
-			session.closeConnection(con, null);
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
+			throw ex;
+		}
+		finally {
+			session.closeConnection(con, null);
 		}
 	}
 }

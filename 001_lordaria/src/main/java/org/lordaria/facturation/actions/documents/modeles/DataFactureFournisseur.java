@@ -34,7 +34,7 @@ public class DataFactureFournisseur extends DataDocument {
 	protected double netAPayer=0;
 	private Arrondi arrondi = new Arrondi(2);
 
-	public DataFactureFournisseur(Session session,String idFacture) {
+	public DataFactureFournisseur(Session session,String idFacture) throws Exception {
 		this(session,idFacture,
 			"select d.Num_Entier, d.Date_Facture as Date_Doc, d.Echeance, d.Remise, d.Escompte, d.Frais_Port, d.Taux_TVA_Port,"+
 			" d.Fournisseur_Id, d.Raison_Sociale, f.Adresse, f.Comp_Adresse, f.Code_Postal, f.Ville"+
@@ -49,10 +49,10 @@ public class DataFactureFournisseur extends DataDocument {
 	 * Fournisseur_Id, Raison_Sociale et l'adresse du fournisseur
 	 * @param reqLignes : Reference, Designation, Quantite, Prix, Ristourne, Taux_TVA
 	 */
-	protected DataFactureFournisseur(Session session,String id,String reqDocument,String reqLignes) {
+	protected DataFactureFournisseur(Session session,String id,String reqDocument,String reqLignes) throws Exception {
+		Connection con=session.getConnection(null);
 		try {
-			Connection con=session.getConnection(null);
-			String bdd=session.getCookie().get("BaseDossier");
+			String bdd="`"+session.getCookie().get("BaseDossier").replace("`", "``")+"`";
 			this.emetteur=new Emetteur(session, con);
 
 			PreparedStatement ps=con.prepareStatement(String.format(reqDocument, bdd));
@@ -81,7 +81,6 @@ public class DataFactureFournisseur extends DataDocument {
 			while(rset.next()) ventiler(ajouterLigne(rset).montant*(1-this.tRemise/100), rset.getDouble("Taux_TVA"));
 			rset.close();
 			ps.close();
-			session.closeConnection(con, null);
 
 			if(this.fraisPort!=0) ventiler(this.fraisPort, this.tauxTvaPort);
 			Collections.sort(this.vtvas, new ComparateurTva());
@@ -94,6 +93,10 @@ public class DataFactureFournisseur extends DataDocument {
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
+			throw ex;
+		}
+		finally {
+			session.closeConnection(con, null);
 		}
 	}
 }
