@@ -28,7 +28,7 @@ public class GenANouveauxTemporaires extends Action
             throw new SQLException("Base de donnees inconnue");
         }
 
-        ANouveauxFactory anf = new ANouveauxFactory(con, baseN1, baseN2, s.getCookie().get("BaseDossier"), dateANouveau, true);
+        ANouveauxFactory anf = new ANouveauxFactory(con, baseN1, baseN2, "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`", dateANouveau, true);
         anf.insertEcriture();
 
         s.closeConnection(con, null);

@@ -46,7 +46,7 @@ public class CopieJournaux extends Action
             String baseini = "";
             String basedest = "";
             final String dossier = s.getCookie().get("Dossier_Id");
-            final String baseDossier = s.getCookie().get("BaseDossier");
+            final String baseDossier = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
             int i = 0;
             int h = 0;
             final String base_ini = r.getParameter("exercice_initial");

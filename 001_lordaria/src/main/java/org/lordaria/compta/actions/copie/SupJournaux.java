@@ -43,7 +43,7 @@ public class SupJournaux extends Action
             List<Integer> listenumecr = null;
             String baseini = "";
             final String dossier = s.getCookie().get("Dossier_Id");
-            final String baseDossier = s.getCookie().get("BaseDossier");
+            final String baseDossier = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
             int i = 0;
             final String base_ini = r.getParameter("exercice_initial");
             final String query_ex = new String("select Nom_Base from EXERCICE where Dossier_Id=? and Num_Exercice=?");

@@ -41,7 +41,7 @@ public class DataPlanComptableDossier {
 			try {
 				Connection con = s.getConnection(null);
 				String dossierId = (String) s.getCookie().get("Dossier_Id");
-				String base = (String) s.getCookie().get("BaseDossier");
+				String base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
 				
 				decimalFormatSymbols.setDecimalSeparator('.');
 				numFormatQte.setDecimalFormatSymbols(decimalFormatSymbols);

@@ -39,7 +39,7 @@ public class RegulariserEcheance extends Action
         String Echeance_Id = r.getParameter("Echeance_Id");
         
         this.dossierId = s.getCookie().get("Dossier_Id");
-        this.base = s.getCookie().get("BaseDossier");
+        this.base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
 	this.con = s.getConnection(null);
 	this.stt = con.createStatement();
 	this.stt2 = con.createStatement();

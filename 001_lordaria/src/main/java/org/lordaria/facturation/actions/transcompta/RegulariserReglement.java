@@ -39,7 +39,7 @@ public class RegulariserReglement extends Action
         String Reglement_Id = r.getParameter("Reglement_Id");
         
         this.dossierId = s.getCookie().get("Dossier_Id");
-        this.base = s.getCookie().get("BaseDossier");
+        this.base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
 	this.con = s.getConnection(null);
 	this.stt = con.createStatement();
 	this.stt2 = con.createStatement();

@@ -27,7 +27,7 @@ public class RegulariserReglementFournisseur extends Action
 		String codeJournal=r.getParameter("Code_Journal");	
 		String Reglement_Id=r.getParameter("Reglement_Id");
 		dossierId=s.getCookie().get("Dossier_Id");
-		base=s.getCookie().get("BaseDossier");	
+		base="`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";	
 		con=s.getConnection(null);
 		stt=con.createStatement();
 		stt2=con.createStatement();

@@ -29,7 +29,7 @@ public class Rembourser extends Action
 		String Reglement_Id=r.getParameter("Reglement_Id");
 		String Avoir_Id=r.getParameter("Avoir_Id");
 		dossierId=s.getCookie().get("Dossier_Id");
-		base=s.getCookie().get("BaseDossier");	
+		base="`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";	
 		montant=new Double(r.getParameter("Montant_Impute")).doubleValue();
 		con=s.getConnection(null);
 		stt=con.createStatement();

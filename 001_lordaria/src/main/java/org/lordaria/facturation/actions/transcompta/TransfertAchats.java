@@ -76,7 +76,7 @@ public class TransfertAchats extends Action {
 		}
 		
 		String dossierId = s.getCookie().get("Dossier_Id") ;
-		base = s.getCookie().get("BaseDossier") ;
+		base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`" ;
 		
 		con = s.getConnection(null) ;
 		// Requête base de la comptabilité

@@ -48,7 +48,7 @@ public class CalculEcheance
   {
     // Any failure here is only printed, which can leave the statement unset for the later queries.
     try {
-      this.Base = Base;
+      this.Base = "`" + Base.replace("`", "``") + "`";
       this.Client_Id = Client_Id;
       this.Client = Client;
       this.Mode_Reg = Mode_Reg;
