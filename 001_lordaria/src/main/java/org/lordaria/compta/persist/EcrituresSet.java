@@ -39,8 +39,8 @@ public class EcrituresSet
         ecritures = new Hashtable<Integer, Ecriture>();
         ecrencours = new Hashtable<String, Ecriture>();
         s = Session.findClient(session);
-        this.base = s.getCookie().get("BaseExo"); 
-        this.baseDossier = s.getCookie().get("BaseDossier");
+        this.base = "`" + s.getCookie().get("BaseExo").replace("`", "``") + "`"; 
+        this.baseDossier = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
     }
     
     public void valider(int index) throws SQLException

@@ -47,7 +47,7 @@ public class TransfertJournaux extends Action
             String baseini = "";
             String basedest = "";
             final String dossier = s.getCookie().get("Dossier_Id");
-            final String baseDossier = s.getCookie().get("BaseDossier");
+            final String baseDossier = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
             int i = 0;
             int j = 0;
             int h = 0;

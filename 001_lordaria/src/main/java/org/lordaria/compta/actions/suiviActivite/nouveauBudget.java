@@ -20,7 +20,7 @@ public class nouveauBudget extends Action {
 	public boolean service(Session s, ServletRequest r, Object info)
 			throws Exception {
 
-		String baseDossier = s.getCookie().get("BaseDossier");
+		String baseDossier = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
 		Connection con = s.getConnection(null);
 		try {
 

@@ -21,7 +21,7 @@ public class sauveQuestionnaire extends Action {
 			throws Exception {
 		Connection con = s.getConnection(null);
 		try {
-		String baseDossier = s.getCookie().get("BaseDossier");
+		String baseDossier = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
 
 		String inventaire = r.getParameter("I");
 		String coeff_sais = r.getParameter("C");

@@ -48,7 +48,7 @@ public abstract class ImportCompta {
             session = Session.findClient(idSession);
 
             this.base = base;
-            this.baseDossier = session.getCookie().get("BaseDossier");
+            this.baseDossier = "`" + session.getCookie().get("BaseDossier").replace("`", "``") + "`";
 
             this.journal = journal;
 

@@ -66,7 +66,7 @@ public class DataJournalVentes
 		{
 			Connection con = s.getConnection(null);
 			Statement stt = con.createStatement();
-			String base = s.getCookie().get("BaseDossier");
+			String base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
 
 			dossierId = s.getCookie().get("Dossier_Id");
 			

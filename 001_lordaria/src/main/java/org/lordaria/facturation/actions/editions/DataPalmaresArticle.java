@@ -43,7 +43,7 @@ public class DataPalmaresArticle {
 		try {
 			Connection con = s.getConnection(null);
 			Statement stt = con.createStatement();
-			String base = s.getCookie().get("BaseDossier");
+			String base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
 			this.dossierId = s.getCookie().get("Dossier_Id");
 			SimpleDateFormat formatDate = new SimpleDateFormat("dd/MM/yyyy");
 			this.dateCourante = formatDate.format(new Date(System.currentTimeMillis()));

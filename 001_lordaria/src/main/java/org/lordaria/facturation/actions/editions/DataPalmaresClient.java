@@ -48,7 +48,7 @@ public class DataPalmaresClient {
       Connection con = s.getConnection(null);
       Statement stt = con.createStatement();
       this.dossierId = s.getCookie().get("Dossier_Id");
-      String base = s.getCookie().get("BaseDossier");
+      String base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
       SimpleDateFormat formatDate = new SimpleDateFormat("dd/MM/yyyy");
       this.dateCourante = formatDate.format(new Date(System.currentTimeMillis()));
       this.finPeriodeStr = formatDate.format(new Date(finPeriode));
