@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 
 import org.experlog.openeas.api.Session;
+import org.lordaria.util.tools.StringUtils;
 
 /**
  * Built once per instance. For each web order with Statut_Commande 'C' it records the quantity
@@ -43,7 +44,7 @@ public class CalculStock {
 		try {
 			s = Session.findClient(s_);
 			con=s.getConnection(null);
-			base="`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+			base=StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
 			calculStockReserve = (dispo == 1);
 			init();
 		} catch (Exception e) {
@@ -55,7 +56,7 @@ public class CalculStock {
 		try {
 			this.s = s;
 			con=s.getConnection(null);
-			base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+			base = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
 			calculStockReserve = (dispo == 1);
 			init();
 		} catch (Exception e) {

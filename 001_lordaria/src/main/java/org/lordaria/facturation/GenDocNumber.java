@@ -9,6 +9,7 @@ import java.text.DecimalFormat;
 
 import org.experlog.openeas.api.Session;
 import org.lordaria.util.tools.DateTime;
+import org.lordaria.util.tools.StringUtils;
 
 /**
  * Classe utilisee pour attribuer un numero de facture ou d'avoir. 
@@ -42,7 +43,7 @@ public class GenDocNumber {
 		this.finPeriode=dt.getDateInMillis();	
 		s = Session.findClient(s_);
 		con = s.getConnection(null);
-		base="`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+		base=StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
 		this.dateDoc=dateDoc;
 		
 		// Unlike the other queries, PARAM_DOSSIER is not prefixed with base. If there is no row,

@@ -7,6 +7,7 @@ import java.sql.SQLException;
 
 import org.experlog.openeas.api.Session;
 import org.lordaria.util.tools.DateTime;
+import org.lordaria.util.tools.StringUtils;
 
 /**
  * Gestion des mouvemements de stocks. Cette classe met à jour les stocks et ajoute les mouvements à la base de
@@ -27,7 +28,7 @@ public class StockManager {
 		try {
 			session = Session.findClient(client);
 			con = session.getConnection(null);
-			base = "`" + session.getCookie().get("BaseDossier").replace("`", "``") + "`";
+			base = StringUtils.identifiantSql(session.getCookie().get("BaseDossier"));
 			init();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import org.experlog.openeas.api.Action;
 import org.experlog.openeas.api.ServletRequest;
 import org.experlog.openeas.api.Session;
+import org.lordaria.util.tools.StringUtils;
 
 /** Generation temporaire des A-nouveaux. */
 public class GenANouveauxTemporaires extends Action
@@ -28,7 +29,7 @@ public class GenANouveauxTemporaires extends Action
             throw new SQLException("Base de donnees inconnue");
         }
 
-        ANouveauxFactory anf = new ANouveauxFactory(con, baseN1, baseN2, "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`", dateANouveau, true);
+        ANouveauxFactory anf = new ANouveauxFactory(con, baseN1, baseN2, StringUtils.identifiantSql(s.getCookie().get("BaseDossier")), dateANouveau, true);
         anf.insertEcriture();
 
         s.closeConnection(con, null);

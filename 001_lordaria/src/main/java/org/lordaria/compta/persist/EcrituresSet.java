@@ -12,6 +12,7 @@ import java.util.List;
 import org.experlog.openeas.api.Session;
 import org.lordaria.compta.Ecriture;
 import org.lordaria.compta.Operation;
+import org.lordaria.util.tools.StringUtils;
 
 /** Factory pour une ensemble d'ecritures correspondant a 
  * une session utilisateur et une base de donnee.
@@ -39,8 +40,8 @@ public class EcrituresSet
         ecritures = new Hashtable<Integer, Ecriture>();
         ecrencours = new Hashtable<String, Ecriture>();
         s = Session.findClient(session);
-        this.base = "`" + s.getCookie().get("BaseExo").replace("`", "``") + "`"; 
-        this.baseDossier = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+        this.base = StringUtils.identifiantSql(s.getCookie().get("BaseExo")); 
+        this.baseDossier = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
     }
     
     public void valider(int index) throws SQLException

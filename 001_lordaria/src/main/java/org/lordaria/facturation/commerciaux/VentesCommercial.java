@@ -9,6 +9,7 @@ import java.util.Collections;
 
 import org.experlog.openeas.api.Session;
 import org.lordaria.util.tools.DateTime;
+import org.lordaria.util.tools.StringUtils;
 
 /**
  * Commission report for one sales representative, covering invoices whose Util_R is commercialId,
@@ -217,7 +218,7 @@ public class VentesCommercial {
 		try {
 			con = session.getConnection(null);
 			// base is the schema name prefixed to every table in the queries below.
-			base = "`" + session.getCookie().get("BaseDossier").replace("`", "``") + "`";
+			base = StringUtils.identifiantSql(session.getCookie().get("BaseDossier"));
 			this.commercialId = commercialId;
 			this.filtre = filtre;
 			valAjustement = ajustement;

@@ -9,6 +9,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Properties;
 
+import org.lordaria.util.tools.StringUtils;
+
 /**
  * The periodic job, started by maj_automatiques/go.sh lancerJob: every maj.intervalle seconds,
  * for each MAJ_AUTO row with Type_Maj 'FACTU' of the dossier base, MAJFactures.lancerMAJ with the
@@ -25,8 +27,8 @@ public class LanceurMAJ {
 			reglages.load(lecteur);
 		}
 		String base = reglages.getProperty("cookie.BaseDossier");
-		String requete = "SELECT m.Site_Id, s.URL_Service FROM `" + base.replace("`", "``") + "`.MAJ_AUTO m, `"
-				+ base.replace("`", "``") + "`.SITE_WEB s WHERE s.Site_Id=m.Site_Id AND m.Type_Maj='FACTU'";
+		String requete = "SELECT m.Site_Id, s.URL_Service FROM " + StringUtils.identifiantSql(base) + ".MAJ_AUTO m, "
+				+ StringUtils.identifiantSql(base) + ".SITE_WEB s WHERE s.Site_Id=m.Site_Id AND m.Type_Maj='FACTU'";
 		while (true) {
 			try (Connection con = DriverManager.getConnection(reglages.getProperty("jdbc.url"), reglages.getProperty("jdbc.user"),
 					reglages.getProperty("jdbc.password"));

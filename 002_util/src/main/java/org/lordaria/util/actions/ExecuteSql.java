@@ -12,6 +12,7 @@ import org.experlog.openeas.api.Action;
 import org.experlog.openeas.api.AppConfiguration;
 import org.experlog.openeas.api.ServletRequest;
 import org.experlog.openeas.api.Session;
+import org.lordaria.util.tools.StringUtils;
 
 public class ExecuteSql extends Action {
 
@@ -23,8 +24,8 @@ public class ExecuteSql extends Action {
     public boolean service(Session s, ServletRequest r, Object info) throws Exception
     {
         String nomBase = r.getParameter("NomBase");
-        String insertBase = Matcher.quoteReplacement("insert into `" + nomBase.replace("`", "``") + "`.");
-        String createBase = Matcher.quoteReplacement("create table `" + nomBase.replace("`", "``") + "`.");
+        String insertBase = Matcher.quoteReplacement("insert into " + StringUtils.identifiantSql(nomBase) + ".");
+        String createBase = Matcher.quoteReplacement("create table " + StringUtils.identifiantSql(nomBase) + ".");
 
         String nomScript = r.getParameter("NomScript");
         

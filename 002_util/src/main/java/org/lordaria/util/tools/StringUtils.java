@@ -38,4 +38,12 @@ public class StringUtils {
         }
         return b.toString();
     }
+
+    /**
+     * Le nom entre backquotes, pour l'employer comme nom de base dans une requete SQL : chaque
+     * backquote du nom est doublee, a`b donne `a``b`. Null throws.
+     */
+    public static String identifiantSql(String nom) {
+        return "`" + nom.replace("`", "``") + "`";
+    }
 }

@@ -17,6 +17,7 @@ import org.lordaria.compta.CollectionEcritures;
 import org.lordaria.compta.Ecriture;
 import org.lordaria.compta.Operation;
 import org.lordaria.util.tools.DateTime;
+import org.lordaria.util.tools.StringUtils;
 
 public class SupJournaux extends Action
 {
@@ -43,7 +44,7 @@ public class SupJournaux extends Action
             List<Integer> listenumecr = null;
             String baseini = "";
             final String dossier = s.getCookie().get("Dossier_Id");
-            final String baseDossier = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+            final String baseDossier = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
             int i = 0;
             final String base_ini = r.getParameter("exercice_initial");
             final String query_ex = new String("select Nom_Base from EXERCICE where Dossier_Id=? and Num_Exercice=?");

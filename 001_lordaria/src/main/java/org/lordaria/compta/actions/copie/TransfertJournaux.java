@@ -17,6 +17,7 @@ import org.lordaria.compta.CollectionEcritures;
 import org.lordaria.compta.Ecriture;
 import org.lordaria.compta.Operation;
 import org.lordaria.util.tools.DateTime;
+import org.lordaria.util.tools.StringUtils;
 
 public class TransfertJournaux extends Action
 {
@@ -47,7 +48,7 @@ public class TransfertJournaux extends Action
             String baseini = "";
             String basedest = "";
             final String dossier = s.getCookie().get("Dossier_Id");
-            final String baseDossier = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+            final String baseDossier = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
             int i = 0;
             int j = 0;
             int h = 0;

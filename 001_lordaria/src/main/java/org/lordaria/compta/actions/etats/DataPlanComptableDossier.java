@@ -10,6 +10,7 @@ import java.util.ArrayList;
 
 import org.experlog.openeas.api.Session;
 import org.lordaria.util.tools.Arrondi;
+import org.lordaria.util.tools.StringUtils;
 
 public class DataPlanComptableDossier {
 
@@ -41,7 +42,7 @@ public class DataPlanComptableDossier {
 			try {
 				Connection con = s.getConnection(null);
 				String dossierId = (String) s.getCookie().get("Dossier_Id");
-				String base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+				String base = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
 				
 				decimalFormatSymbols.setDecimalSeparator('.');
 				numFormatQte.setDecimalFormatSymbols(decimalFormatSymbols);

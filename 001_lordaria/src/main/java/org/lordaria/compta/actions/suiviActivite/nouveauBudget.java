@@ -8,6 +8,7 @@ import java.sql.Statement;
 import org.experlog.openeas.api.Action;
 import org.experlog.openeas.api.ServletRequest;
 import org.experlog.openeas.api.Session;
+import org.lordaria.util.tools.StringUtils;
 
 public class nouveauBudget extends Action {
 
@@ -20,7 +21,7 @@ public class nouveauBudget extends Action {
 	public boolean service(Session s, ServletRequest r, Object info)
 			throws Exception {
 
-		String baseDossier = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+		String baseDossier = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
 		Connection con = s.getConnection(null);
 		try {
 

@@ -7,6 +7,7 @@ import java.sql.Statement;
 import org.experlog.openeas.api.Action;
 import org.experlog.openeas.api.ServletRequest;
 import org.experlog.openeas.api.Session;
+import org.lordaria.util.tools.StringUtils;
 
 public class sauveQuestionnaire extends Action {
 
@@ -21,7 +22,7 @@ public class sauveQuestionnaire extends Action {
 			throws Exception {
 		Connection con = s.getConnection(null);
 		try {
-		String baseDossier = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+		String baseDossier = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
 
 		String inventaire = r.getParameter("I");
 		String coeff_sais = r.getParameter("C");

@@ -13,6 +13,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import org.experlog.openeas.api.Session;
+import org.lordaria.util.tools.StringUtils;
 
 public abstract class ImportCompta {
 
@@ -48,7 +49,7 @@ public abstract class ImportCompta {
             session = Session.findClient(idSession);
 
             this.base = base;
-            this.baseDossier = "`" + session.getCookie().get("BaseDossier").replace("`", "``") + "`";
+            this.baseDossier = StringUtils.identifiantSql(session.getCookie().get("BaseDossier"));
 
             this.journal = journal;
 

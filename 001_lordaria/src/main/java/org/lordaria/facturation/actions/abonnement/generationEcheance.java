@@ -11,6 +11,7 @@ import org.experlog.openeas.api.ServletRequest;
 import org.experlog.openeas.api.Session;
 import org.lordaria.facturation.CalcDateEcheance;
 import org.lordaria.util.tools.DateTime;
+import org.lordaria.util.tools.StringUtils;
 
 public class generationEcheance extends Action {
 
@@ -47,7 +48,7 @@ public class generationEcheance extends Action {
 		}
 		int nbEcheance = 1, nbEcheanceExistante = 0;
 		boolean continu = true;
-		base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+		base = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
 		String infoAbo, creerEcheance, nbrEcheance;
 		int nbJour = 0;
 		con = s.getConnection(null);

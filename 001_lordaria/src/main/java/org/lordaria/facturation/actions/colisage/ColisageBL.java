@@ -9,6 +9,7 @@ import java.sql.Statement;
 import org.experlog.openeas.api.Action;
 import org.experlog.openeas.api.ServletRequest;
 import org.experlog.openeas.api.Session;
+import org.lordaria.util.tools.StringUtils;
 
 /**
  * Action permettant le colisage automatique d'un bon de livraison
@@ -45,7 +46,7 @@ public class ColisageBL extends Action
         Connection con=s.getConnection(null);
         try
         {
-        String base="`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+        String base=StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
         String bonId=r.getParameter("Bon_Id");
         
         //Recupere la liste des articles

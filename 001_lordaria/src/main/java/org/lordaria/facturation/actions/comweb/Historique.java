@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 
 import org.experlog.openeas.api.Session;
 import org.lordaria.util.tools.DateTime;
+import org.lordaria.util.tools.StringUtils;
 
 public class Historique {
 
@@ -30,7 +31,7 @@ public class Historique {
 	try {
 	    s = Session.findClient(clientId);
 	    con = s.getConnection(null);
-	    base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+	    base = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
 	    login = s.getCookie().get("Login");
 	    this.comWebId = comWebId;
 	    dateHist = new DateTime().getTimeInMillis();

@@ -10,6 +10,7 @@ import org.experlog.openeas.api.ServletRequest;
 import org.experlog.openeas.api.Session;
 import org.lordaria.facturation.StockManager;
 import org.lordaria.util.tools.DateTime;
+import org.lordaria.util.tools.StringUtils;
 
 /**
  * Classe qui vérifie et valide les commandes Web modifiées par le client
@@ -51,7 +52,7 @@ public class ValiderModCommande extends Action {
 	// adjusts customer-order stock only when the order status is "C". It then replaces the order
 	// lines with the pending ones. Returns false on any error.
 	try {
-	    base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+	    base = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
 	    login = s.getCookie().get("Login");
 
 	    con = s.getConnection(null);

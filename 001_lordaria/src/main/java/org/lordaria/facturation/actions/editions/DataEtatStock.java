@@ -7,6 +7,7 @@ import java.util.ArrayList;
 
 import org.experlog.openeas.api.Session;
 import org.lordaria.util.tools.DateTime;
+import org.lordaria.util.tools.StringUtils;
 
 /**
  * Loads the stock report lines for the current dossier. Any exception is printed and swallowed,
@@ -41,7 +42,7 @@ public class DataEtatStock
 		{
 			Connection con = s.getConnection(null);
 			Statement stt = con.createStatement();
-			String base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+			String base = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
 
 			dossierId = s.getCookie().get("Dossier_Id");
 			dateCourante = DateTime.formatTime(System.currentTimeMillis(), "dd/MM/yyyy");

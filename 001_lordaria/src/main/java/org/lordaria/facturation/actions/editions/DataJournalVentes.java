@@ -11,6 +11,7 @@ import java.util.TreeMap;
 
 import org.experlog.openeas.api.Session;
 import org.lordaria.util.tools.Arrondi;
+import org.lordaria.util.tools.StringUtils;
 
 /**
  * Builds the sales journal for documents dated between dateDebut and dateFin, both bounds
@@ -66,7 +67,7 @@ public class DataJournalVentes
 		{
 			Connection con = s.getConnection(null);
 			Statement stt = con.createStatement();
-			String base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+			String base = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
 
 			dossierId = s.getCookie().get("Dossier_Id");
 			

@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 import org.experlog.openeas.api.Session;
+import org.lordaria.util.tools.StringUtils;
 
 /**
  * Builds the article ranking for the current dossier over a period: one line per article with net
@@ -43,7 +44,7 @@ public class DataPalmaresArticle {
 		try {
 			Connection con = s.getConnection(null);
 			Statement stt = con.createStatement();
-			String base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+			String base = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
 			this.dossierId = s.getCookie().get("Dossier_Id");
 			SimpleDateFormat formatDate = new SimpleDateFormat("dd/MM/yyyy");
 			this.dateCourante = formatDate.format(new Date(System.currentTimeMillis()));

@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 import org.experlog.openeas.api.Session;
+import org.lordaria.util.tools.StringUtils;
 
 /**
  * Builds the client ranking for the current dossier: net pre-tax and tax-inclusive revenue per
@@ -48,7 +49,7 @@ public class DataPalmaresClient {
       Connection con = s.getConnection(null);
       Statement stt = con.createStatement();
       this.dossierId = s.getCookie().get("Dossier_Id");
-      String base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+      String base = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
       SimpleDateFormat formatDate = new SimpleDateFormat("dd/MM/yyyy");
       this.dateCourante = formatDate.format(new Date(System.currentTimeMillis()));
       this.finPeriodeStr = formatDate.format(new Date(finPeriode));

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import org.experlog.openeas.api.Session;
 import org.lordaria.facturation.actions.documents.modeles.Emetteur;
+import org.lordaria.util.tools.StringUtils;
 
 /**
  * Builds the supplier ranking for the current dossier, as DataPalmaresClient does for clients: net
@@ -40,7 +41,7 @@ public class DataPalmaresFournisseur {
     try {
       Connection con = s.getConnection(null);
       this.dossierId = s.getCookie().get("Dossier_Id");
-      String base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+      String base = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
       SimpleDateFormat formatDate = new SimpleDateFormat("dd/MM/yyyy");
       this.dateCourante = formatDate.format(new Date(System.currentTimeMillis()));
       this.finPeriodeStr = formatDate.format(new Date(finPeriode));

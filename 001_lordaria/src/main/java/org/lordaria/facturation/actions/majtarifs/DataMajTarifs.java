@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import org.experlog.openeas.api.Session;
 import org.lordaria.facturation.actions.documents.modeles.Emetteur;
 import org.lordaria.util.tools.DateTime;
+import org.lordaria.util.tools.StringUtils;
 
 /**
  * The client-specific prices (CLIENT_ARTICLE) of one article, before and after a tariff update,
@@ -40,7 +41,7 @@ public class DataMajTarifs
 	{
 		this.element = element;
 		Connection con = s.getConnection(null);
-		String base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+		String base = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
 		dossierId = s.getCookie().get("Dossier_Id");
 		dateCourante = DateTime.formatTime(System.currentTimeMillis(), "dd/MM/yyyy");
 

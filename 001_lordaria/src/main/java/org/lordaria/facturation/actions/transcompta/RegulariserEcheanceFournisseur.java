@@ -12,6 +12,7 @@ import org.experlog.openeas.api.Session;
 import org.lordaria.compta.Ecriture;
 import org.lordaria.compta.Operation;
 import org.lordaria.util.tools.DateTime;
+import org.lordaria.util.tools.StringUtils;
 
 public class RegulariserEcheanceFournisseur extends Action
 {
@@ -39,7 +40,7 @@ public class RegulariserEcheanceFournisseur extends Action
         String Echeance_Id = r.getParameter("Echeance_Id");
         
         this.dossierId = s.getCookie().get("Dossier_Id");
-        this.base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+        this.base = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
 	this.con = s.getConnection(null);
 	this.stt = con.createStatement();
 	this.stt2 = con.createStatement();

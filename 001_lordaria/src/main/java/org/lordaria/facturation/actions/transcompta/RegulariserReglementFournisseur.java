@@ -12,6 +12,7 @@ import org.experlog.openeas.api.Session;
 import org.lordaria.compta.Ecriture;
 import org.lordaria.compta.Operation;
 import org.lordaria.util.tools.DateTime;
+import org.lordaria.util.tools.StringUtils;
 
 public class RegulariserReglementFournisseur extends Action
 {
@@ -27,7 +28,7 @@ public class RegulariserReglementFournisseur extends Action
 		String codeJournal=r.getParameter("Code_Journal");	
 		String Reglement_Id=r.getParameter("Reglement_Id");
 		dossierId=s.getCookie().get("Dossier_Id");
-		base="`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";	
+		base=StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));	
 		con=s.getConnection(null);
 		stt=con.createStatement();
 		stt2=con.createStatement();

@@ -12,6 +12,7 @@ import org.experlog.openeas.api.Session;
 import org.lordaria.compta.Ecriture;
 import org.lordaria.compta.Operation;
 import org.lordaria.util.tools.DateTime;
+import org.lordaria.util.tools.StringUtils;
 
 public class RembourserFournisseur extends Action
 {
@@ -29,7 +30,7 @@ public class RembourserFournisseur extends Action
 		String Reglement_Id=r.getParameter("Reglement_Id");
 		String Avoir_Id=r.getParameter("Avoir_Id");
 		dossierId=s.getCookie().get("Dossier_Id");
-		base="`"+s.getCookie().get("BaseDossier").replace("`", "``")+"`";	
+		base=StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));	
 		montant=new Double(r.getParameter("Montant_Impute")).doubleValue();
 		con=s.getConnection(null);
 		try {

@@ -15,6 +15,7 @@ import org.lordaria.compta.Ecriture;
 import org.lordaria.compta.Operation;
 import org.lordaria.util.tools.Arrondi;
 import org.lordaria.util.tools.DateTime;
+import org.lordaria.util.tools.StringUtils;
 
 public class TransfertAchats extends Action {
 	
@@ -76,7 +77,7 @@ public class TransfertAchats extends Action {
 		}
 		
 		String dossierId = s.getCookie().get("Dossier_Id") ;
-		base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`" ;
+		base = StringUtils.identifiantSql(s.getCookie().get("BaseDossier")) ;
 		
 		con = s.getConnection(null) ;
 		// Requête base de la comptabilité

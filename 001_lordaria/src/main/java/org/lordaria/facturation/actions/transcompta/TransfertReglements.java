@@ -14,6 +14,7 @@ import org.experlog.openeas.api.Session;
 import org.lordaria.compta.Ecriture;
 import org.lordaria.compta.Operation;
 import org.lordaria.util.tools.DateTime;
+import org.lordaria.util.tools.StringUtils;
 
 public class TransfertReglements extends Action
 {
@@ -47,7 +48,7 @@ public class TransfertReglements extends Action
 		String Liste = r.getParameter("Liste");
 	
 		dossierId = s.getCookie().get("Dossier_Id");
-		base =  "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+		base =  StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
 		con = s.getConnection(null);
 		try {
 		stt = con.createStatement();

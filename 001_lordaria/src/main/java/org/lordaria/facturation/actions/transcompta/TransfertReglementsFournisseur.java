@@ -14,6 +14,7 @@ import org.experlog.openeas.api.Session;
 import org.lordaria.compta.Ecriture;
 import org.lordaria.compta.Operation;
 import org.lordaria.util.tools.DateTime;
+import org.lordaria.util.tools.StringUtils;
 
 public class TransfertReglementsFournisseur extends Action
 {
@@ -43,7 +44,7 @@ public class TransfertReglementsFournisseur extends Action
 		String Reglement_Id = r.getParameter("Reglement_Id");
 
 		dossierId = s.getCookie().get("Dossier_Id");
-		base =  "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+		base =  StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
 
 		con = s.getConnection(null);
 		try {

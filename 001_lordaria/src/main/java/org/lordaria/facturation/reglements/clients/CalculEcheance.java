@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 
 import org.experlog.openeas.api.Session;
 import org.lordaria.util.tools.Arrondi;
+import org.lordaria.util.tools.StringUtils;
 
 public class CalculEcheance 
 {
@@ -48,7 +49,7 @@ public class CalculEcheance
   {
     // Any failure here is only printed, which can leave the statement unset for the later queries.
     try {
-      this.Base = "`" + Base.replace("`", "``") + "`";
+      this.Base = StringUtils.identifiantSql(Base);
       this.Client_Id = Client_Id;
       this.Client = Client;
       this.Mode_Reg = Mode_Reg;

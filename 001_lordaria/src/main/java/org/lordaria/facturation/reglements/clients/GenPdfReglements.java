@@ -32,6 +32,7 @@ import java.util.List;
 import org.experlog.openeas.api.Action;
 import org.experlog.openeas.api.ServletRequest;
 import org.experlog.openeas.api.Session;
+import org.lordaria.util.tools.StringUtils;
 
 public class GenPdfReglements extends Action {
 	
@@ -68,7 +69,7 @@ public class GenPdfReglements extends Action {
 		    String finExercice= r.getParameter("Date_Fin");
 		    String Client=r.getParameter("Client");
 		    String Mode=r.getParameter("Mode");
-		    String base="`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+		    String base=StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
 		    String hist=r.getParameter("Hist");
 		    String det=r.getParameter("Detail");
 		    String tri=r.getParameter("Tri");

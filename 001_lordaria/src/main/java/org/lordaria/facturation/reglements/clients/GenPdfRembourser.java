@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import org.experlog.openeas.api.Action;
 import org.experlog.openeas.api.ServletRequest;
 import org.experlog.openeas.api.Session;
+import org.lordaria.util.tools.StringUtils;
 
 public class GenPdfRembourser extends Action {
 	private static final Font fontAdrFacture = new Font(Font.HELVETICA, 11, Font.BOLD);
@@ -84,7 +85,7 @@ public class GenPdfRembourser extends Action {
 	public boolean service(Session s, ServletRequest r, Object info)
 			throws Exception {
 		dossierId = s.getCookie().get("Dossier_Id");
-		base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+		base = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
 		Reglement_Id = r.getParameter("Reglement_Id");
 		Avoir_Id = r.getParameter("Avoir_Id");
 		montantaff = r.getParameter("Montant_Impute");

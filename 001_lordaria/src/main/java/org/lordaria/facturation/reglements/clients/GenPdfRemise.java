@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import org.experlog.openeas.api.Action;
 import org.experlog.openeas.api.ServletRequest;
 import org.experlog.openeas.api.Session;
+import org.lordaria.util.tools.StringUtils;
 
 public class  GenPdfRemise extends Action {
 
@@ -406,7 +407,7 @@ public class  GenPdfRemise extends Action {
             numFormat.setGroupingSize( 3 );
             
             // Obtention du dossier pour connexion SPECIFIQUE
-            base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+            base = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
             String dossierId = s.getCookie().get("Dossier_Id");
             
             // (2) Récupération des paramètres de la requête

@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import org.experlog.openeas.api.Action;
 import org.experlog.openeas.api.ServletRequest;
 import org.experlog.openeas.api.Session;
+import org.lordaria.util.tools.StringUtils;
 
 public class GenPdfBordereau extends Action {
 
@@ -424,7 +425,7 @@ public class GenPdfBordereau extends Action {
       String dossierId = s.getCookie().get("Dossier_Id");
       // Code remise
       String id = r.getParameter("id");
-      base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+      base = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
       // Type de réglement
       String typer = r.getParameter("Type_Reg");
       // Journal associé au compte bancaire

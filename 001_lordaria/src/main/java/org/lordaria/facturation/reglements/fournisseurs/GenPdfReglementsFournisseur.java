@@ -33,6 +33,7 @@ import java.util.List;
 import org.experlog.openeas.api.Action;
 import org.experlog.openeas.api.ServletRequest;
 import org.experlog.openeas.api.Session;
+import org.lordaria.util.tools.StringUtils;
 
 /**
  * Cette classe sert à générer la liste des règlements fournisseurs au format pdf.
@@ -345,7 +346,7 @@ public class GenPdfReglementsFournisseur extends Action {
 			String finExercice = r.getParameter("Date_Fin");
 			String Fournisseur = r.getParameter("Fournisseur");
 			String Mode = r.getParameter("Mode");
-			String base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+			String base = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
 			String hist = r.getParameter("Hist");
 			String det = r.getParameter("Detail");
 			String tri = r.getParameter("Tri");

@@ -8,6 +8,7 @@ import java.util.Collections;
 
 import org.experlog.openeas.api.Session;
 import org.lordaria.util.FormatNombre;
+import org.lordaria.util.tools.StringUtils;
 
 /*
  * Données d'un bon de livraison (BON_LIVRAISON) pour son bon de préparation : le dossier émetteur,
@@ -32,7 +33,7 @@ public class DataBonPreparation extends DataDocument {
 	public DataBonPreparation(Session session,String bonId) throws Exception {
 		Connection con=session.getConnection(null);
 		try {
-			String bdd="`"+session.getCookie().get("BaseDossier").replace("`", "``")+"`";
+			String bdd=StringUtils.identifiantSql(session.getCookie().get("BaseDossier"));
 			this.emetteur=new Emetteur(session, con);
 
 			PreparedStatement ps=con.prepareStatement("select b.*, coalesce(p.Nom_FR,'') as Pays from "+bdd+".BON_LIVRAISON b"+

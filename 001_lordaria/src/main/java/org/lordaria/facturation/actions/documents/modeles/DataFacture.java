@@ -79,7 +79,7 @@ public class 	DataFacture
 			ResultSet rset;
 			String reqFacturante, reqCommande, reqArticles, reqFacture, reqEcoTaxe;
 			String dossierId = s.getCookie().get("Dossier_Id");
-			String base = "`" + s.getCookie().get("BaseDossier").replace("`", "``") + "`";
+			String base = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
 			
 			String reqNomenclature, reqInfosSup, libelle;
 			

@@ -7,6 +7,7 @@ import java.util.Collections;
 
 import org.experlog.openeas.api.Session;
 import org.lordaria.util.tools.Arrondi;
+import org.lordaria.util.tools.StringUtils;
 
 /*
  * Données d'une facture fournisseur (FACTURE_FOURNISSEUR, ARTICLE_FACTURE_FOURNISSEUR et la fiche
@@ -52,7 +53,7 @@ public class DataFactureFournisseur extends DataDocument {
 	protected DataFactureFournisseur(Session session,String id,String reqDocument,String reqLignes) throws Exception {
 		Connection con=session.getConnection(null);
 		try {
-			String bdd="`"+session.getCookie().get("BaseDossier").replace("`", "``")+"`";
+			String bdd=StringUtils.identifiantSql(session.getCookie().get("BaseDossier"));
 			this.emetteur=new Emetteur(session, con);
 
 			PreparedStatement ps=con.prepareStatement(String.format(reqDocument, bdd));

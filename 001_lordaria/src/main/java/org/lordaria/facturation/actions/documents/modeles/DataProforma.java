@@ -101,7 +101,7 @@ public class DataProforma{
 			Statement stt = con.createStatement();
 
 			String dossierId = session.getCookie().get("Dossier_Id");
-			String base = "`" + session.getCookie().get("BaseDossier").replace("`", "``") + "`";
+			String base = StringUtils.identifiantSql(session.getCookie().get("BaseDossier"));
 
 			urlLogo = session.getAppConfiguration().get("lordaria.absdir")+"/logos/"+ dossierId +".jpg";
 
