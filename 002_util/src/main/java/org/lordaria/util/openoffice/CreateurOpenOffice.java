@@ -289,12 +289,12 @@ public class CreateurOpenOffice
 			//ecrire la description des colonnes:
 			for(int p=0; p<listeColonnes.size(); p++) 
 			{
-				flux.writeBytes(((OooColonne) listeColonnes.elementAt(p)).toStringOoo());
+				flux.writeBytes(listeColonnes.elementAt(p).toStringOoo());
 			}
 			//ecrire la listes des lignes:
 			for(int p=0; p<listeLignes.size(); p++) 
 			{
-				flux.writeBytes(((OooLigne)listeLignes.elementAt(p)).toStringOoo());
+				flux.writeBytes(listeLignes.elementAt(p).toStringOoo());
 			}
 			flux.writeBytes("</table:table>");
 

@@ -51,7 +51,7 @@ public class OooLigne
 		result =result+"<table:table-row table:style-name=\""+style+"\">";		
 		for(int p=0; p<ligne.size(); p++) 
 		{
-			result += ((OooCellule) ligne.elementAt(p)).toStringOoo();
+			result += ligne.elementAt(p).toStringOoo();
 		}
 		result = result+"</table:table-row>"; 
 		return result;

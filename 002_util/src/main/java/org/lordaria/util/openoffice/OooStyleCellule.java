@@ -229,13 +229,13 @@ public class OooStyleCellule extends OooStyle
     private String alignToString()
     {
         String reponse = "" ;
-        switch((int)this.alignV)
+        switch(this.alignV)
         {
             case V_HAUT : reponse += " fo:vertical-align=\"top\"";break;
             case V_BAS  : reponse += " fo:vertical-align=\"bottom\""; break ;
             case V_MILIEU : reponse += " fo:vertical-align=\"middle\""; break ;
         }
-        switch((int)this.alignH)
+        switch(this.alignH)
         {
             case H_DROITE : reponse += " fo:text-align=\"right\"";break;
             case H_CENTRE  : reponse += " fo:text-align=\"center\""; break ;
