@@ -119,9 +119,9 @@ public class CreateurOpenOffice
  	public OooStyleCellule creerNewStyleCellule() {
 		int increment = stylesCellule.size() + 1;
 		String nomStyle = "ce" + increment;
-		OooStyleCellule truc = new OooStyleCellule(nomStyle);
-		stylesCellule.addElement(truc);
-		return truc;
+		OooStyleCellule style = new OooStyleCellule(nomStyle);
+		stylesCellule.addElement(style);
+		return style;
 	}
 	
 	/**
@@ -131,9 +131,9 @@ public class CreateurOpenOffice
  	public OooStyleColonne creerNewStyleColonne() {
 		int increment = stylesColonne.size() + 1;
 		String nomStyle = "co" + increment;
-		OooStyleColonne truc = new OooStyleColonne(nomStyle);
-		stylesColonne.addElement(truc);
-		return truc;
+		OooStyleColonne style = new OooStyleColonne(nomStyle);
+		stylesColonne.addElement(style);
+		return style;
 	}
 	
 	/**
@@ -193,7 +193,7 @@ public class CreateurOpenOffice
 			donnee.close();
 			content.close();
 
-			this.zipperTout("" + nom + ".sxc" );
+			this.zipperTout(nom + ".sxc" );
 		}
 		catch(Exception e)
 		{

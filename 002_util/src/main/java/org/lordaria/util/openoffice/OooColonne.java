@@ -9,7 +9,7 @@ public class OooColonne
 	
 	
 	/**
-	*  OooLa classe des colonnes...
+	*  La classe des colonnes...
 	*     - <table:table-column table:style-name="co1" table:default-cell-style-name="Default"/>
 	*   Une colonne a besoin d'un style, le nom est stocke
 	*      ex style: co2
@@ -26,7 +26,7 @@ public class OooColonne
 	*/
 		public String toStringOoo()
 	{
-		return new String(	"<table:table-column table:style-name=\""+style+"\""+
-												" table:default-cell-style-name=\""+styleCellule+"\"/>");
+		return "<table:table-column table:style-name=\""+style+"\""+
+												" table:default-cell-style-name=\""+styleCellule+"\"/>";
 	}
 }
