@@ -38,9 +38,9 @@ public   class PeriodesExo
             {
                 calendar.clear();
                 calendar.set(anneeCourante,moisCourant,1,0,0,0);
-                if ( moisCourant == 11)
+                if ( moisCourant == Calendar.DECEMBER)
                 {
-                    moisCourant = 0;
+                    moisCourant = Calendar.JANUARY;
                     anneeCourante++;
                 }
                 else
@@ -78,9 +78,9 @@ public   class PeriodesExo
             {
                 calendar.clear();
                 calendar.set(anneeCourante,moisCourant,1,0,0,0);
-                if ( moisCourant == 11)
+                if ( moisCourant == Calendar.DECEMBER)
                 {
-                    moisCourant = 0;
+                    moisCourant = Calendar.JANUARY;
                     anneeCourante++;
                 }
                 else

@@ -1,5 +1,6 @@
 package org.lordaria.util.pdf;
 
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfPCell;
 import com.lowagie.text.pdf.PdfPTable;
 
@@ -18,7 +19,7 @@ public class TableBuilder
     public void add(PdfPTable ajout)
     {
         PdfPCell cell = new PdfPCell(ajout);
-        cell.setBorder(0);
+        cell.setBorder(Rectangle.NO_BORDER);
         cell.setPadding(0);
         table.addCell(cell);
     }
