@@ -17,7 +17,7 @@ public class OooStyleCellule extends OooStyle
     public static final int V_MILIEU=5;
     public static final String NOIR="#000000";
     public static final String BLANC = "#ffffff";
-    public static final float EPAISSEUR_DEFAUT=(float)0.035;
+    public static final float EPAISSEUR_DEFAUT=0.035f;
     public static final int FORMAT_NOMBRE_ENTIER = 6;
     public static final int FORMAT_NOMBRE_FLOAT = 7;
     public static final int FORMAT_STRING = 8;

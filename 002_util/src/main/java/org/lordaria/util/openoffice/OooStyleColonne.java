@@ -3,7 +3,7 @@ package org.lordaria.util.openoffice;
 public class OooStyleColonne extends OooStyle
 {
     private float   largeur;
-    private final float LARGEUR_DEFAUT = (float) 2.267 ;
+    private final float LARGEUR_DEFAUT = 2.267f ;
 
     public OooStyleColonne(String lenom)
     {

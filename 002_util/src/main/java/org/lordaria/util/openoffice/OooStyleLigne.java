@@ -3,7 +3,7 @@ package org.lordaria.util.openoffice;
 public class OooStyleLigne extends OooStyle
 {
   private float     hauteur ;
-  private final float   HAUTEUR_DEFAUT = (float) 0.427 ;
+  private final float   HAUTEUR_DEFAUT = 0.427f ;
 
   public OooStyleLigne(String lenom, float lahauteur)
   {
