@@ -53,14 +53,14 @@ public class ExecuteSql extends Action {
         // les commentaires "--" sont retires, chaque requete se termine par ';'
         while ((ligne = bufreader.readLine()) != null)
         {  
-            int id = ligne.indexOf("--");
-            if (id == -1)
+            int debutCommentaire = ligne.indexOf("--");
+            if (debutCommentaire == -1)
             {
                 req += ligne.replaceAll(insertRegexp,insertBase).replaceAll(createRegexp,createBase);
             }
             else
             {
-                req += ligne.substring(0, id).replaceAll(insertRegexp,insertBase).replaceAll(createRegexp,createBase);
+                req += ligne.substring(0, debutCommentaire).replaceAll(insertRegexp,insertBase).replaceAll(createRegexp,createBase);
             }
 
             if (req.endsWith(";") )
