@@ -67,9 +67,9 @@ public class ValiderModCommande extends Action {
 
 	    // vérification du statut de la commande avant la validation
 	    Statement stt = con.createStatement();
-	    String reqBL = "select Statut_Commande from " + base
+	    String reqStatut = "select Statut_Commande from " + base
 		    + ".COMMANDE_WEB where Com_Web_Id=" + comWebId;
-	    ResultSet rset = stt.executeQuery(reqBL);
+	    ResultSet rset = stt.executeQuery(reqStatut);
 	    // Without an order row, statut keeps its previous value ("" on a new instance), so no
 	    // stock change is made.
 	    if (rset.next())
