@@ -159,7 +159,7 @@ public class GenPdfEtatModele extends Action {
                 bande.setWidthPercentage(100);
                 PdfPCell cellBande = new PdfPCell(bande.getDefaultCell());
                 cellBande.setFixedHeight(6);
-                cellBande.setBorder(0);
+                cellBande.setBorder(Rectangle.NO_BORDER);
                 cellBande.setPhrase(new Phrase(""));
                 cellBande.
                         setPhrase(new Phrase(""));
@@ -172,7 +172,7 @@ public class GenPdfEtatModele extends Action {
 
                 PdfPCell cellTitre = new PdfPCell(titresColonnes.getDefaultCell());
                 cellTitre.setFixedHeight(6);
-                cellTitre.setBorder(0);
+                cellTitre.setBorder(Rectangle.NO_BORDER);
                 cellTitre.setPhrase(new Phrase(""));
                 cellTitre.setPhrase(new Phrase(""));
                 cellTitre.setFixedHeight(20);
@@ -439,7 +439,7 @@ public class GenPdfEtatModele extends Action {
         PdfPTable infoFooter = new PdfPTable(1);
 
         PdfPCell cellfooter = new PdfPCell(infoFooter.getDefaultCell());
-        cellfooter.setBorder(0);
+        cellfooter.setBorder(Rectangle.NO_BORDER);
         cellfooter.setBackgroundColor(Color.LIGHT_GRAY);
         cellfooter.setPaddingRight(5f);
         cellfooter.setHorizontalAlignment(Element.ALIGN_RIGHT);
