@@ -253,7 +253,7 @@ public class 	DataFacture
 
 			// Ventilation des taux de TVA
 			String reqVTvas = "select a.Taux_TVA, sum(a.Prix * a.Quantite * (1-a.Ristourne/100)) as Base_Montant from "+
-			"" + base + ".ARTICLE_FACTURE a, " + base + ".TAUX_TVA t "+
+			base + ".ARTICLE_FACTURE a, " + base + ".TAUX_TVA t "+
 					"where Facture_Id=" + factureId + " and a.Code_TVA=t.Code_TVA group by a.Taux_TVA order by a.Taux_TVA";
 			rset = stt.executeQuery(reqVTvas);
 			while(rset.next())
