@@ -50,8 +50,8 @@ public class PdfPalmaresFournisseur extends MultiPagesDocument
         if (dpf.detail)
         {
             // Relative widths for the six columns; they sum to 100.
-            int[] widths5 = {14, 28, 14, 14, 20, 10};
-            widthsCols = widths5;
+            int[] widths6 = {14, 28, 14, 14, 20, 10};
+            widthsCols = widths6;
         }
         else
         {
