@@ -181,7 +181,7 @@ public class DataJournalVentes
 			li = vtvasN.keySet().iterator();
 			while(li.hasNext())
 			{
-				VentilTVA vtva = vtvasN.get((Double)li.next());
+				VentilTVA vtva = vtvasN.get(li.next());
 				montantNTVA += vtva.montantTVA;
 				montantNHT += vtva.montantHT;
 				montantNTTC += vtva.montantTTC;
@@ -190,7 +190,7 @@ public class DataJournalVentes
 			li = vtvasF.keySet().iterator();
 			while(li.hasNext())
 			{
-				VentilTVA vtva = vtvasF.get((Double)li.next());
+				VentilTVA vtva = vtvasF.get(li.next());
 				montantFTVA += vtva.montantTVA;
 				montantFHT += vtva.montantHT;
 				montantFTTC += vtva.montantTTC;
@@ -199,7 +199,7 @@ public class DataJournalVentes
 			li = vtvasA.keySet().iterator();
 			while(li.hasNext())
 			{
-				VentilTVA vtva = vtvasA.get((Double)li.next());
+				VentilTVA vtva = vtvasA.get(li.next());
 				montantATVA += vtva.montantTVA;
 				montantAHT += vtva.montantHT;
 				montantATTC += vtva.montantTTC;
