@@ -252,8 +252,7 @@ public class generationEcheance extends Action {
 		// un jour au-delà de la fin du mois (30 février, 29 février d'une année non bissextile)
 		// est ramené au dernier jour du mois
 		jour = Math.min(jour, nb_jour_par_mois(mois, annee));
-		DateTime dateRetour = new DateTime(jour, mois, annee);
-		return dateRetour;
+		return new DateTime(jour, mois, annee);
 	}
 
 	// nombre de jour par mois
