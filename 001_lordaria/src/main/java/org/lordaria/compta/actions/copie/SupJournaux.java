@@ -47,7 +47,7 @@ public class SupJournaux extends Action
             final String baseDossier = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
             int i = 0;
             final String base_ini = r.getParameter("exercice_initial");
-            final String query_ex = new String("select Nom_Base from EXERCICE where Dossier_Id=? and Num_Exercice=?");
+            final String query_ex = "select Nom_Base from EXERCICE where Dossier_Id=? and Num_Exercice=?";
             final PreparedStatement stt = con.prepareStatement(query_ex);
             stt.setString(1, dossier);
             stt.setString(2, base_ini);

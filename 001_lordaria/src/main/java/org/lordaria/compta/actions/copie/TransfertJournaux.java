@@ -57,7 +57,7 @@ public class TransfertJournaux extends Action
             int pastransferer = 0;
             final String base_ini = r.getParameter("exercice_initial");
             final String base_dest = r.getParameter("exercice_cible");
-            final String query_ex = new String("select Nom_Base from EXERCICE where Dossier_Id=? and Num_Exercice=?");
+            final String query_ex = "select Nom_Base from EXERCICE where Dossier_Id=? and Num_Exercice=?";
             final PreparedStatement stt = con.prepareStatement(query_ex);
             stt.setString(1, dossier);
             stt.setString(2, base_ini);
