@@ -132,13 +132,11 @@ public class SupJournaux extends Action
         catch (Exception e) {
             r.addParameter("status", "fail");
             e.printStackTrace();
-            final boolean BooleanR = true;
-            return BooleanR;
+            return true;
         }
         finally {
             s.closeConnection(con, null);
         }
-        final boolean BooleanR=true;
-        return BooleanR;
+        return true;
     }
 }
