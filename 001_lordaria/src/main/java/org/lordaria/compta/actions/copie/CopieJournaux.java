@@ -158,8 +158,7 @@ public class CopieJournaux extends Action
                     else {
                         dt2.setDay(jour);
                     }
-                    final Long dateop = dt2.getDateInMillis();
-                    op.setDateOp(dateop);
+                    op.setDateOp(dt2.getDateInMillis());
                     op.setNumPiece("");
                     // reversal: swap debit and credit amounts
                     if (extourne.equals("Oui")) {

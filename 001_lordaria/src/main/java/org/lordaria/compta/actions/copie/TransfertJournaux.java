@@ -168,8 +168,7 @@ public class TransfertJournaux extends Action
                         else {
                             dt1.setDay(jour);
                         }
-                        final Long dateop = dt1.getDateInMillis();
-                        op.setDateOp(dateop);
+                        op.setDateOp(dt1.getDateInMillis());
                         op.setNumPiece("");
                         // reversal: swap debit and credit amounts
                         if (extourne.equals("Oui")) {
