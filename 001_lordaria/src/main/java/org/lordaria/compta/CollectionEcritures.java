@@ -414,18 +414,18 @@ public class CollectionEcritures {
 	public boolean isEcrituresLettrees(List listecriture) {
 		boolean lettres = false;
 		
-		String List = listecriture.toString();
-		List = List.replaceAll("\\[", "");
-		List = List.replaceAll("\\]", "");
-		if (List.equals(""))
-			List ="''";
+		String numeros = listecriture.toString();
+		numeros = numeros.replaceAll("\\[", "");
+		numeros = numeros.replaceAll("\\]", "");
+		if (numeros.equals(""))
+			numeros ="''";
 
 		try {
 			String requeteSql = "";
 			requeteSql = "select distinct e.Num_Ecriture from " + base
 					+ ".ECRITURE e," + base + ".OPERATION o ";
 			requeteSql += "where e.Num_Ecriture=o.Num_Ecriture and e.Num_Ecriture IN ("
-					+ List + ") and Lettre <> ''  ";
+					+ numeros + ") and Lettre <> ''  ";
 			Connection con = session.getConnection(null);
 			Statement stt = con.createStatement();
 			ResultSet rset = stt.executeQuery(requeteSql);
