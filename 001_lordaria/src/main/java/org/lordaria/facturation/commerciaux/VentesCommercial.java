@@ -340,11 +340,11 @@ public class VentesCommercial {
 			for(int i=0; i<periodes.size(); i++) {
 				double totalCommissionMois = 0;
 				ArrayList<VenteArticle> ventesArticles = new ArrayList<VenteArticle>();
-				long[] periode = (long[]) periodes.get(i);
+				long[] periode = periodes.get(i);
 				// CAE mode applies only when the representative has exactly one rule and that
 				// rule's base is CAE. Commission is then earned on payments allocated within the
 				// period (Date_Affectation), grouped per client, instead of on invoice lines.
-				if(regles.size()==1 && ((Regle) regles.get(0)).baseCalcul.equals("CAE")) {
+				if(regles.size()==1 && regles.get(0).baseCalcul.equals("CAE")) {
 					// Payments are turned back into HT by dividing by the invoice's ratio of TTC
 					// after escompte to HT. Example: Total_HT 100, Montant_TTC 120 and Escompte 0
 					// give a ratio of 1.2, so a payment of 60 counts as 50.
@@ -368,7 +368,7 @@ public class VentesCommercial {
 						// Every rule needs at least one tranche row, because the flat rate is read
 						// from the first one. An empty list throws here, and the outer catch then
 						// ends the computation with only the months already added.
-						Tranche tranche = (Tranche) regle.tranches.get(0);
+						Tranche tranche = regle.tranches.get(0);
 						if(regle.hasTranches) {
 							double granulariteTranche = 0.01;
 							int j=0;
@@ -390,7 +390,7 @@ public class VentesCommercial {
 								commission += montant * (tranche.val/100);
 								j++;
 								if(j<regle.tranches.size()) {
-									tranche = (Tranche)regle.tranches.get(j);									
+									tranche = regle.tranches.get(j);									
 								}
 							}
 						}
@@ -415,7 +415,7 @@ public class VentesCommercial {
 							rset2.close();
 						}
 						if(!detailCommissionPossible && details.size()==1) {
-							DetailVenteFacture d = (DetailVenteFacture) details.get(0);
+							DetailVenteFacture d = details.get(0);
 							d.commission = commission;
 							d.detailPossible = true;
 							details.set(0, d);
@@ -477,7 +477,7 @@ public class VentesCommercial {
 								int numRegle = rechercherRegleApplicable(refArticle, typeLigne.equals("S"));
 								Regle regle = null;
 								if(numRegle!=-1)
-									regle = (Regle) regles.get(numRegle);
+									regle = regles.get(numRegle);
 								double commission = 0;
 								if(regle!=null) {
 									marqueTraitee = true;
@@ -487,7 +487,7 @@ public class VentesCommercial {
 									// detailPossible false.
 									if(regle.hasTranches || regle.baseCalcul.equals("Q"))
 										detailCommissionPossible = false;
-									Tranche tranche = (Tranche) regle.tranches.get(0);
+									Tranche tranche = regle.tranches.get(0);
 									if(regle.hasTranches) {
 										int j=0;
 										double total = 0;
@@ -530,7 +530,7 @@ public class VentesCommercial {
 											}
 											j++;
 											if(j<regle.tranches.size()) {
-												tranche = (Tranche)regle.tranches.get(j);
+												tranche = regle.tranches.get(j);
 											}
 										}
 									}
@@ -567,10 +567,10 @@ public class VentesCommercial {
 											int numRegle = rechercherRegleApplicable(refArticle, typeLigne.equals("S"));
 											Regle regle = null;
 											if(numRegle!=-1)
-												regle = (Regle) regles.get(numRegle);
+												regle = regles.get(numRegle);
 											double commission = 0;
 											if(regle!=null) {
-												Tranche tranche = (Tranche) regle.tranches.get(0);
+												Tranche tranche = regle.tranches.get(0);
 												if(regle.baseCalcul.equals("CA"))
 													commission = rset3.getDouble("MontantCA") * (tranche.val/100);
 												else if(regle.baseCalcul.equals("M"))
@@ -588,7 +588,7 @@ public class VentesCommercial {
 								// so that detail takes the whole commission and is marked
 								// detailable again.
 								if(!detailCommissionPossible && details.size()==1) {
-									DetailVenteFacture d = (DetailVenteFacture) details.get(0);
+									DetailVenteFacture d = details.get(0);
 									d.commission = commissionMarque;
 									d.detailPossible = true;
 									details.set(0, d);
@@ -617,11 +617,11 @@ public class VentesCommercial {
 							int numRegle = rechercherRegleApplicable(refArticle, typeLigne.equals("S"));
 							Regle regle = null;
 							if(numRegle!=-1)
-								regle = (Regle) regles.get(numRegle);
+								regle = regles.get(numRegle);
 							double commission = 0;
 							if(regle!=null) {
 								commissionHSTraitee = true;
-								Tranche tranche = (Tranche) regle.tranches.get(0);
+								Tranche tranche = regle.tranches.get(0);
 								if(regle.hasTranches) {
 									detailCommissionPossible = false;
 									int j=0;
@@ -636,7 +636,7 @@ public class VentesCommercial {
 										commission += montant * (tranche.val/100);
 										j++;
 										if(j<regle.tranches.size()) {
-											tranche = (Tranche)regle.tranches.get(j);
+											tranche = regle.tranches.get(j);
 										}
 									}
 								}
@@ -674,11 +674,11 @@ public class VentesCommercial {
 										int numRegle = rechercherRegleApplicable(refArticle, typeLigne.equals("S"));
 										Regle regle = null;
 										if(numRegle!=-1) {
-											regle = (Regle) regles.get(numRegle);
+											regle = regles.get(numRegle);
 										}
 										double commission = 0;
 										if(regle!=null) {
-											Tranche tranche = (Tranche) regle.tranches.get(0);
+											Tranche tranche = regle.tranches.get(0);
 											commission = rset2.getDouble("MontantCA") * (tranche.val/100);	
 										}
 										detailCommission += commission;
@@ -691,7 +691,7 @@ public class VentesCommercial {
 							rset.close();
 							totalCommissionMois += commissionHS;
 							if(!detailCommissionPossible && details.size()==1) {
-								DetailVenteFacture d = (DetailVenteFacture) details.get(0);
+								DetailVenteFacture d = details.get(0);
 								d.commission = commissionHS;
 								d.detailPossible = true;
 								details.set(0, d);
@@ -745,13 +745,13 @@ public class VentesCommercial {
 									int numRegle = rechercherRegleApplicable(refArticle, typeLigne.equals("S"));
 									Regle regle = null;
 									if(numRegle!=-1)
-										regle = (Regle) regles.get(numRegle);
+										regle = regles.get(numRegle);
 									double commission = 0;
 									if(regle!=null) {
 										sousFamilleTraitee = true;
 										if(regle.hasTranches || regle.baseCalcul.equals("Q"))
 											detailCommissionPossible = false;
-										Tranche tranche = (Tranche) regle.tranches.get(0);
+										Tranche tranche = regle.tranches.get(0);
 										if(regle.hasTranches) {
 											int j=0;
 											double total = 0;
@@ -785,7 +785,7 @@ public class VentesCommercial {
 												}
 												j++;
 												if(j<regle.tranches.size()) {
-													tranche = (Tranche)regle.tranches.get(j);
+													tranche = regle.tranches.get(j);
 												}
 											}
 										}
@@ -821,10 +821,10 @@ public class VentesCommercial {
 												int numRegle = rechercherRegleApplicable(refArticle, typeLigne.equals("S"));
 												Regle regle = null;
 												if(numRegle!=-1)
-													regle = (Regle) regles.get(numRegle);
+													regle = regles.get(numRegle);
 												double commission = 0;
 												if(regle!=null) {
-													Tranche tranche = (Tranche) regle.tranches.get(0);
+													Tranche tranche = regle.tranches.get(0);
 													if(regle.baseCalcul.equals("CA"))
 														commission = rset3.getDouble("MontantCA") * (tranche.val/100);
 													else if(regle.baseCalcul.equals("M"))
@@ -839,7 +839,7 @@ public class VentesCommercial {
 									rset2.close();
 									totalCommissionMois += commissionSousFamille;
 									if(!detailCommissionPossible && details.size()==1) {
-										DetailVenteFacture d = (DetailVenteFacture) details.get(0);
+										DetailVenteFacture d = details.get(0);
 										d.commission = commissionSousFamille;
 										d.detailPossible = true;
 										details.set(0, d);
@@ -863,11 +863,11 @@ public class VentesCommercial {
 								int numRegle = rechercherRegleApplicable(refArticle, typeLigne.equals("S"));
 								Regle regle = null;
 								if(numRegle!=-1)
-									regle = (Regle) regles.get(numRegle);
+									regle = regles.get(numRegle);
 								double commission = 0;
 								if(regle!=null) {
 									commissionHSTraitee = true;
-									Tranche tranche = (Tranche) regle.tranches.get(0);
+									Tranche tranche = regle.tranches.get(0);
 									if(regle.hasTranches) {
 										detailCommissionPossible = false;
 										int j=0;
@@ -882,7 +882,7 @@ public class VentesCommercial {
 											commission += montant * (tranche.val/100);
 											j++;
 											if(j<regle.tranches.size()) {
-												tranche = (Tranche)regle.tranches.get(j);
+												tranche = regle.tranches.get(j);
 											}
 										}
 									}
@@ -917,11 +917,11 @@ public class VentesCommercial {
 											int numRegle = rechercherRegleApplicable(refArticle, typeLigne.equals("S"));
 											Regle regle = null;
 											if(numRegle!=-1) {
-												regle = (Regle) regles.get(numRegle);
+												regle = regles.get(numRegle);
 											}
 											double commission = 0;
 											if(regle!=null) {
-												Tranche tranche = (Tranche) regle.tranches.get(0);
+												Tranche tranche = regle.tranches.get(0);
 												commission = rset2.getDouble("MontantCA") * (tranche.val/100);	
 											}
 											detailCommission += commission;
@@ -934,7 +934,7 @@ public class VentesCommercial {
 								rset.close();
 								totalCommissionMois += commissionHS;
 								if(!detailCommissionPossible && details.size()==1) {
-									DetailVenteFacture d = (DetailVenteFacture) details.get(0);
+									DetailVenteFacture d = details.get(0);
 									d.commission = commissionHS;
 									d.detailPossible = true;
 									details.set(0, d);
@@ -984,13 +984,13 @@ public class VentesCommercial {
 										int numRegle = rechercherRegleApplicable(refArticle, typeLigne.equals("S"));
 										Regle regle = null;
 										if(numRegle!=-1)
-											regle = (Regle) regles.get(numRegle);
+											regle = regles.get(numRegle);
 										double commission = 0;
 										if(regle!=null) {
 											familleTraitee = true;
 											if(regle.hasTranches || regle.baseCalcul.equals("Q"))
 												detailCommissionPossible = false;
-											Tranche tranche = (Tranche) regle.tranches.get(0);
+											Tranche tranche = regle.tranches.get(0);
 											if(regle.hasTranches) {
 												int j=0;
 												double total = 0;
@@ -1024,7 +1024,7 @@ public class VentesCommercial {
 													}
 													j++;
 													if(j<regle.tranches.size()) {
-														tranche = (Tranche)regle.tranches.get(j);
+														tranche = regle.tranches.get(j);
 													}
 												}
 											}
@@ -1058,10 +1058,10 @@ public class VentesCommercial {
 													int numRegle = rechercherRegleApplicable(refArticle, typeLigne.equals("S"));
 													Regle regle = null;
 													if(numRegle!=-1)
-														regle = (Regle) regles.get(numRegle);
+														regle = regles.get(numRegle);
 													double commission = 0;
 													if(regle!=null) {
-														Tranche tranche = (Tranche) regle.tranches.get(0);
+														Tranche tranche = regle.tranches.get(0);
 														if(regle.baseCalcul.equals("CA"))
 															commission = rset3.getDouble("MontantCA") * (tranche.val/100);
 														else if(regle.baseCalcul.equals("M"))
@@ -1076,7 +1076,7 @@ public class VentesCommercial {
 										rset2.close();
 										totalCommissionMois += commissionFamille;
 										if(!detailCommissionPossible && details.size()==1) {
-											DetailVenteFacture d = (DetailVenteFacture) details.get(0);
+											DetailVenteFacture d = details.get(0);
 											d.commission = commissionFamille;
 											d.detailPossible = true;
 											details.set(0, d);
@@ -1100,11 +1100,11 @@ public class VentesCommercial {
 									int numRegle = rechercherRegleApplicable(refArticle, typeLigne.equals("S"));
 									Regle regle = null;
 									if(numRegle!=-1)
-										regle = (Regle) regles.get(numRegle);
+										regle = regles.get(numRegle);
 									double commission = 0;
 									if(regle!=null) {
 										commissionHSTraitee = true;
-										Tranche tranche = (Tranche) regle.tranches.get(0);
+										Tranche tranche = regle.tranches.get(0);
 										if(regle.hasTranches) {
 											detailCommissionPossible = false;
 											int j=0;
@@ -1119,7 +1119,7 @@ public class VentesCommercial {
 												commission += montant * (tranche.val/100);
 												j++;
 												if(j<regle.tranches.size()) {
-													tranche = (Tranche)regle.tranches.get(j);
+													tranche = regle.tranches.get(j);
 												}
 											}
 										}
@@ -1154,11 +1154,11 @@ public class VentesCommercial {
 												int numRegle = rechercherRegleApplicable(refArticle, typeLigne.equals("S"));
 												Regle regle = null;
 												if(numRegle!=-1) {
-													regle = (Regle) regles.get(numRegle);
+													regle = regles.get(numRegle);
 												}
 												double commission = 0;
 												if(regle!=null) {
-													Tranche tranche = (Tranche) regle.tranches.get(0);
+													Tranche tranche = regle.tranches.get(0);
 													commission = rset2.getDouble("MontantCA") * (tranche.val/100);	
 												}
 												detailCommission += commission;
@@ -1171,7 +1171,7 @@ public class VentesCommercial {
 									rset.close();
 									totalCommissionMois += commissionHS;
 									if(!detailCommissionPossible && details.size()==1) {
-										DetailVenteFacture d = (DetailVenteFacture) details.get(0);
+										DetailVenteFacture d = details.get(0);
 										d.commission = commissionHS;
 										d.detailPossible = true;
 										details.set(0, d);
@@ -1220,7 +1220,7 @@ public class VentesCommercial {
 										int numRegle = rechercherRegleApplicable(refArticle, typeLigne.equals("S"));
 										Regle regle = null;
 										if(numRegle!=-1)
-											regle = (Regle) regles.get(numRegle);
+											regle = regles.get(numRegle);
 										// Flags are reset for each article in this branch.
 										boolean detailCommissionPossible = true;
 										boolean articleTraite = false;
@@ -1229,7 +1229,7 @@ public class VentesCommercial {
 											articleTraite = true;
 											if(regle.hasTranches || regle.baseCalcul.equals("Q"))
 												detailCommissionPossible = false;
-											Tranche tranche = (Tranche) regle.tranches.get(0);
+											Tranche tranche = regle.tranches.get(0);
 											if(regle.hasTranches) {
 												int j=0;
 												double total = 0;
@@ -1263,7 +1263,7 @@ public class VentesCommercial {
 													}
 													j++;
 													if(j<regle.tranches.size()) {
-														tranche = (Tranche)regle.tranches.get(j);
+														tranche = regle.tranches.get(j);
 													}
 												}
 											}
@@ -1302,7 +1302,7 @@ public class VentesCommercial {
 												rset2.close();
 												totalCommissionMois += commissionArticle;
 												if(!detailCommissionPossible && details.size()==1) {
-													DetailVenteFacture d = (DetailVenteFacture) details.get(0);
+													DetailVenteFacture d = details.get(0);
 													d.commission = commissionArticle;
 													d.detailPossible = true;
 													details.set(0, d);
@@ -1324,7 +1324,7 @@ public class VentesCommercial {
 										int numRegle = rechercherRegleApplicable(refArticle, typeLigne.equals("S"));
 										Regle regle = null;
 										if(numRegle!=-1)
-											regle = (Regle) regles.get(numRegle);
+											regle = regles.get(numRegle);
 										double commission = 0;
 										boolean detailCommissionPossible = true;
 										// Flags are reset for each out-of-stock article, which
@@ -1332,7 +1332,7 @@ public class VentesCommercial {
 										boolean commissionHSTraitee = false;
 										if(regle!=null) {
 											commissionHSTraitee = true;
-											Tranche tranche = (Tranche) regle.tranches.get(0);
+											Tranche tranche = regle.tranches.get(0);
 											if(regle.hasTranches) {
 												detailCommissionPossible = false;
 												int j=0;
@@ -1347,7 +1347,7 @@ public class VentesCommercial {
 													commission += montant * (tranche.val/100);
 													j++;
 													if(j<regle.tranches.size()) {
-														tranche = (Tranche)regle.tranches.get(j);
+														tranche = regle.tranches.get(j);
 													}
 												}
 											}
@@ -1376,7 +1376,7 @@ public class VentesCommercial {
 												rset2.close();
 												totalCommissionMois += commission;
 												if(!detailCommissionPossible && details.size()==1) {
-													DetailVenteFacture d = (DetailVenteFacture) details.get(0);
+													DetailVenteFacture d = details.get(0);
 													d.commission = commission;
 													d.detailPossible = true;
 													details.set(0, d);
@@ -1393,13 +1393,13 @@ public class VentesCommercial {
 				}
 				// Post-processing for the non-CAE modes. ND and C first merge every group into one
 				// list of invoices, and C then splits that list by client.
-				if(ventesArticles.size()>0 && !(regles.size()==1 && ((Regle) regles.get(0)).baseCalcul.equals("CAE"))) {
+				if(ventesArticles.size()>0 && !(regles.size()==1 && regles.get(0).baseCalcul.equals("CAE"))) {
 					if(filtre.equals("ND") || filtre.equals("C"))
 						ventesArticles = trierFactures(ventesArticles, totalCommissionMois); // Tri implicite					
 					if(filtre.equals("C")) { // Tri client
 						// trierFactures returns exactly one group, so index 0 holds every invoice
 						// of the month.
-						ArrayList<DetailVenteFacture> listeFactures = ((VenteArticle) ventesArticles.get(0)).details;
+						ArrayList<DetailVenteFacture> listeFactures = ventesArticles.get(0).details;
 						ventesArticles = new ArrayList<VenteArticle>();
 						String reqClient = "select Client_Id, Raison_Sociale from " + base + ".FACTURE where Num_Entier=?";
 						PreparedStatement psClient = con.prepareStatement(reqClient);
@@ -1476,9 +1476,9 @@ public class VentesCommercial {
 	public ArrayList<VenteArticle> trierFactures(ArrayList<VenteArticle> ventesArticles, double totalCommissionMois) {
 		ArrayList<DetailVenteFacture> detailsFactures = new ArrayList<DetailVenteFacture>();
 		for(int j=0; j<ventesArticles.size(); j++) {
-			VenteArticle vente = (VenteArticle) ventesArticles.get(j);
+			VenteArticle vente = ventesArticles.get(j);
 			for(int k=0; k<vente.details.size(); k++) {
-				DetailVenteFacture detail = (DetailVenteFacture) vente.details.get(k);
+				DetailVenteFacture detail = vente.details.get(k);
 				// Details are copied, so the merge below leaves the groups' own lists unchanged.
 				detailsFactures.add(new DetailVenteFacture(detail.refFacture, detail.commission, detail.detailPossible));
 			}	
@@ -1541,31 +1541,31 @@ public class VentesCommercial {
 					String sousFamille = rset.getString("Sous_Famille");
 					int i;
 					for(i=0; rang==-1 && i<regles.size(); i++) {
-						Regle r = (Regle) regles.get(i);
+						Regle r = regles.get(i);
 						if(r.typeCommission.equals("A") && r.article.equals(refArticle)) {
 							rang = i;
 						}
 					}
 					for(i=0; rang==-1 && i<regles.size(); i++) {
-						Regle r = (Regle) regles.get(i);
+						Regle r = regles.get(i);
 						if(r.typeCommission.equals("FA") && r.famille.equals(famille) && r.sousFamille.equals(sousFamille)) {
 							rang = i;
 						}
 					}
 					for(i=0; rang==-1 && i<regles.size(); i++) {
-						Regle r = (Regle) regles.get(i);
+						Regle r = regles.get(i);
 						if(r.typeCommission.equals("FA") && r.sousFamille.equals("T") && r.famille.equals(famille)) {
 							rang = i;
 						}
 					}
 					for(i=0; rang==-1 && i<regles.size(); i++) {
-						Regle r = (Regle) regles.get(i);
+						Regle r = regles.get(i);
 						if(r.typeCommission.equals("MQ") && r.marque.equals(marque)) {
 							rang = i;
 						}
 					}
 					for(i=0; rang==-1 && i<regles.size(); i++) {
-						Regle r = (Regle) regles.get(i);
+						Regle r = regles.get(i);
 						if(r.typeCommission.equals("AS")){
 							rang = i;
 						}
@@ -1575,14 +1575,14 @@ public class VentesCommercial {
 			}
 			else {
 				for(int i=0; rang==-1 && i<regles.size(); i++) {
-					Regle r = (Regle) regles.get(i);
+					Regle r = regles.get(i);
 					if(r.typeCommission.equals("HS")){
 						rang = i;
 					}
 				}
 			}
 			for(int i=0; rang==-1 && i<regles.size(); i++) {
-				Regle r = (Regle) regles.get(i);
+				Regle r = regles.get(i);
 				if(r.typeCommission.equals("G")){
 					rang = i;
 				}
