@@ -29,7 +29,7 @@ public class ImageStruct {
     }
 
     public void setTaille(int laTaille){
-        image[TAILLE]=(Integer) new Integer(laTaille);
+        image[TAILLE]=new Integer(laTaille);
     }
     
     public String getNom(){

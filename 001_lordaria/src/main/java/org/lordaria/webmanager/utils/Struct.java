@@ -20,7 +20,7 @@ public class Struct {
 	public void setStruct(int type, Object[] valeur) {
 		// A null value is ignored, so the field keeps its previous content.
 		if (valeur != null) {
-			liste[type] = (Object[]) valeur;
+			liste[type] = valeur;
 		}
 	}
 
@@ -57,7 +57,7 @@ public class Struct {
 	}
 
 	public Object[] getStruct(int type) {
-		return (Object[]) ((Object[]) liste[type]);
+		return (Object[]) liste[type];
 	}
 
 	public String getSqlString(int type) {
