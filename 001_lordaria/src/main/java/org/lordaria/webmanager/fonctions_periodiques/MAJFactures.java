@@ -163,8 +163,7 @@ public class MAJFactures extends MAJ{
 	private void envoyerMaj(String serveur, Object [] liste){
 		appelServiceReussi = true;
 		try{
-			Object resultat = AppelServices.majFactures(serveur, liste);
-			Object [] rep = (Object []) resultat;
+			Object [] rep = (Object []) AppelServices.majFactures(serveur, liste);
 
 			Object [] rapport = (Object[]) rep[0];
 			
@@ -179,7 +178,7 @@ public class MAJFactures extends MAJ{
 	private void validerDansLORDARIA(Connection con, String base){
 		//On marque les factures envoyees comme transmises au site
 		try{
-			String listeId_str = new String();
+			String listeId_str = "";
 
 			if(listeId.size() > 0)	listeId_str += listeId.size() > 0 ? "'"+ToolsMAJ.sqlEncode(listeId.elementAt(0))+"'":"";
 			for( int i = 1; i < listeId.size(); i ++){

@@ -32,7 +32,7 @@ public class ReceptionImage {
 			byte[] tabByte = new byte[20];
 
 			System.out.println("Longueur?:"+Cin.read(tabByte));
-			System.out.println(""+ new String(tabByte));
+			System.out.println(new String(tabByte));
 			Cin.close();
 			client.close();
 			serveur.close();

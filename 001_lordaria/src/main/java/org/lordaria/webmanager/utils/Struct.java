@@ -32,7 +32,7 @@ public class Struct {
 
 	public void setString(int type, String valeur) {
 		if (valeur != null) {
-			liste[type] = new String(valeur);
+			liste[type] = valeur;
 		}
 	}
 

@@ -64,7 +64,7 @@ public class TraitementFamilles {
 	 * i is the 0-based insertion position. Out of range throws.
 	 */
 	public Famille getFamilleAt(int i) {
-		String nomFamille = ""+familleVersNumero.elementAt(i);
+		String nomFamille = familleVersNumero.elementAt(i);
 		return familles.get(nomFamille);
 	}
 }
