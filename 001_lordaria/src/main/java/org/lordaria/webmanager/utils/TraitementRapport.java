@@ -47,32 +47,32 @@ public class TraitementRapport {
 		String source = "" + contenu[1];
 		switch (code) {
 		// reussites
-		case 10:
+		case ConstantesRapport.CONNEXION_SERVEUR_BASE_OK:
 			return "Connexion au serveur de la base de donn\ufffde '" + source
 			+ "' r\ufffdussie";
-		case 11:
+		case ConstantesRapport.CONNEXION_BASE_OK:
 			return "Connexion \ufffd la base de donn\ufffde '" + source + "' r\ufffdussie";
-		case 12:
+		case ConstantesRapport.INSERT_OK:
 			return "Insertion de '" + source + "' r\ufffdussie";
-		case 13:
+		case ConstantesRapport.UPDATE_OK:
 			return "Modification de '" + source + "' r\ufffdussie";
-		case 14:
+		case ConstantesRapport.DELETE_OK:
 			return "Suppression de '" + source + "' r\ufffdussie";
-		case 15:
+		case ConstantesRapport.SELECT_OK:
 			return "Lecture de '" + source + "' r\ufffdussie";
 		// echecs
-		case 110:
+		case ConstantesRapport.CONNEXION_SERVEUR_BASE_KO:
 			return "Connexion au serveur de la base de donn\ufffde '" + source
 			+ "' \ufffdchou\ufffde";
-		case 111:
+		case ConstantesRapport.CONNEXION_BASE_KO:
 			return "Connexion \ufffd la base de donn\ufffde '" + source + "' \ufffdchou\ufffde";
-		case 112:
+		case ConstantesRapport.INSERT_KO:
 			return "Insertion de '" + source + "' \ufffdchou\ufffde";
-		case 113:
+		case ConstantesRapport.UPDATE_KO:
 			return "Modification de '" + source + "' \ufffdchou\ufffde";
-		case 114:
+		case ConstantesRapport.DELETE_KO:
 			return "Suppression de '" + source + "' \ufffdchou\ufffde";
-		case 115:
+		case ConstantesRapport.SELECT_KO:
 			return "Lecture de '" + source + "' \ufffdchou\ufffde";
 		}
 
