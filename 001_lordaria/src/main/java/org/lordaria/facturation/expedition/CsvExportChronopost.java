@@ -14,7 +14,7 @@ public class CsvExportChronopost implements IExpedition{
 
 
 	@Override
-	public void makeExpedition(String buffer, String fichier, DataExpedition dataExpe) throws Exception {
+	public void makeExpedition(String exp_path, String fichier, DataExpedition dataExpe) throws Exception {
 
 		ListingFile listing = new ListingTabFile();
 
@@ -47,7 +47,7 @@ public class CsvExportChronopost implements IExpedition{
 
 		}
 
-		listing.write(buffer, fichier, true);
+		listing.write(exp_path, fichier, true);
 
 	}
 

@@ -5,6 +5,6 @@ package org.lordaria.facturation.expedition;
  */
 public interface IExpedition 
 {
-	public void makeExpedition(String exp_path, String periode, DataExpedition donnees) throws Exception;
+	public void makeExpedition(String exp_path, String fichier, DataExpedition donnees) throws Exception;
 	public String getNomFichier();
 }
