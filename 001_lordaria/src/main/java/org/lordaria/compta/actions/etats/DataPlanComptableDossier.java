@@ -41,7 +41,7 @@ public class DataPlanComptableDossier {
 		super();
 			try {
 				Connection con = s.getConnection(null);
-				String dossierId = (String) s.getCookie().get("Dossier_Id");
+				String dossierId = s.getCookie().get("Dossier_Id");
 				String base = StringUtils.identifiantSql(s.getCookie().get("BaseDossier"));
 				
 				decimalFormatSymbols.setDecimalSeparator('.');

@@ -27,7 +27,7 @@ public class DataPlanComptableGeneral {
 		super();
 			try {
 				Connection con = s.getConnection(null);
-				String dossierId = (String) s.getCookie().get("Dossier_Id");
+				String dossierId = s.getCookie().get("Dossier_Id");
 
 				//création de la requête renvoyant les infos sur l'entreprise 
 				PreparedStatement stt = con.prepareStatement("select * from DOSSIER where Dossier_Id=? ");

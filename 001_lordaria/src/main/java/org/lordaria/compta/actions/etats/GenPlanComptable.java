@@ -25,7 +25,7 @@ public class GenPlanComptable extends Action {
 		String choix = "";
 		String rep = "";
 		String repTemp = "";
- 		String absdir = (String) s.getAppConfiguration().get("lordaria.absdir");
+ 		String absdir = s.getAppConfiguration().get("lordaria.absdir");
  		GlobalDocument gd = null;
  		
 		Integer sortie = new Integer(request.getParameter("sortie"));
