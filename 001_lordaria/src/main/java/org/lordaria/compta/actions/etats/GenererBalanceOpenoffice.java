@@ -197,29 +197,29 @@ public class GenererBalanceOpenoffice extends Action {
 
 		enteteColonneStyle = dieu.creerNewStyleCellule();
 		enteteColonneStyle.setGras(true);
-		enteteColonneStyle.setAlignementHorizontal(0);
+		enteteColonneStyle.setAlignementHorizontal(OooStyleCellule.H_CENTRE);
 		enteteColonneStyle.setTaillePolice(12);
 		enteteColonneStyle.setCouleurFond("#c3d4e1");
 		enteteColonneStyle.setBordure(true);
-		enteteColonneStyle.setFormatNombre(7);
+		enteteColonneStyle.setFormatNombre(OooStyleCellule.FORMAT_NOMBRE_FLOAT);
 
 		ligneTotalStyle = dieu.creerNewStyleCellule();
 		ligneTotalStyle.setCouleurFond("#aaaaaa");
 		ligneTotalStyle.setGras(true);
 		ligneTotalStyle.setBordure(true);
-		ligneTotalStyle.setFormatNombre(7);
+		ligneTotalStyle.setFormatNombre(OooStyleCellule.FORMAT_NOMBRE_FLOAT);
 
 		titreStyle = dieu.creerNewStyleCellule();
 		titreStyle.setTaillePolice(14);
 		titreStyle.setCouleurPolice("#00ffff");
-		titreStyle.setAlignementHorizontal(0);
+		titreStyle.setAlignementHorizontal(OooStyleCellule.H_CENTRE);
 		titreStyle.setCouleurFond("#000000");
 		titreStyle.setBordure(true);
-		titreStyle.setFormatNombre(7);
+		titreStyle.setFormatNombre(OooStyleCellule.FORMAT_NOMBRE_FLOAT);
 
 		styleStandard = dieu.creerNewStyleCellule();
 		styleStandard.setBordure(true);
-		styleStandard.setFormatNombre(7);
+		styleStandard.setFormatNombre(OooStyleCellule.FORMAT_NOMBRE_FLOAT);
 	}
 
 	/**
