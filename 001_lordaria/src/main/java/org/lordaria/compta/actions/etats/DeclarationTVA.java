@@ -69,7 +69,7 @@ public class DeclarationTVA extends Action {
       PdfPTable pptInit = new PdfPTable(1);
       cellText = new PdfPCell(pptInit.getDefaultCell());
       cellText.setVerticalAlignment(Element.ALIGN_MIDDLE);
-      cellText.setBorder(0);
+      cellText.setBorder(PdfPCell.NO_BORDER);
       // The border colour is set even without a border so that later setBorder calls on this
       // template, such as under the warnings in putCreditTaxe, draw in blue.
       cellText.setBorderColor(BLEU);
@@ -133,7 +133,7 @@ public class DeclarationTVA extends Action {
       // row of the sections below.
       cellText = new PdfPCell(pptInit.getDefaultCell());
       cellText.setVerticalAlignment(Element.ALIGN_MIDDLE);
-      cellText.setBorder(0);
+      cellText.setBorder(PdfPCell.NO_BORDER);
       cellText.setBorderColor(BLEU);
       cellText.setPaddingLeft(8.0f);
 
@@ -201,7 +201,7 @@ public class DeclarationTVA extends Action {
       // The title is wrapped in a borderless, zero-padding cell so its blue band fills the two
       // left columns.
       cell = new PdfPCell(titreBleu("PAIEMENT, DATE, SIGNATURE", 0));
-      cell.setBorder(0);
+      cell.setBorder(PdfPCell.NO_BORDER);
       cell.setPadding(0.0f);
       cell.setColspan(2);
       pptCadre3.addCell(cell);
@@ -299,7 +299,7 @@ public class DeclarationTVA extends Action {
       PdfPTable pptGauche = new PdfPTable(4);
       pptGauche.setWidths(widths);
 
-      cell.setBorder(0);
+      cell.setBorder(PdfPCell.NO_BORDER);
       cell.setPhrase(new Phrase(""));
       cell.setBackgroundColor(CIEL);
       pptGauche.addCell(cell);
@@ -449,7 +449,7 @@ public class DeclarationTVA extends Action {
       // Première ligne
       cellCiel.setPhrase(new Phrase(""));
       pptCadreB.addCell(cellCiel);
-      cellCiel.setBorder(0);
+      cellCiel.setBorder(PdfPCell.NO_BORDER);
       cellCiel.setPhrase(new Phrase("TVA BRUTE", font11G));
       pptCadreB.addCell(cellCiel);
       // cellCiel stays centred from here on, which centres the line codes in the rows below until
@@ -634,7 +634,7 @@ public class DeclarationTVA extends Action {
 
       PdfPCell cell = new PdfPCell(pptGauche.getDefaultCell());
       cell.setBackgroundColor(ROSE);
-      cell.setBorder(0);
+      cell.setBorder(PdfPCell.NO_BORDER);
       cell.setPhrase(new Phrase("La ligne 11 ne concerne que les DOM.\n" + "Les autres op\ufffdrations relevant du taux\n" + "de 2,1 % continuent d'\ufffdtre d\ufffdclar\ufffdes\n" + "sur l'annexe 3310 A.", font11G));
       pptGauche.addCell(cell);
 
@@ -679,17 +679,17 @@ public class DeclarationTVA extends Action {
       cell = new PdfPCell(pptGauche);
       cell.setPadding(10.0f);
       cell.setPaddingRight(40.0f);
-      cell.setBorder(0);
+      cell.setBorder(PdfPCell.NO_BORDER);
       pptCadreB3.addCell(cell);
       cell = new PdfPCell(pptDroite);
       cell.setPadding(0.0f);
-      cell.setBorder(0);
+      cell.setBorder(PdfPCell.NO_BORDER);
       pptCadreB3.addCell(cell);
 
       // The nested table fills a single colspan-4 cell, so lines 16 to 18 sit inside the
       // four-column table between line 15 and the deductible heading.
       cell = new PdfPCell(pptCadreB3);
-      cell.setBorder(0);
+      cell.setBorder(PdfPCell.NO_BORDER);
       cell.setPadding(0.0f);
       cell.setColspan(4);
 
@@ -788,12 +788,12 @@ public class DeclarationTVA extends Action {
       pptGauche = new PdfPTable(2);
       pptGauche.setWidthPercentage(100f);
       cell = new PdfPCell(pptGauche.getDefaultCell());
-      cell.setBorder(0);
+      cell.setBorder(PdfPCell.NO_BORDER);
       cell.setPaddingRight(0.0f);
       cell.setPhrase(new Phrase("Indiquer ici le pourcentage de d\ufffdduction\n" + "applicable pour la p\ufffdriode s'il est diff\ufffdrent\n" + "de 100 %", font7I));
       pptGauche.addCell(cell);
       cell = new PdfPCell(makeCasePourcent());
-      cell.setBorder(0);
+      cell.setBorder(PdfPCell.NO_BORDER);
       cell.setPadding(10.0f);
       cell.setPaddingLeft(10.0f);
       // A right padding of 50 keeps the percentage box narrow inside its half of pptGauche.
@@ -817,7 +817,7 @@ public class DeclarationTVA extends Action {
       pptCadreB3.addCell(cellCiel);
       cell = new PdfPCell(pptGauche);
       cell.setPadding(5.0f);
-      cell.setBorder(0);
+      cell.setBorder(PdfPCell.NO_BORDER);
       pptCadreB3.addCell(cell);
       cell = new PdfPCell(pptDroite);
       cell.setPadding(0.0f);
@@ -826,7 +826,7 @@ public class DeclarationTVA extends Action {
       pptCadreB3.addCell(cell);
 
       cell = new PdfPCell(pptCadreB3);
-      cell.setBorder(0);
+      cell.setBorder(PdfPCell.NO_BORDER);
       cell.setPadding(0.0f);
       cell.setColspan(4);
       pptCadreB.addCell(cell);
@@ -899,7 +899,7 @@ public class DeclarationTVA extends Action {
       cellText.setPhrase(new Phrase("Attention ! Une situation de TVA cr\ufffdditrice (ligne 25 servie) ne dispense pas du paiement des taxes assimil\ufffdes d\ufffdclar\ufffdes ligne 29.", font8G));
       pptGauche.addCell(cellText);
       cellText.setColspan(1);
-      cellText.setBorder(0);
+      cellText.setBorder(PdfPCell.NO_BORDER);
       cellText.setHorizontalAlignment(Element.ALIGN_LEFT);
 
       PdfPTable pptDroite = new PdfPTable(4);
@@ -974,7 +974,7 @@ public class DeclarationTVA extends Action {
       cellText.setBorder(PdfPCell.TOP);
       cellText.setPhrase(new Phrase("Total \ufffd payer (lignes 28 + 29 - 30 + 31)", font8G));
       pptDroite.addCell(cellText);
-      cellText.setBorder(0);
+      cellText.setBorder(PdfPCell.NO_BORDER);
       // Line 32's amount spans the rose and amount columns. The colspan of 2 is kept for the empty
       // cell under it and reset afterwards.
       cellForm.setColspan(2);
@@ -989,7 +989,7 @@ public class DeclarationTVA extends Action {
       cellText.setBorder(PdfPCell.BOTTOM);
       cellText.setPhrase(new Phrase("(N'oubliez pas de joindre le r\ufffdglement correspondant)", font7I));
       pptDroite.addCell(cellText);
-      cellText.setBorder(0);
+      cellText.setBorder(PdfPCell.NO_BORDER);
 
       cellForm.setBorder(PdfPCell.LEFT | PdfPCell.BOTTOM | PdfPCell.RIGHT);
       cellForm.setPhrase(new Phrase("", font8N));
@@ -999,20 +999,20 @@ public class DeclarationTVA extends Action {
 
       // ajout des titres et des parties gauche et droite dans un tableau unique
       cell = new PdfPCell(titreBleu("CRÉDIT", 1));
-      cell.setBorder(0);
+      cell.setBorder(PdfPCell.NO_BORDER);
       cell.setPadding(0.0f);
       pptCT.addCell(cell);
       cell = new PdfPCell(titreBleu("TAXE À PAYER", 1));
-      cell.setBorder(0);
+      cell.setBorder(PdfPCell.NO_BORDER);
       cell.setPadding(0.0f);
       pptCT.addCell(cell);
       cell = new PdfPCell(pptGauche);
       cell.setPadding(0.0f);
-      cell.setBorder(0);
+      cell.setBorder(PdfPCell.NO_BORDER);
       pptCT.addCell(cell);
       cell = new PdfPCell(pptDroite);
       cell.setPadding(0.0f);
-      cell.setBorder(0);
+      cell.setBorder(PdfPCell.NO_BORDER);
       pptCT.addCell(cell);
 
       document.add(pptCT);
@@ -1027,7 +1027,7 @@ public class DeclarationTVA extends Action {
       PdfPCell cell = new PdfPCell(new Phrase(texte, font8N));
       cell.setBackgroundColor(CIEL);
       cell.setHorizontalAlignment(Element.ALIGN_CENTER);
-      cell.setBorder(0);
+      cell.setBorder(PdfPCell.NO_BORDER);
       cell.setPaddingLeft(0.0f);
       cell.setPaddingRight(0.0f);
       return cell;
@@ -1118,7 +1118,7 @@ public class DeclarationTVA extends Action {
       PdfPTable pptTexte = new PdfPTable(1);
       pptTexte.setWidthPercentage(100f);
       PdfPCell cell = new PdfPCell(pptTexte.getDefaultCell());
-      cell.setBorder(0);
+      cell.setBorder(PdfPCell.NO_BORDER);
       cell.setPaddingLeft(0f);
       cell.setPaddingRight(0f);
       cell.setHorizontalAlignment(Element.ALIGN_JUSTIFIED);
@@ -1141,7 +1141,7 @@ public class DeclarationTVA extends Action {
       PdfPCell cell = new PdfPCell(sectionSpace.getDefaultCell());
       cell.setPhrase(new Phrase(""));
       cell.setFixedHeight(space);
-      cell.setBorder(0);
+      cell.setBorder(PdfPCell.NO_BORDER);
 
       sectionSpace.addCell(cell);
       document.add(sectionSpace);
