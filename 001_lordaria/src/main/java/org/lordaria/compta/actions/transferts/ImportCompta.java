@@ -633,8 +633,8 @@ public abstract class ImportCompta {
             calendar.clear();
             calendar.set(anneeCourante, moisCourant, 1, 0, 0, 0);
 
-            if (moisCourant == 11) {
-                moisCourant = 0;
+            if (moisCourant == Calendar.DECEMBER) {
+                moisCourant = Calendar.JANUARY;
                 anneeCourante++;
             }
             else {
