@@ -648,7 +648,7 @@ public abstract class ImportCompta {
     }
 
     protected String completeWith0(String str){
-        String str2 = new String(str);
+        String str2 = str;
         int nb=8-str2.length();
         for (int i=0; i < nb; i++){
             str2+="0";
