@@ -119,12 +119,12 @@ public class CalculEcheance
           for (this.i = 0; this.i < nbsomme; this.i += 1)
           {
             double val = 
-              new Double(((String[])(String[])this.listesomme.get(this.i))[2]).doubleValue();
+              new Double(this.listesomme.get(this.i)[2]).doubleValue();
             double somme = this.rset.getDouble("Montant_Restant") + val;
             somme = this.arrondi.round(somme);
             if (somme <= this.Montant) {
-              String Mode = ((String[])(String[])this.listesomme.get(this.i))[1];
-              String cle = ((String[])(String[])this.listesomme.get(this.i))[0];
+              String Mode = this.listesomme.get(this.i)[1];
+              String cle = this.listesomme.get(this.i)[0];
               // A combined entry keeps the mode only while all its members share it. Mixed entries
               // get "" and so match only in the other-mode pass.
               Mode = Mode.equals(tree[3]) ? tree[3] : 
@@ -261,7 +261,7 @@ public class CalculEcheance
     {
       for (Iterator it = this.liste.keySet().iterator(); (it.hasNext()) && (!trouve); )
       {
-        String[] elem = (String[])this.liste.get(it.next());
+        String[] elem = this.liste.get(it.next());
         double Restant = Double.parseDouble(elem[2]);
         String Mode = elem[3];
         String Id = elem[0];
@@ -297,9 +297,9 @@ public class CalculEcheance
       if (meme_mode) {
         for (int i = 0; i < this.listesomme.size(); i++) {
           double val = 
-            new Double(((String[])(String[])this.listesomme.get(i))[2]).doubleValue();
-          String Mode = ((String[])(String[])this.listesomme.get(i))[1];
-          String Id = ((String[])(String[])this.listesomme.get(i))[0];
+            new Double(this.listesomme.get(i)[2]).doubleValue();
+          String Mode = this.listesomme.get(i)[1];
+          String Id = this.listesomme.get(i)[0];
           if (this.Mode_Reg.equals(Mode)) {
             if ((val != mont) || (mont == 0.0D) || (this.Montant == 0.0D))
             {
@@ -316,8 +316,8 @@ public class CalculEcheance
             for (int k = 0; k < nombre; k++) {
               Integer value = 
                 new Integer(Ech[k]);
-              double Restant = Double.parseDouble((String)((String[])this.liste.get(value))[2]);
-              this.tab.put(Ech[k], ((String[])this.liste.get(value))[2]);
+              double Restant = Double.parseDouble(this.liste.get(value)[2]);
+              this.tab.put(Ech[k], this.liste.get(value)[2]);
               this.liste_fini.add(Ech[k]);
               this.Montant -= Restant;
               this.Montant = this.arrondi.round(this.Montant);
@@ -340,9 +340,9 @@ public class CalculEcheance
       {
         for (int i = 0; i < this.listesomme.size(); i++) {
           double val = 
-            new Double(((String[])(String[])this.listesomme.get(i))[2]).doubleValue();
-          String Mode = ((String[])(String[])this.listesomme.get(i))[1];
-          String Id = ((String[])(String[])this.listesomme.get(i))[0];
+            new Double(this.listesomme.get(i)[2]).doubleValue();
+          String Mode = this.listesomme.get(i)[1];
+          String Id = this.listesomme.get(i)[0];
           if (this.Mode_Reg.equals(Mode)) 
             continue;
           if ((val != mont) || (mont == 0.0D) || (this.Montant == 0.0D))
@@ -359,8 +359,8 @@ public class CalculEcheance
           for (int k = 0; k < nombre; k++) {
             Integer value = 
               new Integer(Ech[k]);
-            double Restant = Double.parseDouble((String)((String[])this.liste.get(value))[2]);
-            this.tab.put(Ech[k], ((String[])this.liste.get(value))[2]);
+            double Restant = Double.parseDouble(this.liste.get(value)[2]);
+            this.tab.put(Ech[k], this.liste.get(value)[2]);
             this.liste_fini.add(Ech[k]);
             this.Montant -= Restant;
             this.Montant = this.arrondi.round(this.Montant);
@@ -390,7 +390,7 @@ public class CalculEcheance
     {
       for (Iterator it = this.liste.keySet().iterator(); it.hasNext(); )
       {
-        String[] elem = (String[])this.liste.get(it.next());
+        String[] elem = this.liste.get(it.next());
         double Restant = Double.parseDouble(elem[2]);
         String Type = elem[1];
         String Mode = elem[3];
@@ -441,6 +441,6 @@ public class CalculEcheance
 
   public String getMontant_Impute(String ech_Id) {
     // Returns null for an id that liste did not load.
-    return (String)this.tab.get(ech_Id);
+    return this.tab.get(ech_Id);
   }
 }
