@@ -546,7 +546,7 @@ public class  GenPdfRemise extends Action {
 		cellListing.setHorizontalAlignment( Element.ALIGN_CENTER );
 		
 		//premiere cellule fusionne
-	    cellListing.setColspan((int)2);
+	    cellListing.setColspan(2);
 	    cellListing.setBorder( Rectangle.TOP | Rectangle.BOTTOM | Rectangle.LEFT );
 	    cellListing.setPhrase(new Phrase("", fontLine));
 	    listing.addCell(cellListing);
