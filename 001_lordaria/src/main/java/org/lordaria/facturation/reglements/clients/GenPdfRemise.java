@@ -272,16 +272,16 @@ public class  GenPdfRemise extends Action {
 							cellRIB.setBorder( Rectangle.TOP | Rectangle.BOTTOM );
 							cellRIB.setPhrase(new Phrase(codeAgence.substring(0,4),fontLine));
 							RIBBas.addCell(cellRIB);
-							cellRIB.setPhrase(new Phrase(codeAgence.substring(4)+""+codeGuichet.substring(0,3),fontLine));
+							cellRIB.setPhrase(new Phrase(codeAgence.substring(4)+codeGuichet.substring(0,3),fontLine));
 							RIBBas.addCell(cellRIB);
-							cellRIB.setPhrase(new Phrase(codeGuichet.substring(3)+""+compte.substring(0,2),fontLine));
+							cellRIB.setPhrase(new Phrase(codeGuichet.substring(3)+compte.substring(0,2),fontLine));
 							RIBBas.addCell(cellRIB);
 							cellRIB.setPhrase(new Phrase(compte.substring(2,6),fontLine));
 							RIBBas.addCell(cellRIB);
 							cellRIB.setPhrase(new Phrase(compte.substring(6,10),fontLine));
 							RIBBas.addCell(cellRIB);
 							cellRIB.setBorder( Rectangle.TOP | Rectangle.BOTTOM | Rectangle.RIGHT );
-							cellRIB.setPhrase(new Phrase(compte.substring(10)+""+cleRib,fontLine));
+							cellRIB.setPhrase(new Phrase(compte.substring(10)+cleRib,fontLine));
 							RIBBas.addCell(cellRIB);
 						}
 						cellRIB.setBackgroundColor(Color.WHITE);
