@@ -631,7 +631,7 @@ public class GenPdfReglementsFournisseur extends Action {
 		return fichier;
 	}
 
-	private void putLigneReglements(PdfPTable listing,long dateEch, String fournisseurId, String raisonSociale, String Text1, String Text2, double montant, double rest, boolean Histo, boolean Encadre) {
+	private void putLigneReglements(PdfPTable listing,long dateEch, String fournisseurId, String raisonSociale, String numFact, String modeReg, double montant, double rest, boolean Histo, boolean Encadre) {
 		SimpleDateFormat formatDatePoint = new SimpleDateFormat("dd.MM.yy");
 		PdfPCell cellListing = new PdfPCell(listing.getDefaultCell());
 		cellListing.setVerticalAlignment(Element.ALIGN_MIDDLE);
@@ -657,10 +657,10 @@ public class GenPdfReglementsFournisseur extends Action {
 		cellListing.setPhrase(new Phrase(raisonSociale, fontLine));
 		listing.addCell(cellListing);
 		cellListing.setHorizontalAlignment(Element.ALIGN_CENTER);
-		cellListing.setPhrase(new Phrase(Text1, fontLine));
+		cellListing.setPhrase(new Phrase(numFact, fontLine));
 		listing.addCell(cellListing);
 		cellListing.setHorizontalAlignment(Element.ALIGN_LEFT);
-		cellListing.setPhrase(new Phrase(Text2, fontLine));
+		cellListing.setPhrase(new Phrase(modeReg, fontLine));
 		listing.addCell(cellListing);
 		cellListing.setHorizontalAlignment((montant == 0)?Element.ALIGN_LEFT:Element.ALIGN_RIGHT);
 		cellListing.setPaddingRight(5);
