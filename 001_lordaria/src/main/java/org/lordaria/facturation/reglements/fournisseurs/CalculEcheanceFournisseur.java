@@ -331,8 +331,7 @@ public class CalculEcheanceFournisseur
 						String[] Ech = Id.split(";");
 						for (int k = 0; k < nombre; k++)
 						{
-							Restant = new Double(hashtablesomme.get(Ech[k])
-									.toString()).doubleValue();
+							Restant = new Double(hashtablesomme.get(Ech[k])).doubleValue();
 							tab.put(Ech[k], hashtablesomme.get(Ech[k]));
 							liste_fini.add(Ech[k]);
 							Montant = Montant - Restant;
@@ -371,8 +370,7 @@ public class CalculEcheanceFournisseur
 						String[] Ech = Id.split(";");
 						for (int k = 0; k < nombre; k++)
 						{
-							Restant = new Double(hashtablesomme.get(Ech[k])
-									.toString()).doubleValue();
+							Restant = new Double(hashtablesomme.get(Ech[k])).doubleValue();
 							tab.put(Ech[k], hashtablesomme.get(Ech[k]));
 							liste_fini.add(Ech[k]);
 							Montant = Montant - Restant;
