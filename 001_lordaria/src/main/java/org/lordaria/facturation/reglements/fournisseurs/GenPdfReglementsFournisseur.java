@@ -115,7 +115,7 @@ public class GenPdfReglementsFournisseur extends Action {
 				PdfPTable entete = new PdfPTable(3);
 				PdfPCell cellEntete = new PdfPCell(entete.getDefaultCell());
 				cellEntete.setVerticalAlignment(Element.ALIGN_MIDDLE);
-				cellEntete.setBorderWidth(Rectangle.NO_BORDER);
+				cellEntete.setBorderWidth(0);
 				cellEntete.setMinimumHeight(10);
 
 				// Appelé à chaque début de page, il écrit l'entête du document
